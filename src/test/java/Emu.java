@@ -20,7 +20,7 @@ public final class Emu {
     /** Starts the MIDlet as the user does, with the suite's JAD properties and the built classes. */
     public static MIDlet start(String midletClass) throws Exception {
         Headless.main(new String[] { "--appclasspath", new File("target/classes").getAbsolutePath(),
-                "--propertiesjad", new File("suite.jad").toURI().toString(), midletClass });
+                "--propertiesjad", new File("suite.jad").getAbsolutePath(), midletClass });
         return midlet();
     }
 

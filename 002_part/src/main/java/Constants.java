@@ -1,0 +1,5 @@
+/**
+ * Shared by RecordStorage and GameMidlet; neither reads a member of it.
+ */
+public interface Constants {
+}
