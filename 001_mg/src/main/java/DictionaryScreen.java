@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public class DictionaryScreen
 {
-    public static boolean isStarted = false;
+    public static boolean flagCK = false;
     public static String initialWord = "";
     public static int startIndex = 0;
     public static String sizeFolder = "m";
@@ -24,13 +24,12 @@ public class DictionaryScreen
     public static boolean voiceDisabled = false;
     public static boolean voiceFileFound = false;
     public static boolean useRootFolder = false;
-    public static int menuIndex = 0;
+    public static int pendingCount = 0;
     public static boolean autoSpeak = false;
     public static boolean soundOn = true;
     public static int fontSizeLevel = 1;
     public static boolean historySortByTime = true;
     public static boolean bookmarkSortByTime = true;
-    public int selectedRow = 0;
     public static boolean menuOpen = false;
     public static String noResultsText = "no results";
     public static String[] resultLines = {noResultsText, "", ""};
@@ -48,10 +47,10 @@ public class DictionaryScreen
     public static String[] missingVoiceSmall = {"系統找不到真人發聲檔", "案。請把data.cmb拷貝", "至記憶卡的'其他'目錄", "或手機的'其他'目錄上", "並重新啟動字典以使用", "真人發聲功能。", "現在字典的真人發聲功", "能將會被關閉。", "", "示例電訊商客戶服務熱", "線: 5550 0123", "", "http://www.", "support.example"};
     public static String[] missingVoiceMedium = {"系統找不到真人發聲檔", "案。請把data.cmb拷貝", "至記憶卡的'其他'目錄", "或手機的'其他'目錄上", "並重新啟動字典以使用", "真人發聲功能。", "現在字典的真人發聲功", "能將會被關閉。", "", "示例電訊商客戶服務熱", "線: 5550 0123", "", "http://www.", "support.example"};
     public static String[] missingVoiceLarge = {"系統找不到真人發聲檔案", "。", "請把data.cmb拷貝至記", "憶卡的'其他'目錄或手機", "的'其他'目錄上並重新啟", "動字典以使用真人發聲功", "能。", "現在字典的真人發聲功能", "將會被關閉。", "", "示例電訊商客戶服務熱線:", "5550 0123", "", "http://www.", "support.example"};
-    public static boolean searchPending = false;
-    public static boolean historyChanged = false;
-    public static boolean bookmarkChanged = false;
-    static boolean exitConfirmed = false;
+    public static boolean flagCa = false;
+    public static boolean flagBN = false;
+    public static boolean flagBx = false;
+    static boolean wrapFlag = false;
     /**
      * Empty until initializeData fills it, so prefixOffset returns 0 before then.
      */
@@ -135,7 +134,7 @@ public class DictionaryScreen
      * Rows hold 10, 11 and 10 keys. Each row of the three keyPositions tables must have the same
      * count.
      */
-    static char keyboardLayout[][] =
+    static char keyLayoutA[][] =
     {
         {'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O', 'P'},
         {'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', '-', '\''},
@@ -147,8 +146,8 @@ public class DictionaryScreen
     static int keyHeightSmall = 9;
     static int keyWidthLarge = 18;
     static int keyHeightLarge = 18;
-    static int keyRow = 0;
-    static int keyColumn = 0;
+    static int cursorCol = 0;
+    static int cursorRow = 0;
     public static String[] wrappedLicense = null;
     public static String[] keyHelpLines =
     {
@@ -191,7 +190,7 @@ public class DictionaryScreen
      * Passed as the keep limit to saveHistory, allowing 99 old rows plus the new one.
      */
     static int historyLimit = 99;
-    static int bookmarkLimit = 49;
+    static int bookmarkSlot = 49;
     static boolean outOfMemory = false;
     static boolean indexLoaded = false;
     static int progress = 0;
@@ -205,7 +204,7 @@ public class DictionaryScreen
      * One slot per two-letter prefix: 26 × 26.
      */
     static WordIndex[] wordIndexes = new WordIndex[676];
-    public static int noSelection = -66666;
+    public static int unsetMarker = -66666;
     public static int lineOffset = 0;
     public static boolean playing = false;
     public static int lineCount = 0;
@@ -215,12 +214,12 @@ public class DictionaryScreen
      */
     public static int textWidth = TextCanvas.canvasWidth - 10;
     public static int contentTop = 77;
-    public static int pageIndex = 0;
+    public static int historyCount = 0;
     public static boolean pageChanged = false;
     /**
      * The cap of 100 matches the page length used by loadIndex.
      */
-    public static StringBuffer[] candidates = new StringBuffer[100];
+    public static StringBuffer[] resultItems = new StringBuffer[100];
     int candidateOffset = 0;
     public static Image buttonMoreImage = null;
     public static Image buttonSpeakImage = null;
@@ -250,25 +249,25 @@ public class DictionaryScreen
     public static int blockCount = 0;
     public static int[][] blockEnds = null;
     public static String resourceRoot = "/oxford/";
-    public int scrollStep = 1;
+    public int keyStep = 1;
     public int mode = defaultMode;
     public static int voiceId = -1;
     public static String dataFileName = "";
-    public String savedWord = "";
-    public String savedPrefix = "";
-    public String savedSuffix = "";
+    public String lineBuffer = "";
+    public String prefixText = "";
+    public String suffixText = "";
     public final String inputLabel = "輸入";
     /**
      * One slot per keypad letter group; keypadLetters has nine groups.
      */
     public int[] keyPressCounts = new int[9];
-    public short[] keyTimes = new short[9];
-    public String inputText = "";
+    public short[] keyPressStates = new short[9];
+    public String inputPart1 = "";
     public int cursorPos = 0;
-    public String trailingText = "";
-    public String lastInput = "";
-    public String composingText = "";
-    public String[][] keypadLetters =
+    public String inputPart2 = "";
+    public String inputPart4 = "";
+    public String inputPart3 = "";
+    public String[][] keySymbols =
     {
         {" ", "-", "'", ",", ".", "/", "&", "1"}, {"a", "b", "c"},
         {"d", "e", "f"}, {"g", "h", "i"},
@@ -282,17 +281,17 @@ public class DictionaryScreen
     public StringBuffer entryLines[] = new StringBuffer[1];
     public StringBuffer extraLines[] = new StringBuffer[1];
     public Vector results = new Vector();
-    public static boolean entryShown = false;
+    public static boolean resultsReady = false;
     public boolean firstPaint = true;
-    public long lastKeyTime = 0L;
+    public long lastDrawTime = 0L;
     public long screenTime = System.currentTimeMillis();
-    public int selectedIndex = 0;
-    public int scrollPos = 0;
+    public int selectedRow = 0;
+    public int scrollOffset = 0;
     public int visibleRows = 5;
-    public int keyRepeat = 0;
+    public int keyRepeatCount = 0;
     AudioPlayer audioPlayer = null;
     GameLoopThread loopThread = null;
-    ScrollMenuCanvas canvas = null;
+    ScrollMenuCanvas displayCanvas = null;
     boolean loading = true;
     public static String voiceFilePath = "";
     public static String voiceFilePaths[];
@@ -311,7 +310,7 @@ public class DictionaryScreen
     public static int retryCount = 0;
     public long searchStartTime = 0L;
     public boolean delayedSearch = false;
-    public static String indexName = "";
+    public static String indexKey = "";
     int indexSlot = 0;
     String searchText = "";
     public String lastKey = "";
@@ -320,16 +319,16 @@ public class DictionaryScreen
     public boolean keyChanged = false;
     public int firstLine = 0;
     public StringBuffer selectedWord = new StringBuffer("");
-    public static String clipboardText = "";
+    public static String lastResultText = "";
     public static boolean entryLoading = false;
     public static int tick = 0;
-    public static String entryFile = "";
-    public static int entryOffset = 0;
-    public static int entryLength = 0;
-    public static int entryVoiceId = 0;
+    public static String lastSearchRaw = "";
+    public static int lastOffset = 0;
+    public static int lastLength = 0;
+    public static int lastIndex = 0;
     static int lineCounter = 0;
-    public static int previousScreen = 0;
-    public static int screen = 0;
+    public static int previousScreenMode = 0;
+    public static int screenMode = 0;
     static String entryTextLines[] = null;
     // Start offsets of each phonetic symbol inside phonetic.png
     static final short[] phoneticPos = {0, 3, 7, 10, 17, 24, 30, 36, 42, 50, 57, 63, 67, 72, 79, 87, 92, 99, 106, 112, 119, 123,
@@ -866,7 +865,7 @@ public class DictionaryScreen
      * Starts the prefix search on a new thread and returns 0 at once. entryShown is cleared before
      * that thread does anything.
      */
-    public int searchPlayThread(boolean randomFlag)
+    public int beginSearch(boolean randomFlag)
     {
         this.delayedSearch = randomFlag;
         new Thread()
@@ -900,7 +899,7 @@ public class DictionaryScreen
                 {
                     // audioPlayer exists only after initDataReader. Before that this throws, and
                     // the catch below only records lastError.
-                    audioPlayer.stop();
+                    audioPlayer.release();
                     long s = System.currentTimeMillis();
                     while (searching)
                     {
@@ -919,7 +918,7 @@ public class DictionaryScreen
                     searching = true;
                     searchCancelled = false;
                     candidateOffset = 0;
-                    String filterStr2 = normalize(inputText + composingText + trailingText).trim();
+                    String filterStr2 = normalize(inputPart1 + inputPart3 + inputPart2).trim();
                     entryLines = new StringBuffer[1];
                     results.removeAllElements();
                     if (filterStr2.length() > 0 && filterStr2.toLowerCase().charAt(0) - 'a' >= 0)
@@ -931,7 +930,7 @@ public class DictionaryScreen
                         if (filterStr2.length() > 1 && (filterStr2.charAt(1) >= 'A') && (filterStr2.charAt(1) <= 'z'))
                             index += filterStr2.toLowerCase().toLowerCase().charAt(1) - 'a';
 
-                        loadIndex(index, filterStr2, selectedIndex, 100);
+                        loadIndex(index, filterStr2, selectedRow, 100);
 
                         // A search cancelled during loadIndex returns without writing any result
                         // line.
@@ -955,13 +954,13 @@ public class DictionaryScreen
                                 // Candidates are capped at 100, the page length passed to
                                 // loadIndex.
                                 if (wordIndexes[index].size() > 100)
-                                    candidates = new StringBuffer[100];
+                                    resultItems = new StringBuffer[100];
                                 else
-                                    candidates = new StringBuffer[wordIndexes[index].size()];
+                                    resultItems = new StringBuffer[wordIndexes[index].size()];
                                 // "SELECT" marks that candidates were found. Every other branch
                                 // writes "no results" and sets voiceId to −1.
                                 entryLines[0] = new StringBuffer("SELECT");
-                                System.arraycopy(wordIndexes[index].getTranslations(), 0, candidates, 0, candidates.length);
+                                System.arraycopy(wordIndexes[index].getTranslations(), 0, resultItems, 0, resultItems.length);
                             }
                             else
                             {
@@ -998,7 +997,7 @@ public class DictionaryScreen
             }
         }.start();
 
-        entryShown = false;
+        resultsReady = false;
         return 0;
     }
 
@@ -1020,7 +1019,7 @@ public class DictionaryScreen
             resetIndex();
             this.lastKey = key;
             keyChanged = true;
-            selectedIndex = 0;
+            selectedRow = 0;
         }
         else
         {
@@ -1033,8 +1032,8 @@ public class DictionaryScreen
             if ((offset > len * 3 / 4) && (progress < 99))
             {
                 indexLine += len / 2;
-                selectedWord = new StringBuffer(candidates[selectedIndex].toString());
-                selectedIndex = len / 2;
+                selectedWord = new StringBuffer(resultItems[selectedRow].toString());
+                selectedRow = len / 2;
                 resetIndex();
             }
             else
@@ -1042,8 +1041,8 @@ public class DictionaryScreen
                 if ((offset >= len * 1 / 4) || (indexLine == firstLine))
                     return;
                 indexLine -= len / 2;
-                selectedWord = new StringBuffer(candidates[selectedIndex].toString());
-                selectedIndex = len / 2;
+                selectedWord = new StringBuffer(resultItems[selectedRow].toString());
+                selectedRow = len / 2;
                 resetIndex();
             }
         }
@@ -1052,18 +1051,18 @@ public class DictionaryScreen
             wordIndexes[k] = null;
 
         indexSlot = index;
-        searchText = inputText + composingText + trailingText;
+        searchText = inputPart1 + inputPart3 + inputPart2;
         // The file name comes from the first two letters. A one-letter key appends 'a', so "c"
         // reads index_ca.dat and "o'neil" reads index_on.dat.
         if (extractLetters(searchText.toString(), 0, 2).length() > 1)
-            indexName = extractLetters(searchText.toString(), 0, 2).toLowerCase();
+            indexKey = extractLetters(searchText.toString(), 0, 2).toLowerCase();
         else
-            indexName = extractLetters(searchText.toString(), 0, 1).toLowerCase() + 'a';
+            indexKey = extractLetters(searchText.toString(), 0, 1).toLowerCase() + 'a';
         try
         {
             indexLoaded = false;
             resourceRoot = "/oxford/";
-            String listdata = new String(loadResource("index_" + indexName + ".dat"), "UTF-8");
+            String listdata = new String(loadResource("index_" + indexKey + ".dat"), "UTF-8");
             // The loop below stops on searchCancelled only once another load has changed
             // indexSlot. A cancel alone lets this page finish.
             int startSlot = indexSlot;
@@ -1201,7 +1200,7 @@ public class DictionaryScreen
     {
         try
         {
-            audioPlayer.play();
+            audioPlayer.startPlayback();
         }
         catch (Exception e)
         {
@@ -1225,7 +1224,7 @@ public class DictionaryScreen
                     return;
 
                 busy = true;
-                canvas.repaint();
+                displayCanvas.repaint();
 
                 lineOffset = 0;
                 contentTop = 77;
@@ -1236,65 +1235,65 @@ public class DictionaryScreen
                     long s = System.currentTimeMillis();
 
                     animationDelay = 250;
-                    if (candidates.length > 0 && selectedIndex >= 0)
+                    if (resultItems.length > 0 && selectedRow >= 0)
                     {
                         // A repaint after each progress step lets the bar move before the slow
                         // load.
                         progress = 0;
-                        canvas.repaint();
+                        displayCanvas.repaint();
                         progress = 8;
-                        canvas.repaint();
+                        displayCanvas.repaint();
 
                         // Per candidate, freqs gives the data file number, ranks the voice id, and
                         // positions and sizes the byte range. Input "cat" with file number 3 reads
                         // "c/c3.dat".
-                        short fileNo = wordIndexes[indexSlot].freqs[selectedIndex];
+                        short fileNo = wordIndexes[indexSlot].freqs[selectedRow];
 
                         progress = 10;
-                        canvas.repaint();
+                        displayCanvas.repaint();
 
-                        dataFileName = inputText.charAt(0) + "" + fileNo;
+                        dataFileName = inputPart1.charAt(0) + "" + fileNo;
 
-                        voiceId = wordIndexes[indexSlot].ranks[selectedIndex];
+                        voiceId = wordIndexes[indexSlot].ranks[selectedRow];
 
                         progress = 12;
-                        canvas.repaint();
+                        displayCanvas.repaint();
 
                         System.currentTimeMillis();
 
                         progress = 15;
-                        canvas.repaint();
+                        displayCanvas.repaint();
 
                         animationDelay = 150;
 
-                        String listdata = new String(loadResourcePart(inputText.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", wordIndexes[indexSlot].positions[selectedIndex], wordIndexes[indexSlot].sizes[selectedIndex]), "UTF-8");
+                        String listdata = new String(loadResourcePart(inputPart1.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", wordIndexes[indexSlot].positions[selectedRow], wordIndexes[indexSlot].sizes[selectedRow]), "UTF-8");
 
                         entryLines[0] = processEntry(new StringBuffer(listdata));
 
                         progress = 20;
 
                         lineCount = layoutEntry(entryLines[0].toString(), textWidth);
-                        canvas.scrollTop = 0;
+                        displayCanvas.scrollTop = 0;
 
                         // The arguments map to record columns 1–4: file name, byte offset, byte
                         // length, voice id. The last argument is the keep limit.
-                        saveHistory(dataFileName, wordIndexes[indexSlot].positions[selectedIndex], wordIndexes[indexSlot].sizes[selectedIndex], voiceId, historyLimit);
+                        saveHistory(dataFileName, wordIndexes[indexSlot].positions[selectedRow], wordIndexes[indexSlot].sizes[selectedRow], voiceId, historyLimit);
                     }
 
                     long e = System.currentTimeMillis();
                     busy = false;
                     entryLoading = false;
                     lastDuration = e - s;
-                    entryShown = true;
-                    canvas.repaint();
-                    canvas.serviceRepaints();
+                    resultsReady = true;
+                    displayCanvas.repaint();
+                    displayCanvas.serviceRepaints();
 
                     // voiceId 0 or above means a clip exists. lastVoiceId and lastWord are kept
                     // for playback, and setVoiceAvailable may speak at once.
                     if (voiceId >= 0)
                     {
                         lastVoiceId = voiceId;
-                        lastWord = candidates[selectedIndex].toString().toLowerCase();
+                        lastWord = resultItems[selectedRow].toString().toLowerCase();
                         setVoiceAvailable(true);
                     }
                     else
@@ -1305,7 +1304,7 @@ public class DictionaryScreen
                     e1.printStackTrace();
 
                     animationDelay = 150;
-                    entryShown = false;
+                    resultsReady = false;
                     entryLoading = false;
                     busy = false;
                 }
@@ -1325,8 +1324,8 @@ public class DictionaryScreen
     {
         try
         {
-            String line = inputText + composingText + trailingText;
-            String newWord = candidates[selectedIndex].toString();
+            String line = inputPart1 + inputPart3 + inputPart2;
+            String newWord = resultItems[selectedRow].toString();
             String newline = (line + "|" + ind + "|" + dataSize + "|" + addPos + "|" + len + "|" + newWord + "\n");
 
             StringBuffer historydata[][] = loadHistory();
@@ -1336,10 +1335,10 @@ public class DictionaryScreen
                     if (mode == -1)
                     {
                         // Duplicates are matched on typed text (column 0), not on the headword.
-                        if (!historydata[j][0].toString().equals(inputText + composingText + trailingText))
+                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
                             newline += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputText + composingText + trailingText) && j < mode)
+                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
                         newline += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
             }
 
@@ -1392,7 +1391,7 @@ public class DictionaryScreen
      * alphabetical view therefore also stores that order. Null records leave through the caught
      * exception.
      */
-    public void deleteHistory(int deleteid)
+    public void deleteHistoryItem(int deleteid)
     {
         try
         {
@@ -1427,7 +1426,7 @@ public class DictionaryScreen
             // The modulo wraps the selection: with five rows and the last one deleted, 4 % 4 gives
             // 0. Removing the only row makes records null and leaves selectedIndex unchanged.
             if (records != null)
-                selectedIndex %= records.length;
+                selectedRow %= records.length;
         }
         catch (Exception ex)
         {
@@ -1450,7 +1449,7 @@ public class DictionaryScreen
     /**
      * Same rules as deleteHistory, applied to the "dbm" store.
      */
-    public void deleteBookmark(int deleteid)
+    public void deleteBookmarkItem(int deleteid)
     {
         try
         {
@@ -1483,7 +1482,7 @@ public class DictionaryScreen
             }
 
             if (records != null)
-                selectedIndex %= records.length;
+                selectedRow %= records.length;
         }
         catch (Exception ex)
         {
@@ -1494,12 +1493,12 @@ public class DictionaryScreen
     /**
      * Same record format and duplicate rule as saveHistory, kept in the "dbm" store.
      */
-    public void addBookmark(String headword, int dataSize, int addPos, int len, int mode)
+    public void saveBookmark(String headword, int dataSize, int addPos, int len, int mode)
     {
         try
         {
-            String current = inputText + composingText + trailingText;
-            String newWord = candidates[selectedIndex].toString();
+            String current = inputPart1 + inputPart3 + inputPart2;
+            String newWord = resultItems[selectedRow].toString();
             String line = (current + "|" + headword + "|" + dataSize + "|" + addPos + "|" + len + "|" + newWord + "\n");
             StringBuffer historydata[][] = loadBookmarks();
             if (historydata != null)
@@ -1508,10 +1507,10 @@ public class DictionaryScreen
                 {
                     if (mode == -1)
                     {
-                        if (!historydata[j][0].toString().equals(inputText + composingText + trailingText))
+                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
                             line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputText + composingText + trailingText) && j < mode)
+                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
                         line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                 }
             }
@@ -1538,10 +1537,10 @@ public class DictionaryScreen
                 {
                     if (mode == -1)
                     {
-                        if (!historydata[j][0].toString().equals(inputText + composingText + trailingText))
+                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
                             line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputText + composingText + trailingText) && j < mode)
+                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
                         line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                 }
             }
@@ -1602,19 +1601,19 @@ public class DictionaryScreen
      * the length, len the voice id. It runs on the caller's thread, and the data folder is the
      * first letter of headword.
      */
-    public void openEntry(String headword, String listdata, String ind, int dataSize, int addPos, int len)
+    public void restoreBookmark(String headword, String listdata, String ind, int dataSize, int addPos, int len)
     {
-        entryFile = ind;
-        entryOffset = dataSize;
-        entryLength = addPos;
-        entryVoiceId = len;
-        this.inputText = headword;
+        lastSearchRaw = ind;
+        lastOffset = dataSize;
+        lastLength = addPos;
+        lastIndex = len;
+        this.inputPart1 = headword;
 
         if (entryLoading)
             return;
 
         busy = true;
-        canvas.repaint();
+        displayCanvas.repaint();
 
         lineOffset = 0;
         contentTop = 77;
@@ -1626,38 +1625,38 @@ public class DictionaryScreen
             animationDelay = 250;
 
             progress = 0;
-            canvas.repaint();
+            displayCanvas.repaint();
             progress = 8;
-            canvas.repaint();
+            displayCanvas.repaint();
             progress = 10;
-            canvas.repaint();
+            displayCanvas.repaint();
 
             dataFileName = ind;
             voiceId = len;
 
             progress = 12;
-            canvas.repaint();
+            displayCanvas.repaint();
             progress = 15;
-            canvas.repaint();
+            displayCanvas.repaint();
 
             animationDelay = 150;
 
-            String text = new String(loadResourcePart(this.inputText.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", dataSize, addPos), "UTF-8");
+            String text = new String(loadResourcePart(this.inputPart1.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", dataSize, addPos), "UTF-8");
 
             entryLines[0] = processEntry(new StringBuffer(text));
 
             progress = 20;
 
             lineCount = layoutEntry(entryLines[0].toString(), textWidth) + 1;
-            canvas.scrollTop = 0;
+            displayCanvas.scrollTop = 0;
 
             long e = System.currentTimeMillis();
             busy = false;
             entryLoading = false;
             lastDuration = e - s;
-            entryShown = true;
-            canvas.repaint();
-            canvas.serviceRepaints();
+            resultsReady = true;
+            displayCanvas.repaint();
+            displayCanvas.serviceRepaints();
 
             if (voiceId >= 0)
             {
@@ -1672,7 +1671,7 @@ public class DictionaryScreen
         {
             e1.printStackTrace();
             animationDelay = 150;
-            entryShown = false;
+            resultsReady = false;
             entryLoading = false;
             busy = false;
         }
@@ -2135,18 +2134,18 @@ public class DictionaryScreen
     /**
      * Leaving screen 6, 8 or 9 does not overwrite previousScreen, so going back skips past them.
      */
-    public void changeScreen(int screenid)
+    public void setScreenMode(int screenid)
     {
         screenReady = false;
         transitionStep = 0;
-        if (screen != 6 && screen != 8 && screen != 9)
-            previousScreen = screen;
-        screen = screenid;
-        this.canvas.scrollTop = 0;
+        if (screenMode != 6 && screenMode != 8 && screenMode != 9)
+            previousScreenMode = screenMode;
+        screenMode = screenid;
+        this.displayCanvas.scrollTop = 0;
         screenTime = System.currentTimeMillis();
         try
         {
-            switch (screen)
+            switch (screenMode)
             {
                 case 0:
                     contentTop = 77;
@@ -2155,17 +2154,17 @@ public class DictionaryScreen
                     mainBackgroundImage = backgroundImage;
                     try
                     {
-                        inputText = initialWord;
-                        searchPlayThread(false);
-                        searchPending = false;
+                        inputPart1 = initialWord;
+                        beginSearch(false);
+                        flagCa = false;
                     }
                     catch (Exception ex5)
                     {
                     }
                     break;
                 case 1:
-                    bookmarkChanged = false;
-                    selectedIndex = 0;
+                    flagBx = false;
+                    selectedRow = 0;
                     recordWords = null;
                     records = null;
                     records = loadBookmarks();
@@ -2184,8 +2183,8 @@ public class DictionaryScreen
                     backgroundImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "bg_common.png");
                     break;
                 case 2:
-                    historyChanged = false;
-                    selectedIndex = 0;
+                    flagBN = false;
+                    selectedRow = 0;
                     recordWords = null;
                     records = null;
                     records = loadHistory();
@@ -2250,7 +2249,7 @@ public class DictionaryScreen
 
                         entryTextLines = null;
                         if (wordName.length() > 0)
-                            entryTextLines = ScrollMenuCanvas.wrapLines(wordName, textWidth);
+                            entryTextLines = TextCanvas.wrapText(wordName, textWidth);
                     }
                     backgroundImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "bg_common.png");
                     break;
@@ -2265,8 +2264,8 @@ public class DictionaryScreen
                     keyboardImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "keyboard.png");
                     break;
                 case 10:
-                    bookmarkChanged = false;
-                    selectedIndex = 0;
+                    flagBx = false;
+                    selectedRow = 0;
                     recordWords = null;
                     records = null;
                     records = loadBookmarks();
@@ -2280,8 +2279,8 @@ public class DictionaryScreen
                     backgroundImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "bg_common.png");
                     break;
                 case 11:
-                    historyChanged = false;
-                    selectedIndex = 0;
+                    flagBN = false;
+                    selectedRow = 0;
                     recordWords = null;
                     records = null;
                     records = loadHistory();
@@ -2662,7 +2661,7 @@ public class DictionaryScreen
     {
         voiceAvailable = available;
         if (voiceAvailable && autoSpeak)
-            loopThread.playSound();
+            loopThread.sendPrintData();
     }
 
     /**
@@ -2751,7 +2750,7 @@ public class DictionaryScreen
      * Returns true while the stored value is empty or "1", advancing it to "1" then "2". Once "2"
      * is stored it returns false. If writing fails, it keeps returning true.
      */
-    public boolean isCheckSet()
+    public boolean isFirstRun()
     {
         String getdata;
         try
@@ -2799,7 +2798,7 @@ public class DictionaryScreen
      * voiceFilePath ends at that path, or at the last one tried. voiceDisabled skips the search
      * and leaves voiceFilePath as it was.
      */
-    public void findVoiceFile()
+    public void locateDataFile()
     {
         if (useRootFolder)
         {

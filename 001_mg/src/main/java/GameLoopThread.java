@@ -1,4 +1,4 @@
-import com.mg.KeyConstants;
+import com.mg.TextCanvas;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -58,7 +58,7 @@ public class GameLoopThread extends Thread
 			timeDiff = (System.currentTimeMillis() - beginTime);
 			// Sleeps only for the rest of the frame. With repaintDelay 100, a 30 ms tick sleeps 70
 			// ms. A 120 ms tick gives -20, so the next tick starts at once.
-			sleepTime = state.repaintDelay - timeDiff;
+			sleepTime = state.animationDelay - timeDiff;
 			
 			if (sleepTime > 0) 
 			{
@@ -82,15 +82,15 @@ public class GameLoopThread extends Thread
 		case 9:			
 			// Mode 9 waits at least 2000 ms after drawStartTime, and for initialization to finish,
 			// before it looks for the data file.
-			if (System.currentTimeMillis()-state.drawStartTime >2000 && !state.initializing)
+			if (System.currentTimeMillis()-state.screenTime >2000 && !state.loading)
 			{
 				if (state.flagCK)
 				{
 					state.locateDataFile();
-					if (state.dataFileFound)
+					if (state.voiceFileFound)
 					{						
 						state.setScreenMode(0);
-					}else if (state.skipDataSearch)
+					}else if (state.voiceDisabled)
 					{
 						state.setScreenMode(0);
 					}
@@ -101,9 +101,17 @@ public class GameLoopThread extends Thread
 				}
 			}			
 			break;
+		case 0:
+			// A composed character is committed, then searched, 1500 ms after its key was pressed.
+			if (state.inputPart3.length() > 0 && System.currentTimeMillis() - state.lastDrawTime >= 1500)
+			{
+				commitInput();
+				state.beginSearch(false);
+			}
+			break;
 		}	
 		
-		if (state.loadingFlag)
+		if (state.busy)
 		{
 			// While loading, only a 12-pixel strip at y 130 across the full width is repainted.
 			canvas.repaint(0,130, canvas.screenWidth,12);
@@ -121,7 +129,7 @@ public class GameLoopThread extends Thread
 	{
 		if ((state.inputPart1.length()==0)&&(state.inputPart3.length()>0))
 		{
-			state.selectedIndex = -1;
+			state.voiceId = -1;
 		}
 		state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart3).toString(); 	
 		state.selectedRow = 0;
@@ -132,7 +140,7 @@ public class GameLoopThread extends Thread
 			state.keyPressStates[r] = 0;
 		}
 		state.inputPart3 = "";			
-		state.resultStart = 0;
+		state.candidateOffset = 0;
 		state.resultItems = null;
 		state.resultItems = new StringBuffer[100];
 		state.flagCa = false;
@@ -145,8 +153,8 @@ public class GameLoopThread extends Thread
 		// stays -1 for them. On handsets that map 2, 4, 5, 6 and 8 to directions and fire, this
 		// keeps a digit press from also moving the selection. Keys 0 and 1 are still translated.
 		// The same filter recurs in every handler below.
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -155,15 +163,15 @@ public class GameLoopThread extends Thread
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}
 
-		if (keyCode == KeyConstants.SOFT_KEY_RIGHT)
+		if (keyCode == TextCanvas.SOFT_KEY_RIGHT)
 		{
 			state.setScreenMode(state.previousScreenMode);
 		}
-		else if (keyCode == KeyConstants.SOFT_KEY_LEFT||(gameAction == KeyConstants.GAME_FIRE))
+		else if (keyCode == TextCanvas.SOFT_KEY_LEFT||(gameAction == TextCanvas.GAME_FIRE))
 		{
 			// Left soft and fire both run the highlighted menu action. Up and down are handled
 			// after the switch.
-			int selectedAction =  canvas.getSelectedAction();
+			int selectedAction =  canvas.getSelectedId();
 			
 			switch (selectedAction)
 			{
@@ -177,11 +185,11 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(4);
 				break;			
 			case 4:
-				state.startWord = state.inputPart1;
+				state.initialWord = state.inputPart1;
 				state.setScreenMode(2);
 				break;
 			case 5:
-				state.startWord = state.inputPart1;
+				state.initialWord = state.inputPart1;
 				state.setScreenMode(1);
 				break;	
 			case 6:			
@@ -193,12 +201,12 @@ public class GameLoopThread extends Thread
 				// bookmark and records it again.
 				if (state.previousScreenMode != 2)
 				{
-					if (state.indexBuckets[state.indexNumber] != null)
+					if (state.wordIndexes[state.indexSlot] != null)
 					{
 						// Uses the offset and length stored at selectedRow in the current index
 						// bucket, so selectedRow must lie inside that bucket's arrays. Without a
 						// bucket, the last search values are saved instead.
-						state.saveBookmark(state.currentFileKey,state.indexBuckets[state.indexNumber].offsets[state.selectedRow],state.indexBuckets[state.indexNumber].lengths[state.selectedRow],state.selectedIndex,state.bookmarkSlot);
+						state.saveBookmark(state.dataFileName,state.wordIndexes[state.indexSlot].positions[state.selectedRow],state.wordIndexes[state.indexSlot].sizes[state.selectedRow],state.voiceId,state.bookmarkSlot);
 					}else
 					{
 						state.saveBookmark(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot);
@@ -209,12 +217,12 @@ public class GameLoopThread extends Thread
 				// Guards against an empty or shrunken bookmark list. Entry columns 0 to 5 are
 				// passed in the order restoreBookmark expects, and columns 2 to 4 must parse as
 				// integers.
-				if (state.selectedRow < state.bookmarkItems.length)
+				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.bookmarkItems[state.selectedRow][0].toString();
-					state.restoreBookmark(state.bookmarkItems[state.selectedRow][0].toString(),state.bookmarkItems[state.selectedRow][5].toString(),state.bookmarkItems[state.selectedRow][1].toString(),
-							Integer.parseInt(state.bookmarkItems[state.selectedRow][2].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][3].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][4].toString()));
-					state.addBookmarkEntry(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot,state.bookmarkItems[state.selectedRow][0].toString(),state.bookmarkItems[state.selectedRow][5].toString());
+					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
+							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
+					state.addBookmarkEntry(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot,state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString());
 				}
 				break;			
 			case 8:
@@ -230,7 +238,7 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(0);	
 				break;
 			case 12:
-				state.clearHistory();
+				state.clearBookmarks();
 				state.setScreenMode(1);	
 				break;				
 			case 13:
@@ -238,9 +246,9 @@ public class GameLoopThread extends Thread
 				// they save a bookmark and go back instead of switching screens.
 				if (state.resultsReady && state.previousScreenMode == 0)
 				{
-					if (state.indexBuckets[state.indexNumber] != null)
+					if (state.wordIndexes[state.indexSlot] != null)
 					{
-						state.saveBookmark(state.currentFileKey,state.indexBuckets[state.indexNumber].offsets[state.selectedRow],state.indexBuckets[state.indexNumber].lengths[state.selectedRow],state.selectedIndex,state.bookmarkSlot);
+						state.saveBookmark(state.dataFileName,state.wordIndexes[state.indexSlot].positions[state.selectedRow],state.wordIndexes[state.indexSlot].sizes[state.selectedRow],state.voiceId,state.bookmarkSlot);
 					}
 					else
 					{
@@ -254,9 +262,9 @@ public class GameLoopThread extends Thread
 			case 14:
 				if (state.resultsReady && state.previousScreenMode == 0)
 				{
-					if (state.indexBuckets[state.indexNumber] != null)
+					if (state.wordIndexes[state.indexSlot] != null)
 					{
-						state.saveBookmark(state.currentFileKey,state.indexBuckets[state.indexNumber].offsets[state.selectedRow],state.indexBuckets[state.indexNumber].lengths[state.selectedRow],state.selectedIndex,state.bookmarkSlot);
+						state.saveBookmark(state.dataFileName,state.wordIndexes[state.indexSlot].positions[state.selectedRow],state.wordIndexes[state.indexSlot].sizes[state.selectedRow],state.voiceId,state.bookmarkSlot);
 					}
 					else
 					{
@@ -273,9 +281,9 @@ public class GameLoopThread extends Thread
 			case 16:
 				if (state.resultsReady && state.previousScreenMode == 0)
 				{
-					if (state.indexBuckets[state.indexNumber] != null)
+					if (state.wordIndexes[state.indexSlot] != null)
 					{
-						state.saveBookmark(state.currentFileKey,state.indexBuckets[state.indexNumber].offsets[state.selectedRow],state.indexBuckets[state.indexNumber].lengths[state.selectedRow],state.selectedIndex,state.bookmarkSlot);
+						state.saveBookmark(state.dataFileName,state.wordIndexes[state.indexSlot].positions[state.selectedRow],state.wordIndexes[state.indexSlot].sizes[state.selectedRow],state.voiceId,state.bookmarkSlot);
 					}
 					else
 					{
@@ -287,7 +295,7 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(11);	
 				break;
 			case 17:
-				state.clearBookmarks();
+				state.clearHistory();
 				state.setScreenMode(2);	
 				break;			
 			case 18:
@@ -316,13 +324,13 @@ public class GameLoopThread extends Thread
 				break;
 			}
 		}
-		if (gameAction == KeyConstants.GAME_DOWN)
+		if (gameAction == TextCanvas.GAME_DOWN)
 		{
-			canvas.moveDown();
+			canvas.nextItem();
 		}
-		else if (gameAction == KeyConstants.GAME_UP)
+		else if (gameAction == TextCanvas.GAME_UP)
 		{
-			canvas.moveUp();
+			canvas.previousItem();
 		}	
 	}
 	public void handleListKey(int keyCode) throws Exception
@@ -330,8 +338,8 @@ public class GameLoopThread extends Thread
 		// Key 1 opens or closes the input overlay (flagBx). While it is open, clear also closes
 		// it, and so does fire. Fire can only be detected for keys outside the digit and soft-key
 		// filter.
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -340,7 +348,7 @@ public class GameLoopThread extends Thread
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
 			if (state.flagBx)
 			{
-				if (keyCode == Canvas.KEY_NUM1 || keyCode ==KeyConstants.CLEAR_KEY || gameAction == KeyConstants.GAME_FIRE)
+				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 				{
 					state.flagBx = !state.flagBx;
 					return;
@@ -356,7 +364,7 @@ public class GameLoopThread extends Thread
 		{
 			if (state.flagBx)
 			{
-				if (keyCode == Canvas.KEY_NUM1 || keyCode ==KeyConstants.CLEAR_KEY)
+				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY)
 				{
 					state.flagBx = !state.flagBx;
 					return;
@@ -381,8 +389,8 @@ public class GameLoopThread extends Thread
 		}
 		
 		int gameAction = -1;
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -391,43 +399,43 @@ public class GameLoopThread extends Thread
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}
 		// Nothing below runs when bookmarkItems is null.
-		if (state.bookmarkItems != null)
+		if (state.records != null)
 		{
-			if (gameAction != KeyConstants.GAME_FIRE && keyCode != KeyConstants.SOFT_KEY_LEFT)
+			if (gameAction != TextCanvas.GAME_FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
 			{
-				if (keyCode == KeyConstants.CLEAR_KEY)
+				if (keyCode == TextCanvas.CLEAR_KEY)
 				{
 					state.deleteBookmarkItem(state.selectedRow);
 				}
-				else if (gameAction == KeyConstants.GAME_UP)
+				else if (gameAction == TextCanvas.GAME_UP)
 				{
-					if (state.bookmarkItems.length > 0)
+					if (state.records.length > 0)
 					{
 						// Moving up wraps: in a list of 5, row 0 goes to row 4.
-						this.state.selectedRow = (this.state.selectedRow-1 < 0 ? state.bookmarkItems.length -1 : this.state.selectedRow-1);
+						this.state.selectedRow = (this.state.selectedRow-1 < 0 ? state.records.length -1 : this.state.selectedRow-1);
 					}
 				}
 			}
 			else
 			{
 				// Opening an entry also turns the input overlay on.
-				if (state.selectedRow < state.bookmarkItems.length)
+				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.bookmarkItems[state.selectedRow][0].toString();
-					state.restoreBookmark(state.bookmarkItems[state.selectedRow][0].toString(),state.bookmarkItems[state.selectedRow][5].toString(),state.bookmarkItems[state.selectedRow][1].toString(),
-							Integer.parseInt(state.bookmarkItems[state.selectedRow][2].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][3].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][4].toString()));
+					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
+							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
 					state.flagBx = true;
 				}
 			}
-			if (gameAction == KeyConstants.GAME_DOWN)
+			if (gameAction == TextCanvas.GAME_DOWN)
 			{
-				if (state.bookmarkItems.length > 0)
+				if (state.records.length > 0)
 				{
 					// Moving down wraps: in a list of 5, row 4 goes to row 0.
-					this.state.selectedRow  = (this.state.selectedRow + 1) % state.bookmarkItems.length;					
+					this.state.selectedRow  = (this.state.selectedRow + 1) % state.records.length;					
 				}
 			}
-			else if (gameAction == KeyConstants.GAME_LEFT || gameAction == KeyConstants.GAME_RIGHT)           
+			else if (gameAction == TextCanvas.GAME_LEFT || gameAction == TextCanvas.GAME_RIGHT)           
 			{
 			}
 		}
@@ -436,8 +444,8 @@ public class GameLoopThread extends Thread
 	public void handleGridKey(int keyCode) throws Exception
 	{
 		int gameAction = -1;
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -451,7 +459,7 @@ public class GameLoopThread extends Thread
 			state.setScreenMode(0);	
 			return;
 		}
-		if (keyCode == KeyConstants.CLEAR_KEY || keyCode == KeyConstants.SOFT_KEY_LEFT ) 
+		if (keyCode == TextCanvas.CLEAR_KEY || keyCode == TextCanvas.SOFT_KEY_LEFT ) 
 		{
 			// Clear and left soft are passed to the typing handler that matches flagCa.
 			if (state.flagCa)
@@ -463,7 +471,7 @@ public class GameLoopThread extends Thread
 				handleTypingKey(keyCode);
 			}
         }		
-		if (gameAction == KeyConstants.GAME_UP)
+		if (gameAction == TextCanvas.GAME_UP)
 		{
 			// keyLayoutA is indexed [cursorCol][cursorRow], and both indices wrap at the ends.
 			state.cursorCol  = (state.cursorCol - 1 < 0?state.keyLayoutA.length-1:state.cursorCol - 1);			
@@ -471,29 +479,29 @@ public class GameLoopThread extends Thread
 			// of 7 becomes 1.
 			state.cursorRow  = state.cursorRow % state.keyLayoutA[state.cursorCol].length;			
 		}
-		else if (gameAction == KeyConstants.GAME_DOWN)
+		else if (gameAction == TextCanvas.GAME_DOWN)
 		{
 			state.cursorCol  = (state.cursorCol + 1 >= state.keyLayoutA.length ? 0 : state.cursorCol + 1);		
 			state.cursorRow  = state.cursorRow % state.keyLayoutA[state.cursorCol].length;			
 		}
-		else if (gameAction == KeyConstants.GAME_LEFT)           
+		else if (gameAction == TextCanvas.GAME_LEFT)           
 		{
 			state.cursorRow  = (state.cursorRow - 1 < 0? state.keyLayoutA[state.cursorCol].length-1: state.cursorRow - 1);			
 		}
-		else if (gameAction == KeyConstants.GAME_RIGHT)           
+		else if (gameAction == TextCanvas.GAME_RIGHT)           
 		{
 			state.cursorRow  =  (state.cursorRow+1 >= state.keyLayoutA[state.cursorCol].length ? 0 : state.cursorRow+1);			
 		}
-		else if (gameAction == KeyConstants.GAME_FIRE)           
+		else if (gameAction == TextCanvas.GAME_FIRE)           
 		{
 			if (capsLock)
 			{
 				// Appends the key as stored when capsLock is on, and lowercased otherwise.
-				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.keyboardRows[state.cursorCol][state.cursorRow]).toString();
+				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.keyLayoutA[state.cursorCol][state.cursorRow]).toString();
 			}
 			else
 			{
-				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(new StringBuffer().append(state.keyboardRows[state.cursorCol][state.cursorRow]).toString().toLowerCase()).toString();
+				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(new StringBuffer().append(state.keyLayoutA[state.cursorCol][state.cursorRow]).toString().toLowerCase()).toString();
 			}
 			// The old array is dropped before collectGarbage so it can be reclaimed before the new
 			// 100 slots are allocated. The search then restarts for the longer text.
@@ -506,8 +514,8 @@ public class GameLoopThread extends Thread
 	public void handleTabKey(int keyCode) throws Exception
 	{
 		int gameAction = -1;
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -516,7 +524,7 @@ public class GameLoopThread extends Thread
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}	
 		
-		if (keyCode == KeyConstants.SOFT_KEY_LEFT   || (gameAction == KeyConstants.GAME_FIRE))
+		if (keyCode == TextCanvas.SOFT_KEY_LEFT   || (gameAction == TextCanvas.GAME_FIRE))
 		{
 			// pendingCount picks between two choices: 0 exits the application and 1 goes to screen
 			// 0.
@@ -529,13 +537,13 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(0);
 			}
 		}
-		else if (gameAction == KeyConstants.GAME_LEFT)           
+		else if (gameAction == TextCanvas.GAME_LEFT)           
 		{
 			// Both directions toggle between 0 and 1: left from 0 gives 1, and right from 1 gives
 			// 0.
 			state.pendingCount  = (state.pendingCount - 1 < 0?1:state.pendingCount - 1);			
 		}
-		else if (gameAction == KeyConstants.GAME_RIGHT)           
+		else if (gameAction == TextCanvas.GAME_RIGHT)           
 		{
 			state.pendingCount  = (state.pendingCount + 1) % 2;			
 		}		
@@ -545,8 +553,8 @@ public class GameLoopThread extends Thread
 	public void handleNavKey(int keyCode) throws Exception
 	{ 
 		int gameAction = -1;
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -554,76 +562,76 @@ public class GameLoopThread extends Thread
 		{
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}	
-		if (gameAction == KeyConstants.GAME_DOWN)
+		if (gameAction == TextCanvas.GAME_DOWN)
 		{
 			// keyRepeatCount is the highlighted settings row, 0 to 4. It wraps after the changes
 			// below, so 4 moving down becomes 0 and 0 moving up becomes 4.
 			state.keyRepeatCount++;			
 		}
-		else if (gameAction == KeyConstants.GAME_UP)
+		else if (gameAction == TextCanvas.GAME_UP)
 		{
 			state.keyRepeatCount--;			
 		}
-		else if (gameAction == KeyConstants.GAME_LEFT)
+		else if (gameAction == TextCanvas.GAME_LEFT)
 		{
 			if (state.keyRepeatCount == 0)
 			{ 
-				state.displayMode = !state.displayMode;	
+				state.soundOn = !state.soundOn;	
 			}else if (state.keyRepeatCount == 1)
 			{
 				// settingFlagB stays in 0..2. Left raises it and right lowers it.
-				state.settingFlagB++;
-				if (state.settingFlagB > 2) state.settingFlagB = 2;
+				state.fontSizeLevel++;
+				if (state.fontSizeLevel > 2) state.fontSizeLevel = 2;
 
 			}
 			else if (state.keyRepeatCount == 2)
 			{
-				state.settingFlagD = !state.settingFlagD;
+				state.bookmarkSortByTime = !state.bookmarkSortByTime;
 
 			}
 			else if (state.keyRepeatCount == 3)
 			{
-				state.settingFlagC = !state.settingFlagC;
+				state.historySortByTime = !state.historySortByTime;
 
 			}
 			else if (state.keyRepeatCount == 4)
 			{
-				state.speakEnabled = !state.speakEnabled;
+				state.autoSpeak = !state.autoSpeak;
 				
 			}
 		}
-		else if (gameAction == KeyConstants.GAME_RIGHT)
+		else if (gameAction == TextCanvas.GAME_RIGHT)
 		{
 			if (state.keyRepeatCount == 0)
 			{
-				state.displayMode = !state.displayMode;
+				state.soundOn = !state.soundOn;
 				
 			}else if (state.keyRepeatCount == 1)
 			{
-				state.settingFlagB--;
-				if (state.settingFlagB < 0) state.settingFlagB = 0;
+				state.fontSizeLevel--;
+				if (state.fontSizeLevel < 0) state.fontSizeLevel = 0;
 			
 			}
 			else if (state.keyRepeatCount == 2)
 			{
-				state.settingFlagD = !state.settingFlagD;
+				state.bookmarkSortByTime = !state.bookmarkSortByTime;
 
 			}
 			else if (state.keyRepeatCount == 3)
 			{
-				state.settingFlagC = !state.settingFlagC;
+				state.historySortByTime = !state.historySortByTime;
 
 			}
 			else if (state.keyRepeatCount == 4)
 			{
-				state.speakEnabled = !state.speakEnabled;
+				state.autoSpeak = !state.autoSpeak;
 				
 			}
 		}
 		if (state.keyRepeatCount >= 5) state.keyRepeatCount = 0;
 		if (state.keyRepeatCount < 0) state.keyRepeatCount = 4;
 		
-		if (keyCode == KeyConstants.SOFT_KEY_LEFT   )
+		if (keyCode == TextCanvas.SOFT_KEY_LEFT   )
 		{
 			// Left soft saves the settings before going back, so the changes survive.
 			state.saveSettings();
@@ -639,8 +647,8 @@ public class GameLoopThread extends Thread
 	 */
 	public void handleResultKey(int keyCode) throws Exception
 	{ 
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -649,7 +657,7 @@ public class GameLoopThread extends Thread
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
 			if (state.flagBN)
 			{
-				if (keyCode == Canvas.KEY_NUM1 ||keyCode == KeyConstants.CLEAR_KEY || gameAction == KeyConstants.GAME_FIRE)
+				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 				{
 					state.flagBN = !state.flagBN;
 					return;
@@ -665,7 +673,7 @@ public class GameLoopThread extends Thread
 		{
 			if (state.flagBN)
 			{
-				if (keyCode == Canvas.KEY_NUM1 ||keyCode == KeyConstants.CLEAR_KEY)
+				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY)
 				{
 					state.flagBN = !state.flagBN;
 					return;
@@ -688,8 +696,8 @@ public class GameLoopThread extends Thread
 		}
 		
 		int gameAction = -1;
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -697,41 +705,41 @@ public class GameLoopThread extends Thread
 		{
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}
-		if (state.bookmarkItems != null)
+		if (state.records != null)
 		{
-			if (gameAction != KeyConstants.GAME_FIRE && keyCode != KeyConstants.SOFT_KEY_LEFT)
+			if (gameAction != TextCanvas.GAME_FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
 			{
-				if (keyCode == KeyConstants.CLEAR_KEY)
+				if (keyCode == TextCanvas.CLEAR_KEY)
 				{
 					state.deleteHistoryItem(state.selectedRow);
 				}
-				else if (gameAction == KeyConstants.GAME_UP)
+				else if (gameAction == TextCanvas.GAME_UP)
 				{
-					if (state.bookmarkItems.length > 0)
+					if (state.records.length > 0)
 					{
-						this.state.selectedRow = (this.state.selectedRow-1 < 0 ? state.bookmarkItems.length -1 : this.state.selectedRow-1);
+						this.state.selectedRow = (this.state.selectedRow-1 < 0 ? state.records.length -1 : this.state.selectedRow-1);
 					}
 				}
 			}
 			else
 			{
-				if (state.selectedRow < state.bookmarkItems.length)
+				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.bookmarkItems[state.selectedRow][0].toString();
-					state.restoreBookmark(state.bookmarkItems[state.selectedRow][0].toString(),state.bookmarkItems[state.selectedRow][5].toString(),state.bookmarkItems[state.selectedRow][1].toString(),
-							Integer.parseInt(state.bookmarkItems[state.selectedRow][2].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][3].toString()),Integer.parseInt(state.bookmarkItems[state.selectedRow][4].toString()));
+					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
+							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
 					// Opening an entry also turns the input overlay on.
 					state.flagBN = true;
 				}
 			}
-			if (gameAction == KeyConstants.GAME_DOWN)
+			if (gameAction == TextCanvas.GAME_DOWN)
 			{
-				if (state.bookmarkItems.length > 0)
+				if (state.records.length > 0)
 				{
-					this.state.selectedRow  = (this.state.selectedRow + 1) % state.bookmarkItems.length;					
+					this.state.selectedRow  = (this.state.selectedRow + 1) % state.records.length;					
 				}
 			}
-			else if (gameAction == KeyConstants.GAME_LEFT || gameAction == KeyConstants.GAME_RIGHT)           
+			else if (gameAction == TextCanvas.GAME_LEFT || gameAction == TextCanvas.GAME_RIGHT)           
 			{
 			}
 		}
@@ -741,8 +749,8 @@ public class GameLoopThread extends Thread
 	{ 	
 		int gameAction = -1;
 
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -752,16 +760,16 @@ public class GameLoopThread extends Thread
 		}
 		if (state.resultsReady)
 		{
-			if (gameAction ==  KeyConstants.GAME_UP)
+			if (gameAction ==  TextCanvas.GAME_UP)
 			{
 				canvas.scrollRowsUp();
 			}
-			if (gameAction ==  KeyConstants.GAME_DOWN)
+			if (gameAction ==  TextCanvas.GAME_DOWN)
 			{
 				canvas.scrollRowsDown();
 			}	
 		}
-		if (gameAction == KeyConstants.GAME_RIGHT)
+		if (gameAction == TextCanvas.GAME_RIGHT)
 		{
 			// prefixText and lineBuffer are the text to the left and right of the cursor. Moving
 			// right takes the first character of lineBuffer: "12" and "34" become "123" and "4".
@@ -778,7 +786,7 @@ public class GameLoopThread extends Thread
 				}
 			}
 		}
-		else if (gameAction == KeyConstants.GAME_LEFT)
+		else if (gameAction == TextCanvas.GAME_LEFT)
 		{
 			if (state.prefixText.length() > 0)
 			{
@@ -794,7 +802,7 @@ public class GameLoopThread extends Thread
 				}
 			}
 		}
-		else if (keyCode == KeyConstants.CLEAR_KEY)
+		else if (keyCode == TextCanvas.CLEAR_KEY)
 		{
 			if (state.prefixText.length() > 0)
 			{
@@ -802,19 +810,19 @@ public class GameLoopThread extends Thread
 				state.prefixText = state.prefixText.substring(0,state.prefixText.length()-1);
 			}
 		}
-		else if (keyCode == KeyConstants.SOFT_KEY_RIGHT)
+		else if (keyCode == TextCanvas.SOFT_KEY_RIGHT)
 		{		
 			canvas.openTextInput("電話號碼","",3,9);			
 		}
-		else if ( keyCode == KeyConstants.SOFT_KEY_LEFT )
+		else if ( keyCode == TextCanvas.SOFT_KEY_LEFT )
 		{
-			if ((state.prefixText.length() > 0 ||  this.state.lineBuffer.length() > 0) && state.searchResults != null)
+			if ((state.prefixText.length() > 0 ||  this.state.lineBuffer.length() > 0) && state.entryLines != null)
 			{
 				String sendableText = "";
 				String normalizedItem;
-				for (int i=0;i<state.wrappedLines.length;i++)
+				for (int i=0;i<state.entryLines.length;i++)
 				{
-					normalizedItem = state.wrappedLines[i].toString();
+					normalizedItem = state.entryLines[i].toString();
 					// A line longer than 2 characters is skipped if it starts with "**". Shorter
 					// lines are always kept.
 					if (normalizedItem.length() > 2)
@@ -844,7 +852,7 @@ public class GameLoopThread extends Thread
 									break;
 								}
 							}
-							sendableText = new StringBuffer().append(sendableText).append(state.filterAllowedChars(normalizedItem)).append("\n").toString();
+							sendableText = new StringBuffer().append(sendableText).append(state.cleanText(normalizedItem)).append("\n").toString();
 						}
 					}
 					else
@@ -867,7 +875,7 @@ public class GameLoopThread extends Thread
 								break;
 							}
 						}
-						sendableText = new StringBuffer().append(sendableText).append(state.filterAllowedChars(normalizedItem)).append("\n").toString();					
+						sendableText = new StringBuffer().append(sendableText).append(state.cleanText(normalizedItem)).append("\n").toString();					
 					}
 				}
 				try
@@ -904,11 +912,11 @@ public class GameLoopThread extends Thread
 				}			
 			}
 		}
-		if (keyCode >= KeyConstants.KEY_NUM0 && keyCode <= KeyConstants.KEY_NUM9)
+		if (keyCode >= TextCanvas.KEY_NUM0 && keyCode <= TextCanvas.KEY_NUM9)
 		{
 			// The digit is keyCode minus KEY_NUM0, which relies on KEY_NUM0 to KEY_NUM9 being
 			// consecutive codes.
-			state.suffixText = new StringBuffer().append("").append(keyCode-KeyConstants.KEY_NUM0).toString();	
+			state.suffixText = new StringBuffer().append("").append(keyCode-TextCanvas.KEY_NUM0).toString();	
 		}
 		// suffixText is emptied after every call, so a key that is not a digit adds nothing once
 		// it has been through here.
@@ -929,8 +937,8 @@ public class GameLoopThread extends Thread
 			state.flagCa = !state.flagCa;
 			return;
 		}
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -961,8 +969,8 @@ public class GameLoopThread extends Thread
 			state.setScreenMode(7);
 			return;
         }
-		else if (gameAction == KeyConstants.GAME_UP || gameAction == KeyConstants.GAME_DOWN
-     			|| keyCode == KeyConstants.SOFT_KEY_LEFT || keyCode == KeyConstants.SOFT_KEY_RIGHT || keyCode == KeyConstants.CLEAR_KEY || (gameAction == KeyConstants.GAME_FIRE && state.inputPart3.length() == 0))
+		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.inputPart3.length() == 0))
         {			
 			// Recording this key in keyStep makes the next digit count as a change of key.
 			state.keyStep = keyCode;	
@@ -972,21 +980,21 @@ public class GameLoopThread extends Thread
 	             	{
             		// Fire or left soft adopts the candidate unless it is empty or the "no
             		// results" placeholder. Scrolling is then skipped, by the same test below.
-            		if ((gameAction ==  KeyConstants.GAME_FIRE || keyCode == KeyConstants.SOFT_KEY_LEFT ) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false)
+            		if ((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT ) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false)
             		{   
             			normalizeQuery();
             			state.flagCa = true;
             		} 
-            		if (((gameAction ==  KeyConstants.GAME_FIRE || keyCode == KeyConstants.SOFT_KEY_LEFT) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false))
+            		if (((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false))
             		{
             			
             		}
             		else
             		{
-                		if (gameAction ==  KeyConstants.GAME_UP)
+                		if (gameAction ==  TextCanvas.GAME_UP)
                 		{
                 			//上捲
-                			if (state.resultItems.length > 0 && state.searchResults != null && state.searchResults[0] != null && state.searchResults[0].toString().equals("no results") == false)
+                			if (state.resultItems.length > 0 && state.entryLines != null && state.entryLines[0] != null && state.entryLines[0].toString().equals("no results") == false)
                 			{
                 				if (state.selectedRow-1 >= 0)
                 				{
@@ -996,23 +1004,23 @@ public class GameLoopThread extends Thread
                 				// loads an earlier part, unless the window already starts at
                 				// queryStartIndex. Moving down past row 75 loads more while
                 				// loadProgress is under 99.
-                				if (state.selectedRow <  (100 * 1)/4 && state.loadedStart != state.queryStartIndex)
+                				if (state.selectedRow <  (100 * 1)/4 && state.indexLine != state.firstLine)
                 				{
                 					state.beginSearch(true);
                 				}				
                 			}
                 		}
-                		else if (gameAction ==  KeyConstants.GAME_DOWN)
+                		else if (gameAction ==  TextCanvas.GAME_DOWN)
                 		{
                 			//下捲
-                			if (state.searchResults != null && state.searchResults[0] != null && state.searchResults[0].toString().equals("no results") == false && state.resultItems.length > 0)
+                			if (state.entryLines != null && state.entryLines[0] != null && state.entryLines[0].toString().equals("no results") == false && state.resultItems.length > 0)
                 			{
                 				if (state.selectedRow+1 < state.resultItems.length)
                 				{
                 					state.selectedRow++;
                 				}								 
                 				
-                				if (state.selectedRow > (100 * 3)/4 && state.loadProgress < 99)
+                				if (state.selectedRow > (100 * 3)/4 && state.progress < 99)
                 				{
                 					state.beginSearch(true);
                 				}				
@@ -1023,7 +1031,7 @@ public class GameLoopThread extends Thread
            
               // Clear first drops a character still being composed. Otherwise it deletes the last
               // committed character. Either way the search restarts with a fresh 100-slot buffer.
-              if (keyCode == KeyConstants.CLEAR_KEY)
+              if (keyCode == TextCanvas.CLEAR_KEY)
             {
             	if (state.inputPart1.length() > 0)
             	{
@@ -1059,7 +1067,7 @@ public class GameLoopThread extends Thread
             		state.scrollOffset = 0;
 					state.lineOffset = 0;	
             		state.inputPart1 = "";
-            		state.searchResults = new StringBuffer[1];
+            		state.entryLines = new StringBuffer[1];
             		state.inputPart3 = "";
             		state.selectedRow = 0;
             		state.inputPart4 = "";     	
@@ -1077,7 +1085,7 @@ public class GameLoopThread extends Thread
 			// A key different from keyStep ends the current composition.
 			if (state.keyStep != keyCode)
 			{
-				if (gameAction == KeyConstants.GAME_LEFT)
+				if (gameAction == TextCanvas.GAME_LEFT)
 				{
 					if (state.inputPart1.length() > 0)
 					{
@@ -1106,7 +1114,7 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == KeyConstants.GAME_RIGHT && state.inputPart2.length() > 0)
+				else if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() > 0)
 				{
 					// Moving right pulls the first character of inputPart2 back into inputPart1.
 					state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart2.substring(0, 1)).toString();
@@ -1135,7 +1143,7 @@ public class GameLoopThread extends Thread
 				{
 					// Moving right with nothing to the right of the cursor and no results commits
 					// the pending character and searches.
-					if (gameAction == KeyConstants.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
+					if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1143,11 +1151,11 @@ public class GameLoopThread extends Thread
 					}
 					if (state.selectedRow == 0 && !state.resultsReady)
 					{
-						if (gameAction == KeyConstants.GAME_FIRE)
+						if (gameAction == TextCanvas.GAME_FIRE)
 						{
 							if (state.inputPart1.length() == 0 && state.inputPart3.length() > 0)
 							{
-								state.selectedIndex = -1;
+								state.voiceId = -1;
 							}
 							commitInput();
 							state.beginSearch(false);
@@ -1161,7 +1169,7 @@ public class GameLoopThread extends Thread
 						}
 						state.inputPart3 = "";
 						// keyStep is only updated for keys other than left and right.
-						if (gameAction != KeyConstants.GAME_RIGHT && gameAction != KeyConstants.GAME_LEFT)
+						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
 						{
 							state.keyStep = keyCode;
 						}
@@ -1271,11 +1279,11 @@ public class GameLoopThread extends Thread
 		// Key 0 toggles displayMode and then still opens screen 7 below.
 		if (keyCode == Canvas.KEY_NUM0)
 		{
-			state.displayMode = !state.displayMode;
+			state.soundOn = !state.soundOn;
 		}
 		
-		if (keyCode != KeyConstants.SOFT_KEY_LEFT && keyCode != KeyConstants.SOFT_KEY_RIGHT &&
-				keyCode != KeyConstants.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
+		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
+				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
 				keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 &&
 				keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 &&
 				keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 &&
@@ -1285,7 +1293,7 @@ public class GameLoopThread extends Thread
 		}
 		// Key 1, clear and fire leave this mode. flagCa flips, and flagBN always ends as its
 		// inverse.
-		if (keyCode == Canvas.KEY_NUM1 ||keyCode == KeyConstants.CLEAR_KEY || gameAction == KeyConstants.GAME_FIRE)
+		if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 		{
 			state.flagCa = !state.flagCa;
 			state.flagBN = !state.flagCa;
@@ -1311,8 +1319,8 @@ public class GameLoopThread extends Thread
 			state.setScreenMode(7);
 			return;
         }
-		else if (gameAction == KeyConstants.GAME_UP || gameAction == KeyConstants.GAME_DOWN
-     			|| keyCode == KeyConstants.SOFT_KEY_LEFT || keyCode == KeyConstants.SOFT_KEY_RIGHT || keyCode == KeyConstants.CLEAR_KEY || (gameAction == KeyConstants.GAME_FIRE && state.inputPart3.length() == 0))
+		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.inputPart3.length() == 0))
         {			
 			state.keyStep = keyCode;	
 		
@@ -1321,7 +1329,7 @@ public class GameLoopThread extends Thread
 	             	{
             		// A candidate is adopted only while no results are shown, and the text is not
             		// trimmed here.
-            		if ((keyCode == KeyConstants.SOFT_KEY_LEFT || gameAction ==  KeyConstants.GAME_FIRE) && state.inputPart4.length() > 0 && !state.resultsReady && state.inputPart4.equals("no results") == false)
+            		if ((keyCode == TextCanvas.SOFT_KEY_LEFT || gameAction ==  TextCanvas.GAME_FIRE) && state.inputPart4.length() > 0 && !state.resultsReady && state.inputPart4.equals("no results") == false)
             		{   
             			if ((state.inputPart4.charAt(0) >= 'A' && state.inputPart4.charAt(0) <= 'Z') || (state.inputPart4.charAt(0) >= 'a' && state.inputPart4.charAt(0) <= 'z'))
             			{
@@ -1345,22 +1353,22 @@ public class GameLoopThread extends Thread
             			state.inputPart4 = "";
             			state.inputPart2 = "";
             			state.inputPart3 = "";
-            			loadSelectedWord();
+            			state.openSelectedEntry();
             		} 
             		 if (state.resultsReady)
   		           	{
-		           		if (gameAction ==  KeyConstants.GAME_UP)
+		           		if (gameAction ==  TextCanvas.GAME_UP)
 		           		{
 		           			canvas.scrollRowsUp();
 		           		}
-		           		if (gameAction ==  KeyConstants.GAME_DOWN)
+		           		if (gameAction ==  TextCanvas.GAME_DOWN)
 		           		{
 		           			canvas.scrollRowsDown();
 		           		}	
   		           	}
 	            	}
            
-              if (keyCode == KeyConstants.CLEAR_KEY)
+              if (keyCode == TextCanvas.CLEAR_KEY)
             {
             	if (state.inputPart1.length() > 0)
             	{
@@ -1392,7 +1400,7 @@ public class GameLoopThread extends Thread
             		state.scrollOffset = 0;
 					state.lineOffset = 0;	
             		state.inputPart1 = "";
-            		state.searchResults = new StringBuffer[1];
+            		state.entryLines = new StringBuffer[1];
             		state.inputPart3 = "";
             		state.selectedRow = 0;
             		state.inputPart4 = "";     	
@@ -1400,7 +1408,7 @@ public class GameLoopThread extends Thread
             		state.resultItems = new StringBuffer[100];
             	} 
             }          
-        	else if (keyCode == KeyConstants.SOFT_KEY_LEFT && state.resultsReady && state.speakingState)
+        	else if (keyCode == TextCanvas.SOFT_KEY_LEFT && state.resultsReady && state.voiceAvailable)
         	{
        			// Printing is only started when printing is false.
        			if (printing == false)
@@ -1411,7 +1419,7 @@ public class GameLoopThread extends Thread
        			canvas.repaint();
        			return;
         	}
-        	else if (keyCode == KeyConstants.SOFT_KEY_RIGHT)
+        	else if (keyCode == TextCanvas.SOFT_KEY_RIGHT)
         	{
         	}
         	canvas.repaint();
@@ -1423,7 +1431,7 @@ public class GameLoopThread extends Thread
 		{
 			if (state.keyStep != keyCode)
 			{
-				if (gameAction == KeyConstants.GAME_LEFT)
+				if (gameAction == TextCanvas.GAME_LEFT)
 				{
 					if (state.inputPart1.length() > 0)
 					{
@@ -1450,7 +1458,7 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == KeyConstants.GAME_RIGHT && state.inputPart2.length() > 0)
+				else if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() > 0)
 				{
 					state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart2.substring(0, 1)).toString();
 					if (state.inputPart2.length() > 0)
@@ -1476,7 +1484,7 @@ public class GameLoopThread extends Thread
 				}
 				else
 				{
-					if (gameAction == KeyConstants.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
+					if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1484,11 +1492,11 @@ public class GameLoopThread extends Thread
 					}
 					if (state.selectedRow == 0 && !state.resultsReady)
 					{
-						if (gameAction == KeyConstants.GAME_FIRE)
+						if (gameAction == TextCanvas.GAME_FIRE)
 						{
 							if (state.inputPart1.length() == 0 && state.inputPart3.length() > 0)
 							{
-								state.selectedIndex = -1;
+								state.voiceId = -1;
 							}
 							commitInput();
 							state.beginSearch(false);
@@ -1501,7 +1509,7 @@ public class GameLoopThread extends Thread
 							state.keyPressStates[s] = 0;
 						}
 						state.inputPart3 = "";
-						if (gameAction != KeyConstants.GAME_RIGHT && gameAction != KeyConstants.GAME_LEFT)
+						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
 						{
 							state.keyStep = keyCode;
 						}
@@ -1620,7 +1628,7 @@ public class GameLoopThread extends Thread
 		state.inputPart4 = "";
 		state.inputPart2 = "";
 		state.inputPart3 = "";
-		loadSelectedWord();
+		state.openSelectedEntry();
 	}
 
 	/**
@@ -1632,8 +1640,8 @@ public class GameLoopThread extends Thread
 		if (state.screenMode == 99)
 		{
 			int gameAction = -1;
-			if (key != KeyConstants.SOFT_KEY_LEFT && key != KeyConstants.SOFT_KEY_RIGHT &&
-					key != KeyConstants.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
+			if (key != TextCanvas.SOFT_KEY_LEFT && key != TextCanvas.SOFT_KEY_RIGHT &&
+					key != TextCanvas.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
 					key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4 &&
 					key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 &&
 					key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8 &&
@@ -1642,26 +1650,26 @@ public class GameLoopThread extends Thread
 				gameAction = state.displayCanvas.getGameAction(key);
 			}
 			
-			if (gameAction == KeyConstants.GAME_DOWN)
+			if (gameAction == TextCanvas.GAME_DOWN)
 			{
 				this.state.displayCanvas.scrollListDown();
 			}
-			else if (gameAction == KeyConstants.GAME_UP)
+			else if (gameAction == TextCanvas.GAME_UP)
 			{
 				this.state.displayCanvas.scrollListUp();
 			}
-			else if (key == KeyConstants.SOFT_KEY_RIGHT)            
+			else if (key == TextCanvas.SOFT_KEY_RIGHT)            
 			{
 				Oxford_Dict.instance.exitApp();
 			}
-			else if (key == KeyConstants.SOFT_KEY_LEFT)
+			else if (key == TextCanvas.SOFT_KEY_LEFT)
 			{
 				try
 				{
 					// The path is "/oxford/images/" + screenSizeSuffix + "/oxford.png", so suffix
 					// "s" gives "/oxford/images/s/oxford.png". If the image fails to load, the
 					// error is ignored and mode 9 is still entered.
-					state.backgroundImage = Image.createImage(new StringBuffer().append("/oxford/images/").append(state.screenSizeSuffix).append("/").append("oxford.png").toString());
+					state.backgroundImage = Image.createImage(new StringBuffer().append("/oxford/images/").append(state.sizeFolder).append("/").append("oxford.png").toString());
 				} catch (Exception ex)
 				{
 					
@@ -1678,7 +1686,7 @@ public class GameLoopThread extends Thread
 		
 		// Right soft exits from screen 4, leaves the menu (screen 6) for the previous screen, and
 		// opens the menu from anywhere else.
-		if (key == KeyConstants.SOFT_KEY_RIGHT)
+		if (key == TextCanvas.SOFT_KEY_RIGHT)
 		{
 			if (state.screenMode == 4)
 			{
@@ -1696,7 +1704,7 @@ public class GameLoopThread extends Thread
 			return;
 		}
 		
-		if (key == KeyConstants.MENU_KEY)
+		if (key == TextCanvas.MENU_KEY)
 		{
 			// The menu key goes to screen 8 from screen 0, returns from the menu, and sends the
 			// listed screens to 0. Any other screen ignores it.
@@ -1730,7 +1738,7 @@ public class GameLoopThread extends Thread
 			return;		
 		}
 		
-		if (key == KeyConstants.KEY_POUND)
+		if (key == TextCanvas.KEY_POUND)
 		{
 			busy = false;
 			if (state.screenMode == 0)
@@ -1779,8 +1787,8 @@ public class GameLoopThread extends Thread
 				case 4:
 				{						
 					int gameAction = -1;
-					if (key != KeyConstants.SOFT_KEY_LEFT && key != KeyConstants.SOFT_KEY_RIGHT &&
-							key != KeyConstants.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
+					if (key != TextCanvas.SOFT_KEY_LEFT && key != TextCanvas.SOFT_KEY_RIGHT &&
+							key != TextCanvas.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
 							key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4 &&
 							key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 &&
 							key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8 &&
@@ -1788,15 +1796,15 @@ public class GameLoopThread extends Thread
 					{
 						gameAction = state.displayCanvas.getGameAction(key);
 					}
-					if (key == KeyConstants.SOFT_KEY_LEFT)
+					if (key == TextCanvas.SOFT_KEY_LEFT)
 					{
 						this.state.setScreenMode(0);						
 					}
-					else if (gameAction == KeyConstants.GAME_DOWN)
+					else if (gameAction == TextCanvas.GAME_DOWN)
 					{
 						this.state.displayCanvas.scrollListDown();
 					}
-					else if (gameAction == KeyConstants.GAME_UP)
+					else if (gameAction == TextCanvas.GAME_UP)
 					{
 						this.state.displayCanvas.scrollListUp();
 					}					
@@ -1805,8 +1813,8 @@ public class GameLoopThread extends Thread
 				case 5:
 				{						
 					int gameAction = -1;
-					if (key != KeyConstants.SOFT_KEY_LEFT && key != KeyConstants.SOFT_KEY_RIGHT &&
-							key != KeyConstants.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
+					if (key != TextCanvas.SOFT_KEY_LEFT && key != TextCanvas.SOFT_KEY_RIGHT &&
+							key != TextCanvas.CLEAR_KEY && key != Canvas.KEY_NUM2 &&
 							key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4 &&
 							key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 &&
 							key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8 &&
@@ -1814,25 +1822,25 @@ public class GameLoopThread extends Thread
 					{
 						gameAction = state.displayCanvas.getGameAction(key);
 					}
-					if (key == KeyConstants.SOFT_KEY_LEFT)
+					if (key == TextCanvas.SOFT_KEY_LEFT)
 					{
 						this.state.setScreenMode(this.state.previousScreenMode);						
 					}
-					else if (gameAction == KeyConstants.GAME_DOWN)
+					else if (gameAction == TextCanvas.GAME_DOWN)
 					{
 						this.state.displayCanvas.scrollListDown();
 					}
-					else if (gameAction == KeyConstants.GAME_UP)
+					else if (gameAction == TextCanvas.GAME_UP)
 					{
 						this.state.displayCanvas.scrollListUp();
 					}					
-					else if (gameAction == KeyConstants.GAME_LEFT)
+					else if (gameAction == TextCanvas.GAME_LEFT)
 					{
 						// historyCount toggles between 0 and 1 in either direction.
 						this.state.historyCount--;
 						if (this.state.historyCount <0) this.state.historyCount = 1;
 					}
-					else if (gameAction == KeyConstants.GAME_RIGHT)
+					else if (gameAction == TextCanvas.GAME_RIGHT)
 					{
 						this.state.historyCount++;
 						if (this.state.historyCount > 1) this.state.historyCount = 0;
@@ -1872,17 +1880,17 @@ public class GameLoopThread extends Thread
 	{		
 		// Does nothing until the data file has been found. A load failure puts its message in
 		// statusMessage.
-		if (!state.dataFileFound) return;
+		if (!state.voiceFileFound) return;
 		try
 		{	
-			state.dataReader.load(state.pollReader(state.selectedLength,state.lastSearchKey), state.selectedIndex);
+			state.audioPlayer.load(state.loadVoiceBlock(state.lastVoiceId,state.lastWord), state.voiceId);
 		}
 		catch(Exception ex)
 		{
 			state.statusMessage = ex.getMessage();
 		}
 		state.statusMessage = "print 2";
-		state.pollReader(state.selectedIndex,1);
+		state.playVoice(state.voiceId,1);
 		state.statusMessage = "print 3";
 	}
 }

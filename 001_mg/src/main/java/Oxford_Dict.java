@@ -49,7 +49,7 @@ public class Oxford_Dict extends MIDlet {
         // thread start and the device check to the first call.
         if (this.firstStart) {
             this.mainScreen.displayCanvas = this.controller;
-            this.mainScreen.vibrator = this.worker;
+            this.mainScreen.loopThread = this.worker;
             this.controller.state = this.mainScreen;
             this.controller.keyHandler = this.worker;
             this.worker.state = this.mainScreen;
@@ -123,14 +123,14 @@ public class Oxford_Dict extends MIDlet {
                 // run. A missing image is ignored and leaves backgroundImage unchanged.
                 if (this.mainScreen.isFirstRun()) {
                     try {
-                        DictionaryScreen.backgroundImage = Image.createImage("/oxford/images/" + DictionaryScreen.screenSizeSuffix + "/" + "info_common.png");
+                        DictionaryScreen.backgroundImage = Image.createImage("/oxford/images/" + DictionaryScreen.sizeFolder + "/" + "info_common.png");
                     }
                     catch (Exception ex) {}
                     this.mainScreen.setScreenMode(99);
                 }
                 else {
                     try {
-                        DictionaryScreen.backgroundImage = Image.createImage("/oxford/images/" + DictionaryScreen.screenSizeSuffix + "/" + "oxford.png");
+                        DictionaryScreen.backgroundImage = Image.createImage("/oxford/images/" + DictionaryScreen.sizeFolder + "/" + "oxford.png");
                     }
                     catch (Exception ex2) {}
                     this.mainScreen.setScreenMode(9);

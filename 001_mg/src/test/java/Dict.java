@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/** Starts the dictionary in MicroEmulator and drives it from behind its device check. */
+public final class Dict {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8, MENU = -11;
+
+    public final MIDlet midlet;
+    public final Object screen;
+    public final Object canvas;
+    public final Class screenClass;
+
+    private Dict(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.screen = Emu.get(midlet, "mainScreen");
+        this.canvas = Emu.get(midlet, "controller");
+        this.screenClass = screen.getClass();
+    }
+
+    /** Starts the MIDlet; its device check refuses this host and shows the alert. */
+    public static Dict start() throws Exception {
+        return new Dict(Emu.start("Oxford_Dict"));
+    }
+
+    /** Does what startApp does once the device check has passed. */
+    public static Dict behindCheck() throws Exception {
+        Dict d = start();
+        Emu.set(d.screenClass, "flagCK", true);
+        boolean first = (Boolean) Emu.call(d.screen, "isFirstRun");
+        try {
+            Emu.set(d.screenClass, "backgroundImage", Image.createImage("/oxford/images/" + Emu.get(d.screenClass, "sizeFolder") + "/"
+                    + (first ? "info_common.png" : "oxford.png")));
+        } catch (Exception e) {
+        }
+        Emu.call(d.screen, "setScreenMode", first ? 99 : 9);
+        Display.getDisplay(d.midlet).setCurrent((Displayable) d.canvas);
+        Emu.call(d.screen, "initializeData");
+        Emu.call(d.screen, "onReaderEvent");
+        return d;
+    }
+
+    /** Presses each key on the canvas and waits until the loop has handled it. */
+    public void press(int... keys) throws Exception {
+        for (int key : keys) {
+            Emu.call(canvas, "keyPressed", key);
+            for (int i = 0; i < 200 && ((Integer) get("unsetMarker") != -66666 || (Boolean) Emu.get(Emu.suiteClass("GameLoopThread"), "busy")); i++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    public Object get(String name) throws Exception {
+        return Emu.get(screen, name);
+    }
+
+    public int mode() throws Exception {
+        return (Integer) get("screenMode");
+    }
+
+    /** Waits up to ms for the screen mode. */
+    public void waitMode(int mode, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; mode() != mode && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        if (mode() != mode) {
+            throw new AssertionError("screen " + mode() + ", not " + mode);
+        }
+    }
+
+    /** Paints the canvas once into an image of its size, as the display does. */
+    public void paint() throws Exception {
+        Image img = Image.createImage(176, 176);
+        Emu.call(canvas, "paint", img.getGraphics());
+    }
+
+    public boolean exited() {
+        return Emu.exited(midlet);
+    }
+}
