@@ -51,6 +51,9 @@ public class GameTrialTest {
         assertEquals(1, Emu.call(storage, "readInt", 0, 0, 1));
         assertEquals("Version 1.0.0", Emu.call(storage, "getString", 57));
         assertEquals("Play", ((String[]) Emu.get(storage, "menuStrings"))[0]);
+        for (int i = 0; i < 100 && Emu.get(Emu.suiteClass("SoundPlayer"), "current") == null; i++) {
+            Thread.sleep(10);
+        }
         assertEquals("/0.mid", Emu.get(Emu.suiteClass("SoundPlayer"), "current"));
 
         Emu.set(game, "startTime", System.currentTimeMillis() - 4 * 60 * 1000);
@@ -80,6 +83,9 @@ public class GameTrialTest {
         Emu.waitFor("GameScreen", 5000);
         Class midlet = Emu.suiteClass("GameMidlet");
         Class player = Emu.suiteClass("SoundPlayer");
+        for (int i = 0; i < 100 && Emu.get(player, "current") == null; i++) {
+            Thread.sleep(10);
+        }
 
         Emu.call(midlet, "stopMusic");
         assertNull(Emu.get(player, "current"));
