@@ -19,8 +19,20 @@ public final class Emu {
 
     /** Starts the MIDlet as the user does, with the suite's JAD properties and the built classes. */
     public static MIDlet start(String midletClass) throws Exception {
-        Headless.main(new String[] { "--appclasspath", new File("target/classes").getAbsolutePath(),
-                "--propertiesjad", new File("suite.jad").getAbsolutePath(), midletClass });
+        return start(midletClass, new File("target/classes"));
+    }
+
+    /** The same, with the suite's classes and resources looked up in the folders given, in order. */
+    public static MIDlet start(String midletClass, File... classPath) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<String>();
+        for (File f : classPath) {
+            args.add("--appclasspath");
+            args.add(f.getAbsolutePath());
+        }
+        args.add("--propertiesjad");
+        args.add(new File("suite.jad").getAbsolutePath());
+        args.add(midletClass);
+        Headless.main(args.toArray(new String[0]));
         return midlet();
     }
 

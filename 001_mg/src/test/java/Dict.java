@@ -21,13 +21,13 @@ public final class Dict {
     }
 
     /** Starts the MIDlet; its device check refuses this host and shows the alert. */
-    public static Dict start() throws Exception {
-        return new Dict(Emu.start("Oxford_Dict"));
+    public static Dict start(java.io.File... classPath) throws Exception {
+        return new Dict(classPath.length == 0 ? Emu.start("Oxford_Dict") : Emu.start("Oxford_Dict", classPath));
     }
 
     /** Does what startApp does once the device check has passed. */
-    public static Dict behindCheck() throws Exception {
-        Dict d = start();
+    public static Dict behindCheck(java.io.File... classPath) throws Exception {
+        Dict d = start(classPath);
         Emu.set(d.screenClass, "flagCK", true);
         boolean first = (Boolean) Emu.call(d.screen, "isFirstRun");
         try {
@@ -74,6 +74,53 @@ public final class Dict {
     public void paint() throws Exception {
         Image img = Image.createImage(176, 176);
         Emu.call(canvas, "paint", img.getGraphics());
+    }
+
+    /** Goes on from the first run's attention text to screen 0, as a user does when no voice file is on the card. */
+    public Dict toScreen0() throws Exception {
+        press(SOFT_LEFT);
+        waitMode(4, 5000);
+        press(SOFT_LEFT);
+        return this;
+    }
+
+    /** Waits until the candidate list has been searched; returns the candidates. */
+    public String[] candidates() throws Exception {
+        Thread.sleep(1000);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            StringBuffer[] lines = (StringBuffer[]) get("entryLines");
+            if (!(Boolean) Emu.get(screenClass, "searching") && lines != null && lines.length > 0 && lines[0] != null) {
+                StringBuffer[] items = (StringBuffer[]) get("resultItems");
+                java.util.List<String> words = new java.util.ArrayList<String>();
+                for (int i = 0; "SELECT".equals(lines[0].toString()) && i < items.length && items[i] != null; i++) {
+                    words.add(items[i].toString());
+                }
+                return words.toArray(new String[0]);
+            }
+        }
+        throw new AssertionError("no search result");
+    }
+
+    /** Waits until the opened entry is laid out; returns its lines. */
+    public String[] entry() throws Exception {
+        for (int i = 0; i < 250 && !(Boolean) get("resultsReady"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrueState((Boolean) get("resultsReady"), "entry not opened");
+        StringBuffer[] lines = (StringBuffer[]) get("entryLines");
+        String[] out = new String[(Integer) get("lineCount")];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = lines[i].toString();
+        }
+        return out;
+    }
+
+    private static void assertTrueState(boolean ok, String message) {
+        if (!ok) {
+            throw new AssertionError(message);
+        }
     }
 
     public boolean exited() {

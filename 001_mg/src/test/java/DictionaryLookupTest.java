@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+/** Job D4: looking up a word on screen 0 by multi-tap, its candidates, its entry and its history. */
+public class DictionaryLookupTest {
+
+    @Test
+    public void typeAWordOpenItsEntryAndClear() throws Exception {
+        Dict d = Dict.behindCheck().toScreen0();
+        assertEquals(0, d.mode());
+
+        d.press('2', '2', '2');
+        assertEquals("c", d.get("inputPart3"));
+        Thread.sleep(1700);
+        assertEquals("c", d.get("inputPart1"));
+        assertEquals("", d.get("inputPart3"));
+        d.press('2', Dict.RIGHT, '8');
+        assertEquals("ca", d.get("inputPart1"));
+        d.press(Dict.RIGHT);
+        assertEquals("cat", d.get("inputPart1"));
+        assertArrayEquals(new String[] { "cat", "catch", "cave" }, d.candidates());
+
+        d.press(Dict.DOWN);
+        d.paint();
+        assertEquals("catch", d.get("inputPart4"));
+        d.press(Dict.UP);
+        d.paint();
+        assertEquals("cat", d.get("inputPart4"));
+        d.press(Dict.FIRE);
+        String[] entry = d.entry();
+        assertArrayEquals(new String[] { "|", "cat", "n. 貓 a small furry animal kept as", "a pet", "The cat is asleep.",
+                "+cats ~CAT \\cat//00" }, entry);
+        assertEquals(true, Emu.get(d.screenClass, "flagCa"));
+        d.paint();
+
+        StringBuffer[][] history = (StringBuffer[][]) Emu.call(d.screen, "loadHistory");
+        assertEquals("cat", history[0][5].toString());
+        assertEquals("c1", history[0][1].toString());
+
+        d.press('1');
+        assertEquals(false, Emu.get(d.screenClass, "flagCa"));
+        d.press(Dict.CLEAR);
+        assertEquals("ca", d.get("inputPart1"));
+        assertEquals("cab", d.candidates()[0]);
+        d.press(Dict.CLEAR, Dict.CLEAR, Dict.CLEAR);
+        assertEquals("", d.get("inputPart1"));
+        assertEquals(null, ((StringBuffer[]) d.get("entryLines"))[0]);
+    }
+
+    @Test
+    public void wordWithoutEntriesShowsNoResults() throws Exception {
+        Dict d = Dict.behindCheck().toScreen0();
+        d.press('3', Dict.RIGHT, '6', '6', '6', Dict.RIGHT, '6', '6', Dict.RIGHT);
+        assertEquals("don", d.get("inputPart1"));
+        assertEquals(0, d.candidates().length);
+        d.paint();
+        assertEquals("no results", d.get("inputPart4"));
+        d.press(Dict.FIRE);
+        assertEquals(false, Emu.get(d.screenClass, "flagCa"));
+    }
+
+    @Test
+    public void movingPastRow75LoadsTheNextRows() throws Exception {
+        File dir = new File("target/test-data/oxford");
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "index_zo.dat"));
+        for (int i = 0; i < 160; i++) {
+            out.write(("zo" + (char) ('a' + i / 26) + (char) ('a' + i % 26) + "|-1|0|0|1|1\n").getBytes("UTF-8"));
+        }
+        out.close();
+        Dict d = Dict.behindCheck(new File("target/classes"), dir.getParentFile()).toScreen0();
+        d.press('9', '9', '9', '9', Dict.RIGHT, '6', '6', '6', Dict.RIGHT);
+        assertEquals("zo", d.get("inputPart1"));
+        assertEquals(100, d.candidates().length);
+        for (int i = 0; i < 76; i++) {
+            d.press(Dict.DOWN);
+        }
+        String[] next = d.candidates();
+        assertEquals("zoby", next[0]);
+        assertEquals(50, d.get("selectedRow"));
+        assertEquals(50, d.get("indexLine"));
+    }
+}
