@@ -35,7 +35,7 @@ public class DictionaryLookupTest {
         d.press(Dict.FIRE);
         String[] entry = d.entry();
         assertArrayEquals(new String[] { "|", "cat", "n. 貓 a small furry animal kept as", "a pet", "The cat is asleep.",
-                "+cats ~CAT \\cat//00" }, entry);
+                "+cats ~CAT \\cat //00", "" }, entry);
         assertEquals(true, Emu.get(d.screenClass, "flagCa"));
         d.paint();
 
