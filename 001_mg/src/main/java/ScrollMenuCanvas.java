@@ -313,21 +313,24 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
             int x = 4;
             int y = top + (i - scrollTop) * lineHeight;
             String line = lines[i] == null ? "" : lines[i];
-            int mark;
-            while ((mark = line.indexOf("//")) >= 0 && mark + 4 <= line.length())
+            int mark = line.indexOf("//");
+            while (mark >= 0 && mark + 4 <= line.length())
             {
+                if (!Character.isDigit(line.charAt(mark + 2)) || !Character.isDigit(line.charAt(mark + 3)))
+                {
+                    mark = line.indexOf("//", mark + 1);
+                    continue;
+                }
+                int key = Integer.parseInt(line.substring(mark + 2, mark + 4));
                 g.drawString(line.substring(0, mark), x, y, Graphics.TOP | Graphics.LEFT);
                 x += SMALL_FONT_2.stringWidth(line.substring(0, mark));
-                try
+                if (key < DictionaryScreen.keyImages.length && DictionaryScreen.keyImages[key] != null)
                 {
-                    Image key = DictionaryScreen.keyImages[Integer.parseInt(line.substring(mark + 2, mark + 4))];
-                    g.drawImage(key, x, y, Graphics.TOP | Graphics.LEFT);
-                    x += key.getWidth();
-                }
-                catch (Exception e)
-                {
+                    g.drawImage(DictionaryScreen.keyImages[key], x, y, Graphics.TOP | Graphics.LEFT);
+                    x += DictionaryScreen.keyImages[key].getWidth();
                 }
                 line = line.substring(mark + 4);
+                mark = line.indexOf("//");
             }
             g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
         }

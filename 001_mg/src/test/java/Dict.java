@@ -84,6 +84,51 @@ public final class Dict {
         return this;
     }
 
+    /** Types the word on screen 0 by multi-tap, committing each letter with the right key, and waits for its candidates. */
+    public String[] type(String word) throws Exception {
+        String[] keys = { "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
+        for (char c : word.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                for (int n = 0; n <= keys[k].indexOf(c); n++) {
+                    press('2' + k);
+                }
+            }
+            press(RIGHT);
+        }
+        return candidates();
+    }
+
+    /** Opens the candidate in row row of the list. */
+    public String[] open(int row) throws Exception {
+        while ((Integer) get("selectedRow") < row) {
+            press(DOWN);
+        }
+        paint();
+        press(FIRE);
+        return entry();
+    }
+
+    /** Opens the menu, moves down to its item at position index and runs it. */
+    public void menu(int index) throws Exception {
+        press(SOFT_RIGHT);
+        paint();
+        int group = (Integer) Emu.get(canvas, "currentGroup");
+        while (((int[]) Emu.get(canvas, "selectedItems"))[group] != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The headwords (column 5) of the records listed now. */
+    public String[] listed() throws Exception {
+        StringBuffer[][] records = (StringBuffer[][]) Emu.get(screenClass, "records");
+        String[] words = new String[records == null ? 0 : records.length];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = records[i][5].toString();
+        }
+        return words;
+    }
+
     /** Waits until the candidate list has been searched; returns the candidates. */
     public String[] candidates() throws Exception {
         Thread.sleep(1000);
@@ -110,11 +155,11 @@ public final class Dict {
         }
         assertTrueState((Boolean) get("resultsReady"), "entry not opened");
         StringBuffer[] lines = (StringBuffer[]) get("entryLines");
-        String[] out = new String[(Integer) get("lineCount")];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = lines[i].toString();
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (int i = 0; i < lines.length && lines[i] != null; i++) {
+            out.add(lines[i].toString());
         }
-        return out;
+        return out.toArray(new String[0]);
     }
 
     private static void assertTrueState(boolean ok, String message) {
