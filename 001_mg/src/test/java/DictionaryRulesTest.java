@@ -100,4 +100,50 @@ public class DictionaryRulesTest {
         assertEquals(0, ((int[]) Emu.get(c, "selectedItems"))[1]);
         assertEquals(-1, Emu.call(c, "getSelectedId"));
     }
+
+    private static String row(StringBuffer[] r) {
+        return r[0] + "|" + r[1] + "|" + r[2] + "|" + r[3] + "|" + r[4] + "|" + r[5];
+    }
+
+    private static void save(String method, String typed, int keep) throws Exception {
+        Emu.set(d.screen, "inputPart1", typed);
+        ((StringBuffer[]) Emu.get(d.screenClass, "resultItems"))[0] = new StringBuffer(typed.toUpperCase());
+        Emu.set(d.screen, "selectedRow", 0);
+        Emu.call(d.screen, method, "c1", 5, 6, 7, keep);
+    }
+
+    @Test
+    public void historyAndBookmarkRecords() throws Exception {
+        for (String[] kind : new String[][] { { "saveHistory", "loadHistory" }, { "saveBookmark", "loadBookmarks" } }) {
+            save(kind[0], "cat", 99);
+            save(kind[0], "dog", 99);
+            save(kind[0], "cat", 99);
+            StringBuffer[][] rows = (StringBuffer[][]) Emu.call(d.screen, kind[1]);
+            assertEquals(2, rows.length);
+            assertEquals("cat|c1|5|6|7|CAT", row(rows[0]));
+            assertEquals("dog|c1|5|6|7|DOG", row(rows[1]));
+            save(kind[0], "ox", 1);
+            rows = (StringBuffer[][]) Emu.call(d.screen, kind[1]);
+            assertEquals(2, rows.length);
+            assertEquals("cat", rows[1][0].toString());
+            save(kind[0], "eel", -1);
+            assertEquals(3, ((StringBuffer[][]) Emu.call(d.screen, kind[1])).length);
+        }
+
+        Emu.set(d.screenClass, "records", Emu.call(d.screen, "loadHistory"));
+        Emu.set(d.screen, "selectedRow", 2);
+        Emu.call(d.screen, "deleteHistoryItem", 2);
+        assertEquals(0, d.get("selectedRow"));
+        assertArrayEquals(new String[] { "EEL", "OX" }, d.listed());
+        Emu.call(d.screen, "clearHistory");
+        assertEquals(null, Emu.call(d.screen, "loadHistory"));
+        assertEquals(3, ((StringBuffer[][]) Emu.call(d.screen, "loadBookmarks")).length);
+
+        StringBuffer[][] unsorted = { { null, null, null, null, null, new StringBuffer("b") }, { null, null, null, null, null, new StringBuffer("A") },
+                { null, null, null, null, null, new StringBuffer("a") }, null };
+        StringBuffer[][] sorted = (StringBuffer[][]) Emu.call(d.screen, "sortRecords", (Object) unsorted);
+        assertEquals(3, sorted.length);
+        assertEquals("Aab", "" + sorted[0][5] + sorted[1][5] + sorted[2][5]);
+        assertEquals(0, ((StringBuffer[][]) Emu.call(d.screen, "sortRecords", (Object) null)).length);
+    }
 }
