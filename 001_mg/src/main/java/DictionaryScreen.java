@@ -1204,8 +1204,7 @@ public class DictionaryScreen
         }
         catch (Exception e)
         {
-            audioPlayer.player.close();
-            audioPlayer.player = null;
+            audioPlayer.release();
         }
     }
 
