@@ -61,10 +61,8 @@ public class DictionaryStartTest {
 
     @Test
     public void menuListsTheItemsOfThePreviousScreenAndRunsOne() throws Exception {
-        Dict d = Dict.behindCheck();
-        d.press(Dict.SOFT_LEFT);
-        d.waitMode(4, 5000);
-        d.press(Dict.SOFT_LEFT, Dict.SOFT_RIGHT);
+        Dict d = Dict.behindCheck().toScreen0();
+        d.press(Dict.SOFT_RIGHT);
         assertEquals(6, d.mode());
         d.paint();
         assertEquals("Quit", ((String[]) Emu.get(d.canvas, "itemTexts"))[0]);
@@ -83,10 +81,8 @@ public class DictionaryStartTest {
 
     @Test
     public void menuQuitExits() throws Exception {
-        Dict d = Dict.behindCheck();
-        d.press(Dict.SOFT_LEFT);
-        d.waitMode(4, 5000);
-        d.press(Dict.SOFT_LEFT, Dict.SOFT_RIGHT);
+        Dict d = Dict.behindCheck().toScreen0();
+        d.press(Dict.SOFT_RIGHT);
         d.paint();
         d.press(Dict.FIRE);
         assertTrue(d.exited());

@@ -40,6 +40,15 @@ public class DictionaryVoiceTest {
         return d;
     }
 
+    /** With the voice file on the card, the splash goes on to screen 0. */
+    private static Dict startWithCard() throws Exception {
+        putOnCard("e:/Other/data.cmb");
+        Dict d = start();
+        d.press(Dict.SOFT_LEFT);
+        d.waitMode(0, 5000);
+        return d;
+    }
+
     private static byte[] spoken() throws Exception {
         return (byte[]) Emu.get(Emu.suiteClass("RecordingAudioPlayer"), "loaded");
     }
@@ -55,10 +64,7 @@ public class DictionaryVoiceTest {
 
     @Test
     public void voiceFileOnTheCardIsFoundAndSpoken() throws Exception {
-        putOnCard("e:/Other/data.cmb");
-        Dict d = start();
-        d.press(Dict.SOFT_LEFT);
-        d.waitMode(0, 5000);
+        Dict d = startWithCard();
         assertEquals(true, Emu.get(d.screenClass, "voiceFileFound"));
         assertEquals("file:///e:/Other/data.cmb", Emu.get(d.screenClass, "voiceFilePath"));
 
@@ -76,10 +82,7 @@ public class DictionaryVoiceTest {
 
     @Test
     public void autoSpeakSpeaksOnOpening() throws Exception {
-        putOnCard("e:/Other/data.cmb");
-        Dict d = start();
-        d.press(Dict.SOFT_LEFT);
-        d.waitMode(0, 5000);
+        Dict d = startWithCard();
         Emu.set(d.screenClass, "autoSpeak", true);
         d.type("dog");
         d.open(0);
