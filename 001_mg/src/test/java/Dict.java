@@ -104,7 +104,11 @@ public final class Dict {
             press(DOWN);
         }
         paint();
+        Object before = get("entryLines");
         press(FIRE);
+        for (int i = 0; i < 250 && (get("entryLines") == before || (Boolean) Emu.get(screenClass, "entryLoading")); i++) {
+            Thread.sleep(20);
+        }
         return entry();
     }
 
@@ -131,7 +135,7 @@ public final class Dict {
 
     /** Waits until the candidate list has been searched; returns the candidates. */
     public String[] candidates() throws Exception {
-        Thread.sleep(1000);
+        Thread.sleep(1300);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
