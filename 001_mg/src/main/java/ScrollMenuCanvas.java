@@ -26,7 +26,6 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
      */
     public int scrollTop = 0;
     int scrollLines = 0;
-    int pageRows = 1;
     TextBox textBox = null;
 
     public ScrollMenuCanvas()
@@ -61,7 +60,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
 
     public void scrollRowsDown()
     {
-        if (scrollTop + pageRows < scrollLines)
+        if (scrollTop + visibleRows < scrollLines)
             scrollTop++;
     }
 
@@ -274,20 +273,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         String[] lines = new String[records == null ? 0 : records.length];
         for (int i = 0; i < lines.length; i++)
             lines[i] = records[i][5].toString();
-        int lineHeight = SMALL_FONT_2.getHeight();
-        int rows = Math.max(1, (bottom - top) / lineHeight);
-        int first = Math.max(0, Math.min(state.selectedRow - rows / 2, lines.length - rows));
-        for (int i = first; i < lines.length && i < first + rows; i++)
-        {
-            int y = top + (i - first) * lineHeight;
-            if (i == state.selectedRow)
-            {
-                g.setColor(DictionaryScreen.highlightColor);
-                g.fillRect(0, y, canvasWidth, lineHeight);
-            }
-            g.setColor(0);
-            g.drawString(lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
-        }
+        drawList(g, lines, top, bottom);
     }
 
     void drawTitle(Graphics g, Image title)
@@ -304,11 +290,11 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
     {
         int lineHeight = SMALL_FONT_2.getHeight();
         scrollLines = lines == null ? 0 : lines.length;
-        pageRows = Math.max(1, (bottom - top) / lineHeight);
-        if (scrollTop > Math.max(0, scrollLines - pageRows))
-            scrollTop = Math.max(0, scrollLines - pageRows);
+        visibleRows = Math.max(1, (bottom - top) / lineHeight);
+        if (scrollTop > Math.max(0, scrollLines - visibleRows))
+            scrollTop = Math.max(0, scrollLines - visibleRows);
         g.setColor(0);
-        for (int i = scrollTop; i < scrollLines && i < scrollTop + pageRows; i++)
+        for (int i = scrollTop; i < scrollLines && i < scrollTop + visibleRows; i++)
         {
             int x = 4;
             int y = top + (i - scrollTop) * lineHeight;
@@ -378,21 +364,31 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         int count = 0;
         while (items != null && count < items.length && items[count] != null)
             count++;
-        int selected = state.selectedRow;
-        state.inputPart4 = selected < count ? items[selected].toString() : "";
+        String[] words = new String[count];
+        for (int i = 0; i < count; i++)
+            words[i] = items[i].toString();
+        state.inputPart4 = state.selectedRow < count ? words[state.selectedRow] : "";
+        drawList(g, words, top, bottom);
+    }
+
+    /**
+     * Draws the rows around selectedRow between top and bottom, selectedRow highlighted.
+     */
+    void drawList(Graphics g, String[] lines, int top, int bottom)
+    {
         int lineHeight = SMALL_FONT_2.getHeight();
         int rows = Math.max(1, (bottom - top) / lineHeight);
-        int first = Math.max(0, Math.min(selected - rows / 2, count - rows));
-        for (int i = first; i < count && i < first + rows; i++)
+        int first = Math.max(0, Math.min(state.selectedRow - rows / 2, lines.length - rows));
+        for (int i = first; i < lines.length && i < first + rows; i++)
         {
             int y = top + (i - first) * lineHeight;
-            if (i == selected)
+            if (i == state.selectedRow)
             {
                 g.setColor(DictionaryScreen.highlightColor);
                 g.fillRect(0, y, canvasWidth, lineHeight);
             }
             g.setColor(0);
-            g.drawString(items[i].toString(), 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
