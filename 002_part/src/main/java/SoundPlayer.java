@@ -10,16 +10,14 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer {
 
-	public static Display display;
-
 	/** Prepared players, keyed by resource name. */
 	public static Hashtable players = new Hashtable();
 
 	/** The resource name of the clip last asked to play and not stopped, or null. */
 	public static String current;
 
+	/** The players need nothing from the display. */
 	public static final void init(Display d) {
-		display = d;
 	}
 
 	public static final void load(String name) {
