@@ -145,27 +145,30 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 }
                 break;
             case 0:
+            case 7:
+            {
+                // The keyboard grid (7) is drawn over screen 0's result area.
                 drawInputLine(g);
+                int top = lineHeight * 2 + 6;
+                if (mode == 7)
+                    top = drawKeyboard(g, top);
                 if (DictionaryScreen.flagCa && DictionaryScreen.resultsReady)
-                    drawEntry(g, lineHeight * 2 + 6, bottom);
+                    drawEntry(g, top, bottom);
                 else if (DictionaryScreen.busy)
-                    drawText(g, new String[] {DictionaryScreen.progress + "%"}, lineHeight * 2 + 6, bottom);
+                    drawText(g, new String[] {DictionaryScreen.progress + "%"}, top, bottom);
                 else if (state.entryLines != null && state.entryLines[0] != null && DictionaryScreen.noResultsText.equals(state.entryLines[0].toString()))
                 {
                     state.inputPart4 = DictionaryScreen.noResultsText;
-                    drawText(g, DictionaryScreen.resultLines, lineHeight * 2 + 6, bottom);
+                    drawText(g, DictionaryScreen.resultLines, top, bottom);
                 }
                 else
-                    drawCandidates(g, lineHeight * 2 + 6, bottom);
+                    drawCandidates(g, top, bottom);
                 if (DictionaryScreen.lastResultText.length() > 0)
                     g.drawString(DictionaryScreen.lastResultText, canvasWidth / 2, bottom - lineHeight, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g, DictionaryScreen.buttonSpeakImage, DictionaryScreen.flagCa ? state.speakLabel : state.searchLabel, DictionaryScreen.buttonMoreImage, DictionaryScreen.menuItemsChinese[0]);
                 g.drawString(state.clearLabel, canvasWidth / 2, canvasHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
-            case 7:
-                drawInputLine(g);
-                drawKeyboard(g, lineHeight * 2 + 6);
-                break;
+            }
             case 1:
             case 10:
             case 2:
@@ -240,7 +243,10 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         }
     }
 
-    void drawKeyboard(Graphics g, int top)
+    /**
+     * Returns the y below the keyboard.
+     */
+    int drawKeyboard(Graphics g, int top)
     {
         int size = DictionaryScreen.screenSize;
         int[][][] positions = size == 0 ? DictionaryScreen.keyPositionsSmall : size == 1 ? DictionaryScreen.keyPositionsMedium : DictionaryScreen.keyPositionsLarge;
@@ -262,6 +268,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 g.drawRect(x, y, keyWidth, keyHeight);
                 g.drawChar(DictionaryScreen.keyLayoutA[row][col], x + keyWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
+        return top + positions[positions.length - 1][0][1] + keyHeight + 2;
     }
 
     /**

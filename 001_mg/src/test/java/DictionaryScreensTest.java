@@ -8,20 +8,25 @@ import org.junit.Test;
 public class DictionaryScreensTest {
 
     @Test
-    public void keyboardGridTypesAndSearches() throws Exception {
+    public void keyboardGridTypesSearchesAndOpens() throws Exception {
         Dict d = Dict.behindCheck().toScreen0();
         d.press('0');
         assertEquals(7, d.mode());
-        d.press(Dict.DOWN, Dict.DOWN, Dict.RIGHT, Dict.RIGHT);
-        assertEquals(2, Emu.get(d.screenClass, "cursorCol"));
-        assertEquals(2, Emu.get(d.screenClass, "cursorRow"));
-        d.paint();
-        d.press(Dict.FIRE);
-        assertEquals("c", d.get("inputPart1"));
-        assertEquals("cab", d.candidates()[0]);
-        d.press(Dict.UP, Dict.LEFT, Dict.LEFT, Dict.LEFT);
+        d.press(Dict.DOWN, Dict.RIGHT, Dict.RIGHT);
         assertEquals(1, Emu.get(d.screenClass, "cursorCol"));
-        assertEquals(10, Emu.get(d.screenClass, "cursorRow"));
+        assertEquals(2, Emu.get(d.screenClass, "cursorRow"));
+        d.press(Dict.FIRE, Dict.UP, Dict.LEFT, Dict.LEFT, Dict.LEFT, Dict.LEFT);
+        assertEquals(0, Emu.get(d.screenClass, "cursorCol"));
+        assertEquals(8, Emu.get(d.screenClass, "cursorRow"));
+        d.press(Dict.FIRE);
+        assertEquals("do", d.get("inputPart1"));
+        assertEquals("dock", d.candidates()[0]);
+        d.paint();
+        assertEquals("dock", d.get("inputPart4"));
+        d.press(Dict.SOFT_LEFT);
+        assertEquals("dock", d.entry()[1]);
+        assertEquals(7, d.mode());
+        d.paint();
         d.press('0');
         assertEquals(0, d.mode());
     }
