@@ -18,19 +18,24 @@ public class GameTrialTest {
         return ((StringItem) f.get(0)).getText();
     }
 
+    /** Waits until the MIDlet's form of that field is shown; startApp shows a blank Form before it. */
+    private static Form shown(MIDlet m, String field) throws Exception {
+        Form f = (Form) Emu.get(m, field);
+        for (int i = 0; i < 250 && Emu.current() != f; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(f, Emu.current());
+        return f;
+    }
+
     @Test
     public void unpaidStartOffersPurchaseWhichExits() throws Exception {
         MIDlet m = Emu.start("GameMidlet");
-        Form start = (Form) Emu.waitFor("Form", 3000);
-        assertSame(Emu.get(m, "startForm"), start);
+        Form start = shown(m, "startForm");
         assertTrue(text(start).contains("港幣$20購買"));
 
         Emu.press(start, "購買");
-        Form purchase = (Form) Emu.get(m, "purchaseForm");
-        for (int i = 0; i < 100 && Emu.current() != purchase; i++) {
-            Thread.sleep(20);
-        }
-        assertSame(purchase, Emu.current());
+        Form purchase = shown(m, "purchaseForm");
         assertTrue(text(purchase).contains("4分鐘"));
         Emu.press(purchase, "購買");
         Thread.sleep(200);
@@ -42,7 +47,7 @@ public class GameTrialTest {
     @Test
     public void startLoadsTheGameAndTheTrialEndsAfterFourMinutes() throws Exception {
         MIDlet m = Emu.start("GameMidlet");
-        Emu.press(Emu.waitFor("Form", 3000), "開始");
+        Emu.press(shown(m, "startForm"), "開始");
         Displayable game = Emu.waitFor("GameScreen", 5000);
 
         assertEquals(7, RecordStore.listRecordStores().length);
@@ -57,17 +62,13 @@ public class GameTrialTest {
         assertEquals("/0.mid", Emu.get(Emu.suiteClass("SoundPlayer"), "current"));
 
         Emu.set(game, "startTime", System.currentTimeMillis() - 4 * 60 * 1000);
-        Form purchase = (Form) Emu.get(m, "purchaseForm");
-        for (int i = 0; i < 100 && Emu.current() != purchase; i++) {
-            Thread.sleep(20);
-        }
-        assertSame(purchase, Emu.current());
+        Form purchase = shown(m, "purchaseForm");
     }
 
     @Test
     public void paidStartGoesStraightToTheGameWithoutTrial() throws Exception {
         MIDlet m = Emu.start("GameMidlet");
-        Emu.waitFor("Form", 3000);
+        shown(m, "startForm");
         Emu.set(Emu.get(m, "game"), "licenseState", 1);
         Emu.call(m, "startApp");
         Displayable game = Emu.waitFor("GameScreen", 5000);
@@ -78,8 +79,8 @@ public class GameTrialTest {
 
     @Test
     public void musicAndEffectsFollowTheSettings() throws Exception {
-        Emu.start("GameMidlet");
-        Emu.press(Emu.waitFor("Form", 3000), "開始");
+        MIDlet m = Emu.start("GameMidlet");
+        Emu.press(shown(m, "startForm"), "開始");
         Emu.waitFor("GameScreen", 5000);
         Class midlet = Emu.suiteClass("GameMidlet");
         Class player = Emu.suiteClass("SoundPlayer");
