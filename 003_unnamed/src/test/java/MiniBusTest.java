@@ -42,6 +42,9 @@ public class MiniBusTest {
         assertEquals("序號錯誤，\n請重新輸入！", activate(form, "12345678", "12345678"));
         assertEquals("0000000000000000",
                 new String(((javax.microedition.rms.RecordStore) Emu.get(Emu.get(m, "recordManager"), "store")).getRecord(1)));
+        ((javax.microedition.rms.RecordStore) Emu.get(Emu.get(m, "recordManager"), "store")).deleteRecord(3);
+        Object noVersion = Emu.suiteClass("unnamed.RecordManager").getConstructors()[0].newInstance(m);
+        assertEquals(false, Emu.call(noVersion, "isActivated"));
 
         Emu.press(form, "離開");
         assertTrue(Emu.exited(m));

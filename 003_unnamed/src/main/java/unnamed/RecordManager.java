@@ -64,7 +64,7 @@ public final class RecordManager {
   }
 
   private void saveVersion(String newVersion) {
-    if (!version.equals(newVersion)) {
+    if (!newVersion.equals(version)) {
       try {
         // save version in Database
         store.setRecord(3, newVersion.getBytes(), 0, newVersion.getBytes().length);
