@@ -202,6 +202,7 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 					this.getClass().getResourceAsStream(
 							"/lang.dat"));
 			RecordStorage.loadStrings(fileStream);
+			fileStream.close();
 			// The first "%U" in string 57 is replaced by the app version.
 			RecordStorage.strings[57] = RecordStorage.getFormattedString(57,
 					appVersion)
@@ -225,6 +226,7 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 				midiIds[i] = (byte) s.read();
 				midiVariants[i] = (byte) s.read();
 			}
+			s.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -342,7 +344,7 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 			if (horizontal)
 				g.fillRect(x + offset, y + shift * i, length, 1);
 			else
-				g.fillRect(x + shift * i, y + offset + 6, 1, length);
+				g.fillRect(x + shift * i, y + offset, 1, length);
 		}
 	}
 

@@ -13,9 +13,10 @@ public final class RecordStorage implements Constants {
 	// method to write byte array record on input data
 	public static final void writeBytes(int id, int slot, int field, byte[] data) {
 		// All errors are ignored. data must hold at least the field length in bytes.
+		RecordStore store = null;
 		try {
 			// open record store
-			RecordStore store = RecordStore.openRecordStore(Integer
+			store = RecordStore.openRecordStore(Integer
 					.toString(id), false);
 
 			// read record
@@ -26,8 +27,12 @@ public final class RecordStorage implements Constants {
 
 			// update record data in record store and close it.
 			store.setRecord(slot + 1, storage, 0, storage.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -64,10 +69,15 @@ public final class RecordStorage implements Constants {
 			// read the record
 			byte[] storage = store.getRecord(slot + 1);
 
-			// close store and copy data
-			store.closeRecordStore();
+			// copy data
 			System.arraycopy(storage, slotOffsets[id][field], result, 0, result.length);
 		} catch (Exception e) {
+		} finally {
+			// close store
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 		return result;
@@ -96,8 +106,9 @@ public final class RecordStorage implements Constants {
 
 	public static final void resetRecordStore(int storeId) {
 		// Zero-fills every slot with setRecord, so the records must already exist.
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(Integer
+			store = RecordStore.openRecordStore(Integer
 					.toString(storeId), false);
 
 			for (int id = 0; id < recordCounts[storeId]; ++id) {
@@ -107,8 +118,12 @@ public final class RecordStorage implements Constants {
 				// write new byte array to record id
 				store.setRecord(id + 1, data, 0, data.length);
 			}
-			store.closeRecordStore();
 		} catch (RecordStoreException e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 	}

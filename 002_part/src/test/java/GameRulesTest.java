@@ -84,6 +84,12 @@ public class GameRulesTest {
         assertEquals(h, GameMidlet.roundToLine(f, (short) (2 * h)));
         assertEquals(h, GameMidlet.roundToLine(f, (short) 1));
         assertEquals(0, GameMidlet.roundToLine(f, (short) 0));
+
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(4, 10);
+        GameMidlet.fillGradient(img.getGraphics(), false, 0, 0, 4, 10, 0x000000, 0x0000FF, 0, 1, 1);
+        int[] top = new int[4];
+        img.getRGB(top, 0, 4, 0, 0, 4, 1);
+        assertArrayEquals(new int[] { 0, 0x55, 0xAA, 0xFF }, new int[] { top[0] & 0xFFFFFF, top[1] & 0xFFFFFF, top[2] & 0xFFFFFF, top[3] & 0xFFFFFF });
     }
 
     /** Records the blocks and length it is handed. */
