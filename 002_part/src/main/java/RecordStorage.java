@@ -131,12 +131,16 @@ public final class RecordStorage implements Constants {
 	// method to create record stores
 	public static final boolean createRecordStores() {
 
-		// if there are no record stores
-		if (RecordStore.listRecordStores() == null) {
+		// if the game's stores are not there yet (the suite's other MIDlets keep stores of their own)
+		String[] names = RecordStore.listRecordStores();
+		boolean exists = false;
+		for (int i = 0; names != null && i < names.length; i++) {
+			exists = exists || names[i].equals("0");
+		}
+		if (!exists) {
 			// try to create the stores with empty records
 			try {
-				// Runs only when the device lists no record stores at all. Every slot is created
-				// zero-filled.
+				// Runs only when store "0" is not listed. Every slot is created zero-filled.
 				for (int id = 0; id < 7; ++id) {
 					// create record store, and open record store
 					RecordStore store = RecordStore.openRecordStore(Integer
@@ -156,7 +160,7 @@ public final class RecordStorage implements Constants {
 			} catch (RecordStoreException e) {
 			}
 
-			// True means no stores existed before this call, whatever the loop did.
+			// True means the game's stores did not exist before this call, whatever the loop did.
 			return true;
 		} else {
 			return false;

@@ -19,6 +19,7 @@ public class GameRulesTest {
     @BeforeClass
     public static void emulator() throws Exception {
         Emu.start("GameMidlet");
+        javax.microedition.rms.RecordStore.openRecordStore("miniBus_db", true).closeRecordStore();
         assertTrue(RecordStorage.createRecordStores());
     }
 
