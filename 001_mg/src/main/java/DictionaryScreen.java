@@ -417,12 +417,12 @@ public class DictionaryScreen
     /**
      * Reads three bytes, low byte first. Any exception yields 0.
      */
-    public static short readTriple(InputStream in)
+    public static int readTriple(InputStream in)
     {
-        short readint = 0;
+        int readint = 0;
         try
         {
-            readint = (short) (in.read() | in.read() << 8 | in.read() << 16);
+            readint = in.read() | in.read() << 8 | in.read() << 16;
         }
         catch (Exception e)
         {
@@ -518,12 +518,14 @@ public class DictionaryScreen
             // statusMessage is overwritten at each step. After a failure it shows how far the load
             // got.
             statusMessage = path;
+            FileConnection conn = null;
+            InputStream in = null;
             try
             {
-                FileConnection conn = (FileConnection) Connector.open(path);
+                conn = (FileConnection) Connector.open(path);
                 if (!conn.isDirectory() && conn.canRead() && conn.exists())
                 {
-                    InputStream in = conn.openInputStream();
+                    in = conn.openInputStream();
 
                     // The key is the first letter, the second letter (or 'a' for a one-letter
                     // word), and the file number. "cat" with blockid 650 gives "ca3", and block 50
@@ -542,7 +544,7 @@ public class DictionaryScreen
                     // 35.
                     blockCount = readTriple(in);
                     blockEnds = new int[blockCount][2];
-                    for (short tempr = 0; tempr < blockCount; tempr++)
+                    for (int tempr = 0; tempr < blockCount; tempr++)
                     {
                         len += readTriple(in);
                         blockEnds[tempr][1] = len;
@@ -550,7 +552,7 @@ public class DictionaryScreen
 
                     blockData = null;
                     blockData = new byte[len];
-                    in.read(blockData);
+                    new DataInputStream(in).readFully(blockData);
                     in.close();
 
                     statusMessage = "iSkipAmount=Buffer Read : " + blockData.length;
@@ -582,6 +584,10 @@ public class DictionaryScreen
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                closeFile(in, conn);
             }
             return null;
         }
@@ -1075,9 +1081,12 @@ public class DictionaryScreen
             int pos1 = 0;
             if (keyChanged)
             {
-                // prefixOffset gives a character position in listdata where the scan starts.
+                // prefixOffset gives a character position in listdata where the scan starts. Lines
+                // are counted from the top of the file, as paging counts them.
                 idx = prefixOffset(this.lastKey);
                 int pos2 = 0;
+                for (int n = listdata.indexOf("\n"); (n != -1) && (n < idx); n = listdata.indexOf("\n", n + 1))
+                    pos2++;
                 // normalize maps each character to exactly one, so the normalized slice still has
                 // the key's length. If no line matches, idx ends at 0 and the page is read from
                 // the top of the file.
@@ -1536,10 +1545,10 @@ public class DictionaryScreen
                 {
                     if (mode == -1)
                     {
-                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
+                        if (!historydata[j][0].toString().equals(s1))
                             line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
+                    else if (!historydata[j][0].toString().equals(s1) && j < mode)
                         line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                 }
             }
@@ -2525,13 +2534,15 @@ public class DictionaryScreen
     public boolean loadHashIndex(String filename)
     {
         hashIndex = new Hashtable();
+        FileConnection conn = null;
+        DataInputStream in = null;
         try
         {
-            FileConnection conn = (FileConnection) Connector.open(filename);
+            conn = (FileConnection) Connector.open(filename);
             if (conn.isDirectory() || !conn.canRead() || !conn.exists())
                 return false;
 
-            DataInputStream in = conn.openDataInputStream();
+            in = conn.openDataInputStream();
             // Base offset first, then (id, offset) pairs terminated by id -1
             int startsize = in.readInt();
             for (int idSize = in.readInt(); idSize != -1; idSize = in.readInt())
@@ -2549,6 +2560,32 @@ public class DictionaryScreen
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            closeFile(in, conn);
+        }
+    }
+
+    /**
+     * Closes the stream and then the connection, also after a failure left them open. A null or
+     * already closed one is passed over.
+     */
+    static void closeFile(InputStream in, FileConnection conn)
+    {
+        try
+        {
+            in.close();
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            conn.close();
+        }
+        catch (Exception e)
+        {
         }
     }
 

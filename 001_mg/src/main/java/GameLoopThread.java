@@ -1879,7 +1879,7 @@ public class GameLoopThread extends Thread
 	public void sendPrintData()
 	{		
 		// Does nothing until the data file has been found. A load failure puts its message in
-		// statusMessage.
+		// statusMessage and plays nothing.
 		if (!state.voiceFileFound) return;
 		try
 		{	
@@ -1888,6 +1888,7 @@ public class GameLoopThread extends Thread
 		catch(Exception ex)
 		{
 			state.statusMessage = ex.getMessage();
+			return;
 		}
 		state.statusMessage = "print 2";
 		state.playVoice(state.voiceId,1);

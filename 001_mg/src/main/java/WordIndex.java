@@ -43,17 +43,16 @@ public class WordIndex   {
     }
     
     /**
-     * Writes at position count. On the 501st call the array store throws, but the word has already
-     * been added to words. A non-numeric rank or freq also throws after the word is added.
-     * posOffset is not stored.
+     * Writes at position count. On the 501st call the array store throws, and a non-numeric rank
+     * or freq throws too; the word is added to words only after these. posOffset is not stored.
      */
     public void addEntry(final String word, final int posOffset, final int pos, final int size, final String rank, final String freq, final String translation) {
-        this.words.addElement(word);
         this.positions[this.count] = pos;
         this.sizes[this.count] = size;
         this.ranks[this.count] = Short.parseShort(rank);
         this.freqs[this.count] = Short.parseShort(freq);
         this.translations[this.count] = new StringBuffer(translation);
+        this.words.addElement(word);
         ++this.count;
     }
     

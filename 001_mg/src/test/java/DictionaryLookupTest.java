@@ -74,6 +74,13 @@ public class DictionaryLookupTest {
             out.write(("zo" + (char) ('a' + i / 26) + (char) ('a' + i % 26) + "|-1|0|0|1|1\n").getBytes("UTF-8"));
         }
         out.close();
+        // Words from "conta" start at character 16050, where prefixOffset sends a longer key.
+        out = new FileOutputStream(new File(dir, "index_co.dat"));
+        out.write(("co" + new String(new char[16036]).replace('\0', 'a') + "|-1|0|0|1|1\n").getBytes("UTF-8"));
+        for (int i = 0; i < 160; i++) {
+            out.write(("conta" + (char) ('a' + i / 26) + (char) ('a' + i % 26) + "|-1|0|0|1|1\n").getBytes("UTF-8"));
+        }
+        out.close();
         Dict d = Dict.behindCheck(new File("target/classes"), dir.getParentFile()).toScreen0();
         d.press('9', '9', '9', '9', Dict.RIGHT, '6', '6', '6', Dict.RIGHT);
         assertEquals("zo", d.get("inputPart1"));
@@ -85,5 +92,13 @@ public class DictionaryLookupTest {
         assertEquals("zoby", next[0]);
         assertEquals(50, d.get("selectedRow"));
         assertEquals(50, d.get("indexLine"));
+
+        d.press(Dict.CLEAR, Dict.CLEAR);
+        assertEquals("contaaa", d.type("conta")[0]);
+        for (int i = 0; i < 76; i++) {
+            d.press(Dict.DOWN);
+        }
+        assertEquals("contaby", d.candidates()[0]);
+        assertEquals(51, d.get("indexLine"));
     }
 }

@@ -75,7 +75,7 @@ public class DictionaryRulesTest {
             fail("a rank that is not a number is refused");
         } catch (NumberFormatException e) {
         }
-        assertEquals(2, ((java.util.Vector) Emu.get(index, "words")).size());
+        assertEquals(1, ((java.util.Vector) Emu.get(index, "words")).size());
         assertEquals(1, Emu.call(index, "size"));
     }
 
@@ -112,7 +112,7 @@ public class DictionaryRulesTest {
         Emu.call(d.screen, method, "c1", 5, 6, 7, keep);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void historyAndBookmarkRecords() throws Exception {
         for (String[] kind : new String[][] { { "saveHistory", "loadHistory" }, { "saveBookmark", "loadBookmarks" } }) {
             save(kind[0], "cat", 99);
@@ -138,6 +138,15 @@ public class DictionaryRulesTest {
         Emu.call(d.screen, "clearHistory");
         assertEquals(null, Emu.call(d.screen, "loadHistory"));
         assertEquals(3, ((StringBuffer[][]) Emu.call(d.screen, "loadBookmarks")).length);
+        Emu.set(d.screen, "inputPart1", "ox");
+        Emu.call(d.screen, "addBookmarkEntry", "c1", 5, 6, 7, -1, "cat", "CAT");
+        StringBuffer[][] marks = (StringBuffer[][]) Emu.call(d.screen, "loadBookmarks");
+        assertEquals("cat eel ox", marks[0][0] + " " + marks[1][0] + " " + marks[2][0]);
+
+        Object rms = Emu.suiteClass("com.mg.RmsStore").newInstance();
+        String big5 = new String(new char[750]).replace("\0", "貓a");
+        Emu.call(rms, "createStore", "b5");
+        assertEquals(big5, Emu.call(rms, "readRecord", "b5", Emu.call(rms, "writeRecord", "b5", big5, 0), 0));
 
         StringBuffer[][] unsorted = { { null, null, null, null, null, new StringBuffer("b") }, { null, null, null, null, null, new StringBuffer("A") },
                 { null, null, null, null, null, new StringBuffer("a") }, null };

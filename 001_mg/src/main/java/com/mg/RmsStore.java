@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Every operation opens and closes the named record store itself. The store field only holds the
- * most recently opened handle.
+ * most recently opened handle, or null after a failed open.
  */
 public class RmsStore {
     RecordStore store;
@@ -54,6 +54,7 @@ public class RmsStore {
         int index = -1;
         ByteArrayOutputStream os = null;
         OutputStreamWriter writer = null;
+        this.store = null;
         try {
             this.store = RecordStore.openRecordStore(storeName, false);
             byte[] b = null;
@@ -63,6 +64,7 @@ public class RmsStore {
             else {
                 os = new ByteArrayOutputStream();
                 (writer = new OutputStreamWriter(os, "Big5")).write(data);
+                writer.flush();
                 b = os.toByteArray();
             }
             index = this.store.addRecord(b, 0, b.length);
@@ -70,6 +72,11 @@ public class RmsStore {
         }
         catch (Exception ex) {
             index = -1;
+            // A failure after the open still closes the store.
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
         }
         if (writer != null) {
             try {
@@ -95,6 +102,7 @@ public class RmsStore {
         byte[] b = null;
         ByteArrayOutputStream os = null;
         OutputStreamWriter writer = null;
+        this.store = null;
         try {
             this.store = RecordStore.openRecordStore(storeName, false);
             if (charset == 1) {
@@ -103,13 +111,20 @@ public class RmsStore {
             else {
                 os = new ByteArrayOutputStream();
                 (writer = new OutputStreamWriter(os, "Big5")).write(data);
+                writer.flush();
                 b = os.toByteArray();
             }
             this.store.setRecord(index, b, 0, b.length);
             this.store.closeRecordStore();
             success = true;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // A failure after the open still closes the store.
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         if (writer != null) {
             try {
                 writer.close();
@@ -137,10 +152,12 @@ public class RmsStore {
         InputStreamReader reader = null;
         ByteArrayInputStream is = null;
         char[] temp = null;
+        this.store = null;
         try {
             this.store = RecordStore.openRecordStore(storeName, false);
             b = new byte[this.store.getRecordSize(index)];
-            temp = new char[1024];
+            // Big5 takes at least one byte a character; the spare one lets read report the end.
+            temp = new char[b.length + 1];
             this.store.getRecord(index, b, 0);
             if (charset == 1) {
                 data = new String(b, "UTF-8");
@@ -149,7 +166,7 @@ public class RmsStore {
                 is = new ByteArrayInputStream(b);
                 reader = new InputStreamReader(is, "Big5");
                 // Reads until end of stream, accumulating into temp at offset readSize.
-                while ((len = reader.read(temp, readSize, 1024 - readSize)) != -1) {
+                while ((len = reader.read(temp, readSize, temp.length - readSize)) != -1) {
                     readSize += len;
                 }
                 data = String.valueOf(temp, 0, readSize);
@@ -162,6 +179,11 @@ public class RmsStore {
         }
         catch (Exception ex) {
             data = "";
+            // A failure after the open still closes the store.
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
         }
         // These only close streams left open by an exception. The success path closes and nulls
         // them above.
