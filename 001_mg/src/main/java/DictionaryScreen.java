@@ -24,7 +24,7 @@ public class DictionaryScreen
     public static boolean voiceDisabled = false;
     public static boolean voiceFileFound = false;
     public static boolean useRootFolder = false;
-    public static int pendingCount = 0;
+    public static int quitChoice = 0;
     public static boolean autoSpeak = false;
     public static boolean soundOn = true;
     public static int fontSizeLevel = 1;
@@ -47,10 +47,10 @@ public class DictionaryScreen
     public static String[] missingVoiceSmall = {"系統找不到真人發聲檔", "案。請把data.cmb拷貝", "至記憶卡的'其他'目錄", "或手機的'其他'目錄上", "並重新啟動字典以使用", "真人發聲功能。", "現在字典的真人發聲功", "能將會被關閉。", "", "示例電訊商客戶服務熱", "線: 5550 0123", "", "http://www.", "support.example"};
     public static String[] missingVoiceMedium = {"系統找不到真人發聲檔", "案。請把data.cmb拷貝", "至記憶卡的'其他'目錄", "或手機的'其他'目錄上", "並重新啟動字典以使用", "真人發聲功能。", "現在字典的真人發聲功", "能將會被關閉。", "", "示例電訊商客戶服務熱", "線: 5550 0123", "", "http://www.", "support.example"};
     public static String[] missingVoiceLarge = {"系統找不到真人發聲檔案", "。", "請把data.cmb拷貝至記", "憶卡的'其他'目錄或手機", "的'其他'目錄上並重新啟", "動字典以使用真人發聲功", "能。", "現在字典的真人發聲功能", "將會被關閉。", "", "示例電訊商客戶服務熱線:", "5550 0123", "", "http://www.", "support.example"};
-    public static boolean flagCa = false;
-    public static boolean flagBN = false;
-    public static boolean flagBx = false;
-    static boolean wrapFlag = false;
+    public static boolean entryViewOn = false;
+    public static boolean historyEntryViewOn = false;
+    public static boolean bookmarkEntryViewOn = false;
+    static boolean destroyed = false;
     /**
      * Empty until initializeData fills it, so prefixOffset returns 0 before then.
      */
@@ -134,7 +134,7 @@ public class DictionaryScreen
      * Rows hold 10, 11 and 10 keys. Each row of the three keyPositions tables must have the same
      * count.
      */
-    static char keyLayoutA[][] =
+    static char keyboardLayout[][] =
     {
         {'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O', 'P'},
         {'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', '-', '\''},
@@ -146,8 +146,8 @@ public class DictionaryScreen
     static int keyHeightSmall = 9;
     static int keyWidthLarge = 18;
     static int keyHeightLarge = 18;
-    static int cursorCol = 0;
-    static int cursorRow = 0;
+    static int keyRow = 0;
+    static int keyColumn = 0;
     public static String[] wrappedLicense = null;
     public static String[] keyHelpLines =
     {
@@ -204,7 +204,7 @@ public class DictionaryScreen
      * One slot per two-letter prefix: 26 × 26.
      */
     static WordIndex[] wordIndexes = new WordIndex[676];
-    public static int unsetMarker = -66666;
+    public static int pendingKey = -66666;
     public static int lineOffset = 0;
     public static boolean playing = false;
     public static int lineCount = 0;
@@ -214,7 +214,7 @@ public class DictionaryScreen
      */
     public static int textWidth = TextCanvas.canvasWidth - 10;
     public static int contentTop = 77;
-    public static int historyCount = 0;
+    public static int infoPage = 0;
     public static boolean pageChanged = false;
     /**
      * The cap of 100 matches the page length used by loadIndex.
@@ -249,24 +249,24 @@ public class DictionaryScreen
     public static int blockCount = 0;
     public static int[][] blockEnds = null;
     public static String resourceRoot = "/oxford/";
-    public int keyStep = 1;
+    public int lastKeyCode = 1;
     public int mode = defaultMode;
     public static int voiceId = -1;
     public static String dataFileName = "";
-    public String lineBuffer = "";
-    public String prefixText = "";
-    public String suffixText = "";
+    public String textAfterCursor = "";
+    public String textBeforeCursor = "";
+    public String typedDigit = "";
     public final String inputLabel = "輸入";
     /**
-     * One slot per keypad letter group; keypadLetters has nine groups.
+     * One slot per keypad letter group; keySymbols has nine groups.
      */
     public int[] keyPressCounts = new int[9];
     public short[] keyPressStates = new short[9];
-    public String inputPart1 = "";
+    public String inputText = "";
     public int cursorPos = 0;
-    public String inputPart2 = "";
-    public String inputPart4 = "";
-    public String inputPart3 = "";
+    public String trailingText = "";
+    public String selectedCandidate = "";
+    public String composingText = "";
     public String[][] keySymbols =
     {
         {" ", "-", "'", ",", ".", "/", "&", "1"}, {"a", "b", "c"},
@@ -288,7 +288,7 @@ public class DictionaryScreen
     public int selectedRow = 0;
     public int scrollOffset = 0;
     public int visibleRows = 5;
-    public int keyRepeatCount = 0;
+    public int settingsRow = 0;
     AudioPlayer audioPlayer = null;
     GameLoopThread loopThread = null;
     ScrollMenuCanvas displayCanvas = null;
@@ -322,10 +322,10 @@ public class DictionaryScreen
     public static String lastResultText = "";
     public static boolean entryLoading = false;
     public static int tick = 0;
-    public static String lastSearchRaw = "";
-    public static int lastOffset = 0;
-    public static int lastLength = 0;
-    public static int lastIndex = 0;
+    public static String entryFile = "";
+    public static int entryOffset = 0;
+    public static int entryLength = 0;
+    public static int entryVoiceId = 0;
     static int lineCounter = 0;
     public static int previousScreenMode = 0;
     public static int screenMode = 0;
@@ -868,12 +868,12 @@ public class DictionaryScreen
     }
 
     /**
-     * Starts the prefix search on a new thread and returns 0 at once. entryShown is cleared before
-     * that thread does anything.
+     * Starts the prefix search on a new thread and returns 0 at once. resultsReady is cleared
+     * before that thread does anything.
      */
-    public int beginSearch(boolean randomFlag)
+    public int beginSearch(boolean delayed)
     {
-        this.delayedSearch = randomFlag;
+        this.delayedSearch = delayed;
         new Thread()
         {
             public void run()
@@ -924,7 +924,7 @@ public class DictionaryScreen
                     searching = true;
                     searchCancelled = false;
                     candidateOffset = 0;
-                    String filterStr2 = normalize(inputPart1 + inputPart3 + inputPart2).trim();
+                    String filterStr2 = normalize(inputText + composingText + trailingText).trim();
                     entryLines = new StringBuffer[1];
                     results.removeAllElements();
                     if (filterStr2.length() > 0 && filterStr2.toLowerCase().charAt(0) - 'a' >= 0)
@@ -1057,7 +1057,7 @@ public class DictionaryScreen
             wordIndexes[k] = null;
 
         indexSlot = index;
-        searchText = inputPart1 + inputPart3 + inputPart2;
+        searchText = inputText + composingText + trailingText;
         // The file name comes from the first two letters. A one-letter key appends 'a', so "c"
         // reads index_ca.dat and "o'neil" reads index_on.dat.
         if (extractLetters(searchText.toString(), 0, 2).length() > 1)
@@ -1260,7 +1260,7 @@ public class DictionaryScreen
                         progress = 10;
                         displayCanvas.repaint();
 
-                        dataFileName = inputPart1.charAt(0) + "" + fileNo;
+                        dataFileName = inputText.charAt(0) + "" + fileNo;
 
                         voiceId = wordIndexes[indexSlot].ranks[selectedRow];
 
@@ -1274,7 +1274,7 @@ public class DictionaryScreen
 
                         animationDelay = 150;
 
-                        String listdata = new String(loadResourcePart(inputPart1.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", wordIndexes[indexSlot].positions[selectedRow], wordIndexes[indexSlot].sizes[selectedRow]), "UTF-8");
+                        String listdata = new String(loadResourcePart(inputText.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", wordIndexes[indexSlot].positions[selectedRow], wordIndexes[indexSlot].sizes[selectedRow]), "UTF-8");
 
                         entryLines[0] = processEntry(new StringBuffer(listdata));
 
@@ -1324,29 +1324,29 @@ public class DictionaryScreen
 
     /**
      * A record is typed text | data file | three integers in the given order | headword, ending in
-     * a newline. The new record goes first. Older rows with the same typed text are dropped. mode
-     * −1 keeps all older rows; otherwise only rows with index below mode survive. historyLimit 99
-     * therefore caps history at 100 rows.
+     * a newline. The new record goes first. Older rows with the same typed text are dropped.
+     * keepLimit −1 keeps all older rows; otherwise only rows with index below keepLimit survive.
+     * historyLimit 99 therefore caps history at 100 rows.
      */
-    public void saveHistory(String ind, int dataSize, int addPos, int len, int mode)
+    public void saveHistory(String dataFile, int offset, int length, int voiceId, int keepLimit)
     {
         try
         {
-            String line = inputPart1 + inputPart3 + inputPart2;
+            String line = inputText + composingText + trailingText;
             String newWord = resultItems[selectedRow].toString();
-            String newline = (line + "|" + ind + "|" + dataSize + "|" + addPos + "|" + len + "|" + newWord + "\n");
+            String newline = (line + "|" + dataFile + "|" + offset + "|" + length + "|" + voiceId + "|" + newWord + "\n");
 
             StringBuffer historydata[][] = loadHistory();
             if (historydata != null)
             {
                 for (int j = 0; j < historydata.length; j++)
-                    if (mode == -1)
+                    if (keepLimit == -1)
                     {
                         // Duplicates are matched on typed text (column 0), not on the headword.
-                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
+                        if (!historydata[j][0].toString().equals(inputText + composingText + trailingText))
                             newline += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
+                    else if (!historydata[j][0].toString().equals(inputText + composingText + trailingText) && j < keepLimit)
                         newline += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
             }
 
@@ -1432,7 +1432,7 @@ public class DictionaryScreen
             }
 
             // The modulo wraps the selection: with five rows and the last one deleted, 4 % 4 gives
-            // 0. Removing the only row makes records null and leaves selectedIndex unchanged.
+            // 0. Removing the only row makes records null and leaves selectedRow unchanged.
             if (records != null)
                 selectedRow %= records.length;
         }
@@ -1455,7 +1455,7 @@ public class DictionaryScreen
     }
 
     /**
-     * Same rules as deleteHistory, applied to the "dbm" store.
+     * Same rules as deleteHistoryItem, applied to the "dbm" store.
      */
     public void deleteBookmarkItem(int deleteid)
     {
@@ -1501,24 +1501,24 @@ public class DictionaryScreen
     /**
      * Same record format and duplicate rule as saveHistory, kept in the "dbm" store.
      */
-    public void saveBookmark(String headword, int dataSize, int addPos, int len, int mode)
+    public void saveBookmark(String dataFile, int offset, int length, int voiceId, int keepLimit)
     {
         try
         {
-            String current = inputPart1 + inputPart3 + inputPart2;
+            String current = inputText + composingText + trailingText;
             String newWord = resultItems[selectedRow].toString();
-            String line = (current + "|" + headword + "|" + dataSize + "|" + addPos + "|" + len + "|" + newWord + "\n");
+            String line = (current + "|" + dataFile + "|" + offset + "|" + length + "|" + voiceId + "|" + newWord + "\n");
             StringBuffer historydata[][] = loadBookmarks();
             if (historydata != null)
             {
                 for (int j = 0; j < historydata.length; j++)
                 {
-                    if (mode == -1)
+                    if (keepLimit == -1)
                     {
-                        if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2))
+                        if (!historydata[j][0].toString().equals(inputText + composingText + trailingText))
                             line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(inputPart1 + inputPart3 + inputPart2) && j < mode)
+                    else if (!historydata[j][0].toString().equals(inputText + composingText + trailingText) && j < keepLimit)
                         line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                 }
             }
@@ -1531,24 +1531,25 @@ public class DictionaryScreen
     }
 
     /**
-     * s1 and s2 are written as columns 0 and 5 instead of the current input and candidate.
+     * typedText and word are written as columns 0 and 5 instead of the current input and
+     * candidate.
      */
-    public void addBookmarkEntry(String headword, int dataSize, int addPos, int len, int mode, String s1, String s2)
+    public void addBookmarkEntry(String dataFile, int offset, int length, int voiceId, int keepLimit, String typedText, String word)
     {
         try
         {
-            String line = (s1 + "|" + headword + "|" + dataSize + "|" + addPos + "|" + len + "|" + s2 + "\n");
+            String line = (typedText + "|" + dataFile + "|" + offset + "|" + length + "|" + voiceId + "|" + word + "\n");
             StringBuffer historydata[][] = loadBookmarks();
             if (historydata != null)
             {
                 for (int j = 0; j < historydata.length; j++)
                 {
-                    if (mode == -1)
+                    if (keepLimit == -1)
                     {
-                        if (!historydata[j][0].toString().equals(s1))
+                        if (!historydata[j][0].toString().equals(typedText))
                             line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                     }
-                    else if (!historydata[j][0].toString().equals(s1) && j < mode)
+                    else if (!historydata[j][0].toString().equals(typedText) && j < keepLimit)
                         line += (historydata[j][0] + "|" + historydata[j][1] + "|" + historydata[j][2] + "|" + historydata[j][3] + "|" + historydata[j][4] + "|" + historydata[j][5] + "\n");
                 }
             }
@@ -1605,17 +1606,16 @@ public class DictionaryScreen
     }
 
     /**
-     * Synchronous load for a stored record: ind is the data file, dataSize the byte offset, addPos
-     * the length, len the voice id. It runs on the caller's thread, and the data folder is the
-     * first letter of headword.
+     * Synchronous load for a stored record: offset and length locate the entry in dataFile. It runs
+     * on the caller's thread, and the data folder is the first letter of headword.
      */
-    public void restoreBookmark(String headword, String listdata, String ind, int dataSize, int addPos, int len)
+    public void restoreBookmark(String headword, String listdata, String dataFile, int offset, int length, int storedVoiceId)
     {
-        lastSearchRaw = ind;
-        lastOffset = dataSize;
-        lastLength = addPos;
-        lastIndex = len;
-        this.inputPart1 = headword;
+        entryFile = dataFile;
+        entryOffset = offset;
+        entryLength = length;
+        entryVoiceId = storedVoiceId;
+        this.inputText = headword;
 
         if (entryLoading)
             return;
@@ -1639,8 +1639,8 @@ public class DictionaryScreen
             progress = 10;
             displayCanvas.repaint();
 
-            dataFileName = ind;
-            voiceId = len;
+            dataFileName = dataFile;
+            voiceId = storedVoiceId;
 
             progress = 12;
             displayCanvas.repaint();
@@ -1649,7 +1649,7 @@ public class DictionaryScreen
 
             animationDelay = 150;
 
-            String text = new String(loadResourcePart(this.inputPart1.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", dataSize, addPos), "UTF-8");
+            String text = new String(loadResourcePart(this.inputText.toLowerCase().charAt(0) + "/" + dataFileName + ".dat", offset, length), "UTF-8");
 
             entryLines[0] = processEntry(new StringBuffer(text));
 
@@ -2140,7 +2140,7 @@ public class DictionaryScreen
     }
 
     /**
-     * Leaving screen 6, 8 or 9 does not overwrite previousScreen, so going back skips past them.
+     * Leaving screen 6, 8 or 9 does not overwrite previousScreenMode, so going back skips past them.
      */
     public void setScreenMode(int screenid)
     {
@@ -2162,16 +2162,16 @@ public class DictionaryScreen
                     mainBackgroundImage = backgroundImage;
                     try
                     {
-                        inputPart1 = initialWord;
+                        inputText = initialWord;
                         beginSearch(false);
-                        flagCa = false;
+                        entryViewOn = false;
                     }
                     catch (Exception ex5)
                     {
                     }
                     break;
                 case 1:
-                    flagBx = false;
+                    bookmarkEntryViewOn = false;
                     selectedRow = 0;
                     recordWords = null;
                     records = null;
@@ -2191,7 +2191,7 @@ public class DictionaryScreen
                     backgroundImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "bg_common.png");
                     break;
                 case 2:
-                    flagBN = false;
+                    historyEntryViewOn = false;
                     selectedRow = 0;
                     recordWords = null;
                     records = null;
@@ -2272,7 +2272,7 @@ public class DictionaryScreen
                     keyboardImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "keyboard.png");
                     break;
                 case 10:
-                    flagBx = false;
+                    bookmarkEntryViewOn = false;
                     selectedRow = 0;
                     recordWords = null;
                     records = null;
@@ -2287,7 +2287,7 @@ public class DictionaryScreen
                     backgroundImage = Image.createImage("/oxford/images/" + sizeFolder + "/" + "bg_common.png");
                     break;
                 case 11:
-                    flagBN = false;
+                    historyEntryViewOn = false;
                     selectedRow = 0;
                     recordWords = null;
                     records = null;
@@ -2697,7 +2697,7 @@ public class DictionaryScreen
     {
         voiceAvailable = available;
         if (voiceAvailable && autoSpeak)
-            loopThread.sendPrintData();
+            loopThread.speakEntry();
     }
 
     /**

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs the main loop: each tick it dispatches at most one pending key, refreshes the view and
- * repaints, then sleeps for whatever is left of repaintDelay. state and canvas must be set before
+ * repaints, then sleeps for whatever is left of animationDelay. state and canvas must be set before
  * start(), because run() uses them on the first tick.
  */
 public class GameLoopThread extends Thread 
 {
-	public static boolean printing = false, busy = false;	
+	public static boolean speaking = false, busy = false;	
 	DictionaryScreen state = null;								
 	ScrollMenuCanvas canvas = null;							
 	long startTime = System.currentTimeMillis();			
@@ -27,12 +27,12 @@ public class GameLoopThread extends Thread
 			try
 			{			
 				//-66666 表示沒有待處理的按鍵
-				if (state.unsetMarker != -66666)
+				if (state.pendingKey != -66666)
 				{
 					// Only one pending key is handled per tick. If dispatchKey throws, the reset
 					// below is skipped and the same key is dispatched again on the next tick.
-					dispatchKey(state.unsetMarker);
-					state.unsetMarker = -66666;
+					dispatchKey(state.pendingKey);
+					state.pendingKey = -66666;
 				}
 				refreshView();
 			}catch(Exception ex)
@@ -56,7 +56,7 @@ public class GameLoopThread extends Thread
 			// 計算睡眠時間差，如果時間差為負值，代表 refreshView() 與 repaint() 所花的時間
 			// 過久，已經到達或超過下次應呼叫 repaint() 的時間，所以我們直接進行下次畫面更新
 			timeDiff = (System.currentTimeMillis() - beginTime);
-			// Sleeps only for the rest of the frame. With repaintDelay 100, a 30 ms tick sleeps 70
+			// Sleeps only for the rest of the frame. With animationDelay 100, a 30 ms tick sleeps 70
 			// ms. A 120 ms tick gives -20, so the next tick starts at once.
 			sleepTime = state.animationDelay - timeDiff;
 			
@@ -80,7 +80,7 @@ public class GameLoopThread extends Thread
 		switch (state.screenMode)
 		{
 		case 9:			
-			// Mode 9 waits at least 2000 ms after drawStartTime, and for initialization to finish,
+			// Mode 9 waits at least 2000 ms after screenTime, and for initialization to finish,
 			// before it looks for the data file.
 			if (System.currentTimeMillis()-state.screenTime >2000 && !state.loading)
 			{
@@ -103,7 +103,7 @@ public class GameLoopThread extends Thread
 			break;
 		case 0:
 			// A composed character is committed, then searched, 1500 ms after its key was pressed.
-			if (state.inputPart3.length() > 0 && System.currentTimeMillis() - state.lastDrawTime >= 1500)
+			if (state.composingText.length() > 0 && System.currentTimeMillis() - state.lastDrawTime >= 1500)
 			{
 				commitInput();
 				state.beginSearch(false);
@@ -121,17 +121,17 @@ public class GameLoopThread extends Thread
 		}
 	}	
 	/**
-	 * Appends the character being composed (inputPart3) to the committed text (inputPart1). It
+	 * Appends the character being composed (composingText) to the committed text (inputText). It
 	 * then resets the cycle state of all nine keys and replaces the result list with an empty
-	 * 100-slot buffer. A word that starts from empty text also clears selectedIndex to -1.
+	 * 100-slot buffer. A word that starts from empty text also clears voiceId to -1.
 	 */
 	public void commitInput()
 	{
-		if ((state.inputPart1.length()==0)&&(state.inputPart3.length()>0))
+		if ((state.inputText.length()==0)&&(state.composingText.length()>0))
 		{
 			state.voiceId = -1;
 		}
-		state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart3).toString(); 	
+		state.inputText = new StringBuffer().append(state.inputText).append(state.composingText).toString(); 	
 		state.selectedRow = 0;
 		state.resultsReady = false;
 		for (short r=0;r<9;r++)
@@ -139,11 +139,11 @@ public class GameLoopThread extends Thread
 			state.keyPressCounts[r] = 0;
 			state.keyPressStates[r] = 0;
 		}
-		state.inputPart3 = "";			
+		state.composingText = "";			
 		state.candidateOffset = 0;
 		state.resultItems = null;
 		state.resultItems = new StringBuffer[100];
-		state.flagCa = false;
+		state.entryViewOn = false;
 	}
 	/** 選單畫面的按鍵處理 */
 	public void handleMenuKey(int keyCode) throws Exception
@@ -185,11 +185,11 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(4);
 				break;			
 			case 4:
-				state.initialWord = state.inputPart1;
+				state.initialWord = state.inputText;
 				state.setScreenMode(2);
 				break;
 			case 5:
-				state.initialWord = state.inputPart1;
+				state.initialWord = state.inputText;
 				state.setScreenMode(1);
 				break;	
 			case 6:			
@@ -209,7 +209,7 @@ public class GameLoopThread extends Thread
 						state.saveBookmark(state.dataFileName,state.wordIndexes[state.indexSlot].positions[state.selectedRow],state.wordIndexes[state.indexSlot].sizes[state.selectedRow],state.voiceId,state.bookmarkSlot);
 					}else
 					{
-						state.saveBookmark(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot);
+						state.saveBookmark(state.entryFile,state.entryOffset,state.entryLength,state.entryVoiceId,state.bookmarkSlot);
 					}
 					state.setScreenMode(state.previousScreenMode);				
 					break;
@@ -219,10 +219,10 @@ public class GameLoopThread extends Thread
 				// integers.
 				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.inputText = state.records[state.selectedRow][0].toString();
 					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
 							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
-					state.addBookmarkEntry(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot,state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString());
+					state.addBookmarkEntry(state.entryFile,state.entryOffset,state.entryLength,state.entryVoiceId,state.bookmarkSlot,state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString());
 				}
 				break;			
 			case 8:
@@ -252,7 +252,7 @@ public class GameLoopThread extends Thread
 					}
 					else
 					{
-						state.saveBookmark(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot);
+						state.saveBookmark(state.entryFile,state.entryOffset,state.entryLength,state.entryVoiceId,state.bookmarkSlot);
 					}
 					state.setScreenMode(state.previousScreenMode);	
 					break;
@@ -268,7 +268,7 @@ public class GameLoopThread extends Thread
 					}
 					else
 					{
-						state.saveBookmark(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot);
+						state.saveBookmark(state.entryFile,state.entryOffset,state.entryLength,state.entryVoiceId,state.bookmarkSlot);
 					}
 					state.setScreenMode(state.previousScreenMode);	
 					break;
@@ -287,7 +287,7 @@ public class GameLoopThread extends Thread
 					}
 					else
 					{
-						state.saveBookmark(state.lastSearchRaw,state.lastOffset,state.lastLength,state.lastIndex,state.bookmarkSlot);
+						state.saveBookmark(state.entryFile,state.entryOffset,state.entryLength,state.entryVoiceId,state.bookmarkSlot);
 					}
 					state.setScreenMode(state.previousScreenMode);	
 					break;
@@ -301,20 +301,20 @@ public class GameLoopThread extends Thread
 			case 18:
 			{
 				//切換畫面前先記下旗標，切換後再反轉
-				boolean listFlag = state.flagBx;
-				boolean resultFlag = state.flagBN;
+				boolean listFlag = state.bookmarkEntryViewOn;
+				boolean resultFlag = state.historyEntryViewOn;
 				state.setScreenMode(state.previousScreenMode);
 				if (state.screenMode == 2)
 				{
-					state.flagBN = !resultFlag;
+					state.historyEntryViewOn = !resultFlag;
 					break;
 				}
 				if (state.screenMode == 1)
 				{
-					state.flagBx = !listFlag;
+					state.bookmarkEntryViewOn = !listFlag;
 					break;
 				}
-				state.flagCa = !state.flagCa;
+				state.entryViewOn = !state.entryViewOn;
 				break;
 			}
 			case 19:
@@ -333,10 +333,10 @@ public class GameLoopThread extends Thread
 			canvas.previousItem();
 		}	
 	}
-	public void handleListKey(int keyCode) throws Exception
+	public void handleBookmarkKey(int keyCode) throws Exception
 	{ 
-		// Key 1 opens or closes the input overlay (flagBx). While it is open, clear also closes
-		// it, and so does fire. Fire can only be detected for keys outside the digit and soft-key
+		// Key 1 opens or closes the entry view (bookmarkEntryViewOn). While it is on, clear also
+		// closes it, and so does fire. Fire can only be detected for keys outside the digit and soft-key
 		// filter.
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
 				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
@@ -346,44 +346,44 @@ public class GameLoopThread extends Thread
 				keyCode != Canvas.KEY_NUM9)
 		{
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
-			if (state.flagBx)
+			if (state.bookmarkEntryViewOn)
 			{
 				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 				{
-					state.flagBx = !state.flagBx;
+					state.bookmarkEntryViewOn = !state.bookmarkEntryViewOn;
 					return;
 				}
 			}
 			else if (keyCode == Canvas.KEY_NUM1)
 			{
-				state.flagBx = !state.flagBx;
+				state.bookmarkEntryViewOn = !state.bookmarkEntryViewOn;
 				return;
 			}
 		}
 		else
 		{
-			if (state.flagBx)
+			if (state.bookmarkEntryViewOn)
 			{
 				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY)
 				{
-					state.flagBx = !state.flagBx;
+					state.bookmarkEntryViewOn = !state.bookmarkEntryViewOn;
 					return;
 				}
 			}
 			else if (keyCode == Canvas.KEY_NUM1)
 			{
-				state.flagBx = !state.flagBx;
+				state.bookmarkEntryViewOn = !state.bookmarkEntryViewOn;
 				return;
 			}
 		}
-		//flagBx 開啟時，除數字鍵外的按鍵交給輸入處理
-		if (state.flagBx)
+		//bookmarkEntryViewOn 開啟時，除數字鍵外的按鍵交給輸入處理
+		if (state.bookmarkEntryViewOn)
 		{
-			// Digits 2 to 9 are swallowed here, so while the overlay is open they neither type nor
+			// Digits 2 to 9 are swallowed here, so while the entry view is on they neither type nor
 			// move the list.
 			if (keyCode != Canvas.KEY_NUM2&&keyCode != Canvas.KEY_NUM3&&keyCode != Canvas.KEY_NUM4&&keyCode != Canvas.KEY_NUM5&&keyCode != Canvas.KEY_NUM6&&keyCode != Canvas.KEY_NUM7&&keyCode!=Canvas.KEY_NUM8&&keyCode!=Canvas.KEY_NUM9)
 			{
-				handleTypingKeyAlt(keyCode);
+				handleEntryKey(keyCode);
 			}
 			return;
 		}
@@ -398,7 +398,7 @@ public class GameLoopThread extends Thread
 		{
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}
-		// Nothing below runs when bookmarkItems is null.
+		// Nothing below runs when records is null.
 		if (state.records != null)
 		{
 			if (gameAction != TextCanvas.GAME_FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
@@ -418,13 +418,13 @@ public class GameLoopThread extends Thread
 			}
 			else
 			{
-				// Opening an entry also turns the input overlay on.
+				// Opening an entry also turns the entry view on.
 				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.inputText = state.records[state.selectedRow][0].toString();
 					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
 							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
-					state.flagBx = true;
+					state.bookmarkEntryViewOn = true;
 				}
 			}
 			if (gameAction == TextCanvas.GAME_DOWN)
@@ -441,7 +441,7 @@ public class GameLoopThread extends Thread
 		}
 	}
 	 
-	public void handleGridKey(int keyCode) throws Exception
+	public void handleKeyboardKey(int keyCode) throws Exception
 	{
 		int gameAction = -1;
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
@@ -461,10 +461,10 @@ public class GameLoopThread extends Thread
 		}
 		if (keyCode == TextCanvas.CLEAR_KEY || keyCode == TextCanvas.SOFT_KEY_LEFT ) 
 		{
-			// Clear and left soft are passed to the typing handler that matches flagCa.
-			if (state.flagCa)
+			// Clear and left soft are passed to the typing handler that matches entryViewOn.
+			if (state.entryViewOn)
 			{
-				handleTypingKeyAlt(keyCode);
+				handleEntryKey(keyCode);
 			}
 			else
 			{
@@ -473,35 +473,35 @@ public class GameLoopThread extends Thread
         }		
 		if (gameAction == TextCanvas.GAME_UP)
 		{
-			// keyLayoutA is indexed [cursorCol][cursorRow], and both indices wrap at the ends.
-			state.cursorCol  = (state.cursorCol - 1 < 0?state.keyLayoutA.length-1:state.cursorCol - 1);			
+			// keyboardLayout is indexed [keyRow][keyColumn], and both indices wrap at the ends.
+			state.keyRow  = (state.keyRow - 1 < 0?state.keyboardLayout.length-1:state.keyRow - 1);			
 			// Keeps the position inside a shorter row by wrapping it: position 8 moved into a row
 			// of 7 becomes 1.
-			state.cursorRow  = state.cursorRow % state.keyLayoutA[state.cursorCol].length;			
+			state.keyColumn  = state.keyColumn % state.keyboardLayout[state.keyRow].length;			
 		}
 		else if (gameAction == TextCanvas.GAME_DOWN)
 		{
-			state.cursorCol  = (state.cursorCol + 1 >= state.keyLayoutA.length ? 0 : state.cursorCol + 1);		
-			state.cursorRow  = state.cursorRow % state.keyLayoutA[state.cursorCol].length;			
+			state.keyRow  = (state.keyRow + 1 >= state.keyboardLayout.length ? 0 : state.keyRow + 1);		
+			state.keyColumn  = state.keyColumn % state.keyboardLayout[state.keyRow].length;			
 		}
 		else if (gameAction == TextCanvas.GAME_LEFT)           
 		{
-			state.cursorRow  = (state.cursorRow - 1 < 0? state.keyLayoutA[state.cursorCol].length-1: state.cursorRow - 1);			
+			state.keyColumn  = (state.keyColumn - 1 < 0? state.keyboardLayout[state.keyRow].length-1: state.keyColumn - 1);			
 		}
 		else if (gameAction == TextCanvas.GAME_RIGHT)           
 		{
-			state.cursorRow  =  (state.cursorRow+1 >= state.keyLayoutA[state.cursorCol].length ? 0 : state.cursorRow+1);			
+			state.keyColumn  =  (state.keyColumn+1 >= state.keyboardLayout[state.keyRow].length ? 0 : state.keyColumn+1);			
 		}
 		else if (gameAction == TextCanvas.GAME_FIRE)           
 		{
 			if (capsLock)
 			{
 				// Appends the key as stored when capsLock is on, and lowercased otherwise.
-				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.keyLayoutA[state.cursorCol][state.cursorRow]).toString();
+				state.inputText = new StringBuffer().append(state.inputText).append(state.keyboardLayout[state.keyRow][state.keyColumn]).toString();
 			}
 			else
 			{
-				state.inputPart1 = new StringBuffer().append(state.inputPart1).append(new StringBuffer().append(state.keyLayoutA[state.cursorCol][state.cursorRow]).toString().toLowerCase()).toString();
+				state.inputText = new StringBuffer().append(state.inputText).append(new StringBuffer().append(state.keyboardLayout[state.keyRow][state.keyColumn]).toString().toLowerCase()).toString();
 			}
 			// The old array is dropped before collectGarbage so it can be reclaimed before the new
 			// 100 slots are allocated. The search then restarts for the longer text.
@@ -511,7 +511,7 @@ public class GameLoopThread extends Thread
 			state.beginSearch(false);			
 		}
 	}
-	public void handleTabKey(int keyCode) throws Exception
+	public void handleQuitKey(int keyCode) throws Exception
 	{
 		int gameAction = -1;
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
@@ -526,13 +526,13 @@ public class GameLoopThread extends Thread
 		
 		if (keyCode == TextCanvas.SOFT_KEY_LEFT   || (gameAction == TextCanvas.GAME_FIRE))
 		{
-			// pendingCount picks between two choices: 0 exits the application and 1 goes to screen
+			// quitChoice picks between two choices: 0 exits the application and 1 goes to screen
 			// 0.
-			if (state.pendingCount == 0)				
+			if (state.quitChoice == 0)				
 			{
 				Oxford_Dict.instance.exitApp();
 			}
-			else if (state.pendingCount == 1)
+			else if (state.quitChoice == 1)
 			{
 				state.setScreenMode(0);
 			}
@@ -541,16 +541,16 @@ public class GameLoopThread extends Thread
 		{
 			// Both directions toggle between 0 and 1: left from 0 gives 1, and right from 1 gives
 			// 0.
-			state.pendingCount  = (state.pendingCount - 1 < 0?1:state.pendingCount - 1);			
+			state.quitChoice  = (state.quitChoice - 1 < 0?1:state.quitChoice - 1);			
 		}
 		else if (gameAction == TextCanvas.GAME_RIGHT)           
 		{
-			state.pendingCount  = (state.pendingCount + 1) % 2;			
+			state.quitChoice  = (state.quitChoice + 1) % 2;			
 		}		
 	}
 	
 	
-	public void handleNavKey(int keyCode) throws Exception
+	public void handleSettingsKey(int keyCode) throws Exception
 	{ 
 		int gameAction = -1;
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
@@ -564,37 +564,37 @@ public class GameLoopThread extends Thread
 		}	
 		if (gameAction == TextCanvas.GAME_DOWN)
 		{
-			// keyRepeatCount is the highlighted settings row, 0 to 4. It wraps after the changes
+			// settingsRow is the highlighted settings row, 0 to 4. It wraps after the changes
 			// below, so 4 moving down becomes 0 and 0 moving up becomes 4.
-			state.keyRepeatCount++;			
+			state.settingsRow++;			
 		}
 		else if (gameAction == TextCanvas.GAME_UP)
 		{
-			state.keyRepeatCount--;			
+			state.settingsRow--;			
 		}
 		else if (gameAction == TextCanvas.GAME_LEFT)
 		{
-			if (state.keyRepeatCount == 0)
+			if (state.settingsRow == 0)
 			{ 
 				state.soundOn = !state.soundOn;	
-			}else if (state.keyRepeatCount == 1)
+			}else if (state.settingsRow == 1)
 			{
-				// settingFlagB stays in 0..2. Left raises it and right lowers it.
+				// fontSizeLevel stays in 0..2. Left raises it and right lowers it.
 				state.fontSizeLevel++;
 				if (state.fontSizeLevel > 2) state.fontSizeLevel = 2;
 
 			}
-			else if (state.keyRepeatCount == 2)
+			else if (state.settingsRow == 2)
 			{
 				state.bookmarkSortByTime = !state.bookmarkSortByTime;
 
 			}
-			else if (state.keyRepeatCount == 3)
+			else if (state.settingsRow == 3)
 			{
 				state.historySortByTime = !state.historySortByTime;
 
 			}
-			else if (state.keyRepeatCount == 4)
+			else if (state.settingsRow == 4)
 			{
 				state.autoSpeak = !state.autoSpeak;
 				
@@ -602,34 +602,34 @@ public class GameLoopThread extends Thread
 		}
 		else if (gameAction == TextCanvas.GAME_RIGHT)
 		{
-			if (state.keyRepeatCount == 0)
+			if (state.settingsRow == 0)
 			{
 				state.soundOn = !state.soundOn;
 				
-			}else if (state.keyRepeatCount == 1)
+			}else if (state.settingsRow == 1)
 			{
 				state.fontSizeLevel--;
 				if (state.fontSizeLevel < 0) state.fontSizeLevel = 0;
 			
 			}
-			else if (state.keyRepeatCount == 2)
+			else if (state.settingsRow == 2)
 			{
 				state.bookmarkSortByTime = !state.bookmarkSortByTime;
 
 			}
-			else if (state.keyRepeatCount == 3)
+			else if (state.settingsRow == 3)
 			{
 				state.historySortByTime = !state.historySortByTime;
 
 			}
-			else if (state.keyRepeatCount == 4)
+			else if (state.settingsRow == 4)
 			{
 				state.autoSpeak = !state.autoSpeak;
 				
 			}
 		}
-		if (state.keyRepeatCount >= 5) state.keyRepeatCount = 0;
-		if (state.keyRepeatCount < 0) state.keyRepeatCount = 4;
+		if (state.settingsRow >= 5) state.settingsRow = 0;
+		if (state.settingsRow < 0) state.settingsRow = 4;
 		
 		if (keyCode == TextCanvas.SOFT_KEY_LEFT   )
 		{
@@ -642,10 +642,10 @@ public class GameLoopThread extends Thread
 		state.displayCanvas.serviceRepaints();
 	}
 	/**
-	 * Same flow as handleListKey, but it uses flagBN, and clear removes a history entry rather
-	 * than a bookmark.
+	 * Same flow as handleBookmarkKey, but it uses historyEntryViewOn, and clear removes a history
+	 * entry rather than a bookmark.
 	 */
-	public void handleResultKey(int keyCode) throws Exception
+	public void handleHistoryKey(int keyCode) throws Exception
 	{ 
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
 				keyCode != TextCanvas.CLEAR_KEY && keyCode != Canvas.KEY_NUM2 &&
@@ -655,42 +655,42 @@ public class GameLoopThread extends Thread
 				keyCode != Canvas.KEY_NUM9)
 		{
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
-			if (state.flagBN)
+			if (state.historyEntryViewOn)
 			{
 				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 				{
-					state.flagBN = !state.flagBN;
+					state.historyEntryViewOn = !state.historyEntryViewOn;
 					return;
 				}
 			}
 			else if (keyCode == Canvas.KEY_NUM1)
 			{
-				state.flagBN = !state.flagBN;
+				state.historyEntryViewOn = !state.historyEntryViewOn;
 				return;
 			}
 		}
 		else
 		{
-			if (state.flagBN)
+			if (state.historyEntryViewOn)
 			{
 				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY)
 				{
-					state.flagBN = !state.flagBN;
+					state.historyEntryViewOn = !state.historyEntryViewOn;
 					return;
 				}
 			}
 			else if (keyCode == Canvas.KEY_NUM1)
 			{
-				state.flagBN = !state.flagBN;
+				state.historyEntryViewOn = !state.historyEntryViewOn;
 				return;
 			}
 		}
-		//flagBN 開啟時，除數字鍵外的按鍵交給輸入處理
-		if (state.flagBN)
+		//historyEntryViewOn 開啟時，除數字鍵外的按鍵交給輸入處理
+		if (state.historyEntryViewOn)
 		{
 			if (keyCode != Canvas.KEY_NUM2&&keyCode != Canvas.KEY_NUM3&&keyCode != Canvas.KEY_NUM4&&keyCode != Canvas.KEY_NUM5&&keyCode != Canvas.KEY_NUM6&&keyCode != Canvas.KEY_NUM7&&keyCode!=Canvas.KEY_NUM8&&keyCode!=Canvas.KEY_NUM9)
 			{
-				handleTypingKeyAlt(keyCode);
+				handleEntryKey(keyCode);
 			}
 			return;
 		}
@@ -725,11 +725,11 @@ public class GameLoopThread extends Thread
 			{
 				if (state.selectedRow < state.records.length)
 				{
-					state.inputPart1 = state.records[state.selectedRow][0].toString();
+					state.inputText = state.records[state.selectedRow][0].toString();
 					state.restoreBookmark(state.records[state.selectedRow][0].toString(),state.records[state.selectedRow][5].toString(),state.records[state.selectedRow][1].toString(),
 							Integer.parseInt(state.records[state.selectedRow][2].toString()),Integer.parseInt(state.records[state.selectedRow][3].toString()),Integer.parseInt(state.records[state.selectedRow][4].toString()));
-					// Opening an entry also turns the input overlay on.
-					state.flagBN = true;
+					// Opening an entry also turns the entry view on.
+					state.historyEntryViewOn = true;
 				}
 			}
 			if (gameAction == TextCanvas.GAME_DOWN)
@@ -745,7 +745,7 @@ public class GameLoopThread extends Thread
 		}
 	}
 	
-	public void handleInputKey(int keyCode) throws Exception
+	public void handlePhoneNumberKey(int keyCode) throws Exception
 	{ 	
 		int gameAction = -1;
 
@@ -771,43 +771,43 @@ public class GameLoopThread extends Thread
 		}
 		if (gameAction == TextCanvas.GAME_RIGHT)
 		{
-			// prefixText and lineBuffer are the text to the left and right of the cursor. Moving
-			// right takes the first character of lineBuffer: "12" and "34" become "123" and "4".
-			if (this.state.lineBuffer.length() > 0)
+			// textBeforeCursor and textAfterCursor are the text to the left and right of the cursor. Moving
+			// right takes the first character of textAfterCursor: "12" and "34" become "123" and "4".
+			if (this.state.textAfterCursor.length() > 0)
 			{
-				state.prefixText = new StringBuffer().append(state.prefixText).append(this.state.lineBuffer.substring(0, 1)).toString();
-				if (this.state.lineBuffer.length() > 0)
+				state.textBeforeCursor = new StringBuffer().append(state.textBeforeCursor).append(this.state.textAfterCursor.substring(0, 1)).toString();
+				if (this.state.textAfterCursor.length() > 0)
 				{
-					this.state.lineBuffer = this.state.lineBuffer.substring(1 ,this.state.lineBuffer.length());
+					this.state.textAfterCursor = this.state.textAfterCursor.substring(1 ,this.state.textAfterCursor.length());
 				}
 				else
 				{
-					this.state.lineBuffer = "";
+					this.state.textAfterCursor = "";
 				}
 			}
 		}
 		else if (gameAction == TextCanvas.GAME_LEFT)
 		{
-			if (state.prefixText.length() > 0)
+			if (state.textBeforeCursor.length() > 0)
 			{
 				// Moving left does the reverse: "12" and "34" become "1" and "234".
-				this.state.lineBuffer = new StringBuffer().append(state.prefixText.substring(state.prefixText.length()-1 , state.prefixText.length())).append(this.state.lineBuffer).toString();
-				if (state.prefixText.length() > 0)
+				this.state.textAfterCursor = new StringBuffer().append(state.textBeforeCursor.substring(state.textBeforeCursor.length()-1 , state.textBeforeCursor.length())).append(this.state.textAfterCursor).toString();
+				if (state.textBeforeCursor.length() > 0)
 				{
-					state.prefixText = state.prefixText.substring(0,state.prefixText.length()-1);
+					state.textBeforeCursor = state.textBeforeCursor.substring(0,state.textBeforeCursor.length()-1);
 				}
 				else
 				{
-					state.prefixText = "";
+					state.textBeforeCursor = "";
 				}
 			}
 		}
 		else if (keyCode == TextCanvas.CLEAR_KEY)
 		{
-			if (state.prefixText.length() > 0)
+			if (state.textBeforeCursor.length() > 0)
 			{
 				// Clear deletes the character before the cursor.
-				state.prefixText = state.prefixText.substring(0,state.prefixText.length()-1);
+				state.textBeforeCursor = state.textBeforeCursor.substring(0,state.textBeforeCursor.length()-1);
 			}
 		}
 		else if (keyCode == TextCanvas.SOFT_KEY_RIGHT)
@@ -816,7 +816,7 @@ public class GameLoopThread extends Thread
 		}
 		else if ( keyCode == TextCanvas.SOFT_KEY_LEFT )
 		{
-			if ((state.prefixText.length() > 0 ||  this.state.lineBuffer.length() > 0) && state.entryLines != null)
+			if ((state.textBeforeCursor.length() > 0 ||  this.state.textAfterCursor.length() > 0) && state.entryLines != null)
 			{
 				String sendableText = "";
 				String normalizedItem;
@@ -916,25 +916,25 @@ public class GameLoopThread extends Thread
 		{
 			// The digit is keyCode minus KEY_NUM0, which relies on KEY_NUM0 to KEY_NUM9 being
 			// consecutive codes.
-			state.suffixText = new StringBuffer().append("").append(keyCode-TextCanvas.KEY_NUM0).toString();	
+			state.typedDigit = new StringBuffer().append("").append(keyCode-TextCanvas.KEY_NUM0).toString();	
 		}
-		// suffixText is emptied after every call, so a key that is not a digit adds nothing once
+		// typedDigit is emptied after every call, so a key that is not a digit adds nothing once
 		// it has been through here.
-		state.prefixText = new StringBuffer().append(state.prefixText).append(state.suffixText).toString();
-		state.suffixText = "";
+		state.textBeforeCursor = new StringBuffer().append(state.textBeforeCursor).append(state.typedDigit).toString();
+		state.typedDigit = "";
 	}
 	/**
-	 * Multi-tap typing. inputPart1 is the committed text, inputPart3 the character being composed,
-	 * inputPart2 the text right of the cursor, and inputPart4 the candidate taken from the
-	 * results.
+	 * Multi-tap typing. inputText is the committed text, composingText the character being
+	 * composed, trailingText the text right of the cursor, and selectedCandidate the candidate
+	 * taken from the results.
 	 */
 	public void handleTypingKey(int keyCode) throws Exception
 	{		
 		int gameAction = -1;
-		// In this handler, key 1 only switches flagCa and returns before any typing logic runs.
+		// In this handler, key 1 only switches entryViewOn and returns before any typing logic runs.
 		if (keyCode == Canvas.KEY_NUM1)
 		{
-			state.flagCa = !state.flagCa;
+			state.entryViewOn = !state.entryViewOn;
 			return;
 		}
 		if (keyCode != TextCanvas.SOFT_KEY_LEFT && keyCode != TextCanvas.SOFT_KEY_RIGHT &&
@@ -951,14 +951,14 @@ public class GameLoopThread extends Thread
 		// presses yet is pressed.
 		if ((keyCode - Canvas.KEY_NUM2) >= 0)
 		{
-			if (state.keyPressStates[(keyCode - Canvas.KEY_NUM2)] == 0 && state.inputPart3.length()> 0)
+			if (state.keyPressStates[(keyCode - Canvas.KEY_NUM2)] == 0 && state.composingText.length()> 0)
         	{
         		commitInput();
         	}
 		}
 		else if (keyCode == Canvas.KEY_NUM1)
 		{
-			if (state.keyPressStates[8] == 0 && state.inputPart3.length() > 0)
+			if (state.keyPressStates[8] == 0 && state.composingText.length() > 0)
 			{
 				commitInput();
 			}
@@ -970,22 +970,22 @@ public class GameLoopThread extends Thread
 			return;
         }
 		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
-     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.inputPart3.length() == 0))
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.composingText.length() == 0))
         {			
-			// Recording this key in keyStep makes the next digit count as a change of key.
-			state.keyStep = keyCode;	
+			// Recording this key in lastKeyCode makes the next digit count as a change of key.
+			state.lastKeyCode = keyCode;	
 		
 			//如果可已組合的內容沒輸入完，不能用方向鍵來選擇其他內容。
-	             	if (state.inputPart3.length() == 0)
+	             	if (state.composingText.length() == 0)
 	             	{
             		// Fire or left soft adopts the candidate unless it is empty or the "no
             		// results" placeholder. Scrolling is then skipped, by the same test below.
-            		if ((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT ) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false)
+            		if ((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT ) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false)
             		{   
             			normalizeQuery();
-            			state.flagCa = true;
+            			state.entryViewOn = true;
             		} 
-            		if (((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT) && state.inputPart4.length() > 0 && state.inputPart4.equals("no results") == false))
+            		if (((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false))
             		{
             			
             		}
@@ -1002,8 +1002,8 @@ public class GameLoopThread extends Thread
                 				}
                 				// The result list is a 100-slot window. Moving up past row 25
                 				// loads an earlier part, unless the window already starts at
-                				// queryStartIndex. Moving down past row 75 loads more while
-                				// loadProgress is under 99.
+                				// firstLine. Moving down past row 75 loads more while
+                				// progress is under 99.
                 				if (state.selectedRow <  (100 * 1)/4 && state.indexLine != state.firstLine)
                 				{
                 					state.beginSearch(true);
@@ -1033,15 +1033,15 @@ public class GameLoopThread extends Thread
               // committed character. Either way the search restarts with a fresh 100-slot buffer.
               if (keyCode == TextCanvas.CLEAR_KEY)
             {
-            	if (state.inputPart1.length() > 0)
+            	if (state.inputText.length() > 0)
             	{
 					state.scrollOffset = 0;
 					state.lineOffset = 0;	
-	            	if (state.inputPart3 != "")
+	            	if (state.composingText != "")
 	            	{
-	            		state.inputPart3 = "";
+	            		state.composingText = "";
 	            		state.selectedRow = 0;
-	            		state.inputPart4 = "";            	
+	            		state.selectedCandidate = "";            	
 	            		// Digit presses stamp lastDrawTime with the current time. Ending or
 	            		// clearing a composition backdates it by 1500 ms instead.
 	            		state.lastDrawTime -= 1500;            		
@@ -1049,11 +1049,11 @@ public class GameLoopThread extends Thread
 	            		state.resultItems = new StringBuffer[100];
 	            		state.beginSearch(true);		
 	            	}
-	            	else if (state.inputPart1.length() > 0)
+	            	else if (state.inputText.length() > 0)
 	            	{
 	            		state.selectedRow = 0;
-	            		state.inputPart4 = "";
-	            		state.inputPart1 = state.inputPart1.substring(0, state.inputPart1.length() - 1);
+	            		state.selectedCandidate = "";
+	            		state.inputText = state.inputText.substring(0, state.inputText.length() - 1);
 	            		state.lastDrawTime -= 1500;            		          		
 	            		state.resultItems = null;
 	            		state.resultItems = new StringBuffer[100];
@@ -1062,15 +1062,15 @@ public class GameLoopThread extends Thread
             	}
             	else
             	{
-            		// Clearing empty text resets the whole query, leaving searchResults with a
+            		// Clearing empty text resets the whole query, leaving entryLines with a
             		// single empty slot.
             		state.scrollOffset = 0;
 					state.lineOffset = 0;	
-            		state.inputPart1 = "";
+            		state.inputText = "";
             		state.entryLines = new StringBuffer[1];
-            		state.inputPart3 = "";
+            		state.composingText = "";
             		state.selectedRow = 0;
-            		state.inputPart4 = "";     	
+            		state.selectedCandidate = "";     	
             		state.resultItems = null;
             		state.resultItems = new StringBuffer[100];
             	} 
@@ -1082,23 +1082,23 @@ public class GameLoopThread extends Thread
 		//換了另一個按鍵時，先結束目前的組字
 		resetTyping:
 		{
-			// A key different from keyStep ends the current composition.
-			if (state.keyStep != keyCode)
+			// A key different from lastKeyCode ends the current composition.
+			if (state.lastKeyCode != keyCode)
 			{
 				if (gameAction == TextCanvas.GAME_LEFT)
 				{
-					if (state.inputPart1.length() > 0)
+					if (state.inputText.length() > 0)
 					{
 						// Moving left shifts the last committed character to the front of
-						// inputPart2, which moves the cursor one place left.
-						state.inputPart2 = new StringBuffer().append(state.inputPart1.substring(state.inputPart1.length() - 1, state.inputPart1.length())).append(state.inputPart2).toString();
-						if (state.inputPart1.length() > 0)
+						// trailingText, which moves the cursor one place left.
+						state.trailingText = new StringBuffer().append(state.inputText.substring(state.inputText.length() - 1, state.inputText.length())).append(state.trailingText).toString();
+						if (state.inputText.length() > 0)
 						{
-							state.inputPart1 = state.inputPart1.substring(0, state.inputPart1.length() - 1);
+							state.inputText = state.inputText.substring(0, state.inputText.length() - 1);
 						}
 						else
 						{
-							state.inputPart1 = "";
+							state.inputText = "";
 						}
 					}
 					for (short s = 0; s < 9; s++)
@@ -1114,17 +1114,17 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() > 0)
+				else if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() > 0)
 				{
-					// Moving right pulls the first character of inputPart2 back into inputPart1.
-					state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart2.substring(0, 1)).toString();
-					if (state.inputPart2.length() > 0)
+					// Moving right pulls the first character of trailingText back into inputText.
+					state.inputText = new StringBuffer().append(state.inputText).append(state.trailingText.substring(0, 1)).toString();
+					if (state.trailingText.length() > 0)
 					{
-						state.inputPart2 = state.inputPart2.substring(1, state.inputPart2.length());
+						state.trailingText = state.trailingText.substring(1, state.trailingText.length());
 					}
 					else
 					{
-						state.inputPart2 = "";
+						state.trailingText = "";
 					}
 					for (short s = 0; s < 8; s++)
 					{
@@ -1143,7 +1143,7 @@ public class GameLoopThread extends Thread
 				{
 					// Moving right with nothing to the right of the cursor and no results commits
 					// the pending character and searches.
-					if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
+					if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1153,7 +1153,7 @@ public class GameLoopThread extends Thread
 					{
 						if (gameAction == TextCanvas.GAME_FIRE)
 						{
-							if (state.inputPart1.length() == 0 && state.inputPart3.length() > 0)
+							if (state.inputText.length() == 0 && state.composingText.length() > 0)
 							{
 								state.voiceId = -1;
 							}
@@ -1167,11 +1167,11 @@ public class GameLoopThread extends Thread
 							state.keyPressCounts[s] = 0;
 							state.keyPressStates[s] = 0;
 						}
-						state.inputPart3 = "";
-						// keyStep is only updated for keys other than left and right.
+						state.composingText = "";
+						// lastKeyCode is only updated for keys other than left and right.
 						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
 						{
-							state.keyStep = keyCode;
+							state.lastKeyCode = keyCode;
 						}
 						state.lastDrawTime -= 1500;
 					}
@@ -1187,56 +1187,56 @@ public class GameLoopThread extends Thread
 			// Key 1 reads keySymbols[0] but keeps its counters in slot 8. Keys 2 to 9 read
 			// keySymbols[1..8] and use slots 0 to 7. keyPressCounts holds the position in the
 			// symbol cycle, and keyPressStates the presses since the last reset.
-			state.inputPart3 = state.keySymbols[0][state.keyPressCounts[8]];
+			state.composingText = state.keySymbols[0][state.keyPressCounts[8]];
 			// The cycle wraps: with 4 symbols, the position goes 0, 1, 2, 3, 0.
 			state.keyPressCounts[8] = (state.keyPressCounts[8] +1) % state.keySymbols[0].length;
 			state.keyPressStates[8]++;
 			keyIndex = 8;
 			break;
 		case Canvas.KEY_NUM2:
-			state.inputPart3 = state.keySymbols[1][state.keyPressCounts[0]];
+			state.composingText = state.keySymbols[1][state.keyPressCounts[0]];
 			state.keyPressCounts[0] = (state.keyPressCounts[0] + 1) % state.keySymbols[1].length;
 			state.keyPressStates[0]++;
 			keyIndex = 0;
 			break;
 		case Canvas.KEY_NUM3:
-			state.inputPart3 = state.keySymbols[2][state.keyPressCounts[1]];
+			state.composingText = state.keySymbols[2][state.keyPressCounts[1]];
 			state.keyPressCounts[1] = (state.keyPressCounts[1] + 1) % state.keySymbols[2].length;
 			state.keyPressStates[1]++;
 			keyIndex = 1;
 			break;
 		case Canvas.KEY_NUM4:
-			state.inputPart3 = state.keySymbols[3][state.keyPressCounts[2]];
+			state.composingText = state.keySymbols[3][state.keyPressCounts[2]];
 			state.keyPressCounts[2] = (state.keyPressCounts[2] + 1) % state.keySymbols[3].length;
 			state.keyPressStates[2]++;
 			keyIndex = 2;
 			break;
 		case Canvas.KEY_NUM5:
-			state.inputPart3 = state.keySymbols[4][state.keyPressCounts[3]];
+			state.composingText = state.keySymbols[4][state.keyPressCounts[3]];
 			state.keyPressCounts[3] = (state.keyPressCounts[3] + 1) % state.keySymbols[4].length;
 			state.keyPressStates[3]++;
 			keyIndex = 3;
 			break;
 		case Canvas.KEY_NUM6:
-			state.inputPart3 = state.keySymbols[5][state.keyPressCounts[4]];
+			state.composingText = state.keySymbols[5][state.keyPressCounts[4]];
 			state.keyPressCounts[4] = (state.keyPressCounts[4] + 1) % state.keySymbols[5].length;
 			state.keyPressStates[4]++;
 			keyIndex = 4;
 			break;
 		case Canvas.KEY_NUM7:
-			state.inputPart3 = state.keySymbols[6][state.keyPressCounts[5]];
+			state.composingText = state.keySymbols[6][state.keyPressCounts[5]];
 			state.keyPressCounts[5] = (state.keyPressCounts[5] + 1) % state.keySymbols[6].length;
 			state.keyPressStates[5]++;
 			keyIndex = 5;
 			break;
 		case Canvas.KEY_NUM8:
-			state.inputPart3 = state.keySymbols[7][state.keyPressCounts[6]];
+			state.composingText = state.keySymbols[7][state.keyPressCounts[6]];
 			state.keyPressCounts[6] = (state.keyPressCounts[6] + 1) % state.keySymbols[7].length;
 			state.keyPressStates[6]++;
 			keyIndex = 6;
 			break;
 		case Canvas.KEY_NUM9:
-			state.inputPart3 = state.keySymbols[8][state.keyPressCounts[7]];
+			state.composingText = state.keySymbols[8][state.keyPressCounts[7]];
 			state.keyPressCounts[7] = (state.keyPressCounts[7] + 1) % state.keySymbols[8].length;
 			state.keyPressStates[7]++;
 			keyIndex = 7;
@@ -1244,39 +1244,39 @@ public class GameLoopThread extends Thread
 		}
 		if (capsLock)
 		{
-			state.inputPart3 = state.inputPart3.toUpperCase();
+			state.composingText = state.composingText.toUpperCase();
 		}
 		
 		if (keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )	
 		{	
 			state.lastDrawTime = System.currentTimeMillis();
 		}
-    	// With text to the right of the cursor, the symbol goes straight into inputPart1. The
+    	// With text to the right of the cursor, the symbol goes straight into inputText. The
     	// first press appends it, each further press of the same key replaces that last character,
     	// and nothing is left pending.
-    	if (state.inputPart2.length() > 0 && keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )
+    	if (state.trailingText.length() > 0 && keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )
     	{		
     		if (state.keyPressStates[keyIndex] > 1)
     		{
-    			state.inputPart1 = new StringBuffer().append(state.inputPart1.substring(0,state.inputPart1.length()-1)).append(state.inputPart3).toString();
+    			state.inputText = new StringBuffer().append(state.inputText.substring(0,state.inputText.length()-1)).append(state.composingText).toString();
     		}
     		else
     		{
-    			state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart3).toString();
+    			state.inputText = new StringBuffer().append(state.inputText).append(state.composingText).toString();
     		}
-    		state.inputPart3 = "";		
+    		state.composingText = "";		
     	}
 		return;
 	}
 	
 	/**
-	 * Typing handler used while flagCa is set. It differs from handleTypingKey in how it leaves
+	 * Typing handler used while entryViewOn is set. It differs from handleTypingKey in how it leaves
 	 * the mode, adopts a candidate and handles left soft.
 	 */
-	public void handleTypingKeyAlt(int keyCode) throws Exception
+	public void handleEntryKey(int keyCode) throws Exception
 	{		
 		int gameAction = -1;
-		// Key 0 toggles displayMode and then still opens screen 7 below.
+		// Key 0 toggles soundOn and then still opens screen 7 below.
 		if (keyCode == Canvas.KEY_NUM0)
 		{
 			state.soundOn = !state.soundOn;
@@ -1291,24 +1291,24 @@ public class GameLoopThread extends Thread
 		{
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}
-		// Key 1, clear and fire leave this mode. flagCa flips, and flagBN always ends as its
-		// inverse.
+		// Key 1, clear and fire leave this mode. entryViewOn flips, and historyEntryViewOn always
+		// ends as its inverse.
 		if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
 		{
-			state.flagCa = !state.flagCa;
-			state.flagBN = !state.flagCa;
+			state.entryViewOn = !state.entryViewOn;
+			state.historyEntryViewOn = !state.entryViewOn;
 			return;
 		}
 		if ((keyCode - Canvas.KEY_NUM2) >= 0)
 		{
-			if (state.keyPressStates[(keyCode - Canvas.KEY_NUM2)] == 0 && state.inputPart3.length()> 0)
+			if (state.keyPressStates[(keyCode - Canvas.KEY_NUM2)] == 0 && state.composingText.length()> 0)
         	{
         		commitInput();
         	}
 		}
 		else if (keyCode == Canvas.KEY_NUM1)
 		{
-			if (state.keyPressStates[8] == 0 && state.inputPart3.length() > 0)
+			if (state.keyPressStates[8] == 0 && state.composingText.length() > 0)
 			{
 				commitInput();
 			}
@@ -1320,18 +1320,18 @@ public class GameLoopThread extends Thread
 			return;
         }
 		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
-     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.inputPart3.length() == 0))
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.composingText.length() == 0))
         {			
-			state.keyStep = keyCode;	
+			state.lastKeyCode = keyCode;	
 		
 			//如果可已組合的內容沒輸入完，不能用方向鍵來選擇其他內容。
-	             	if (state.inputPart3.length() == 0)
+	             	if (state.composingText.length() == 0)
 	             	{
             		// A candidate is adopted only while no results are shown, and the text is not
             		// trimmed here.
-            		if ((keyCode == TextCanvas.SOFT_KEY_LEFT || gameAction ==  TextCanvas.GAME_FIRE) && state.inputPart4.length() > 0 && !state.resultsReady && state.inputPart4.equals("no results") == false)
+            		if ((keyCode == TextCanvas.SOFT_KEY_LEFT || gameAction ==  TextCanvas.GAME_FIRE) && state.selectedCandidate.length() > 0 && !state.resultsReady && state.selectedCandidate.equals("no results") == false)
             		{   
-            			if ((state.inputPart4.charAt(0) >= 'A' && state.inputPart4.charAt(0) <= 'Z') || (state.inputPart4.charAt(0) >= 'a' && state.inputPart4.charAt(0) <= 'z'))
+            			if ((state.selectedCandidate.charAt(0) >= 'A' && state.selectedCandidate.charAt(0) <= 'Z') || (state.selectedCandidate.charAt(0) >= 'a' && state.selectedCandidate.charAt(0) <= 'z'))
             			{
             				
             			}
@@ -1342,17 +1342,17 @@ public class GameLoopThread extends Thread
             				// becomes "kb1st". indexKey needs at least 2 characters.
             				if (state.indexKey.charAt(1) == 'a')
     						{
-    							state.inputPart4 = new StringBuffer().append(state.indexKey.charAt(0)).append(state.inputPart4).toString();
+    							state.selectedCandidate = new StringBuffer().append(state.indexKey.charAt(0)).append(state.selectedCandidate).toString();
     						}
     						else
     						{
-    							state.inputPart4 = new StringBuffer().append(state.indexKey).append(state.inputPart4).toString();
+    							state.selectedCandidate = new StringBuffer().append(state.indexKey).append(state.selectedCandidate).toString();
     						}      				
             			}
-            			state.inputPart1 = state.inputPart4.toLowerCase();
-            			state.inputPart4 = "";
-            			state.inputPart2 = "";
-            			state.inputPart3 = "";
+            			state.inputText = state.selectedCandidate.toLowerCase();
+            			state.selectedCandidate = "";
+            			state.trailingText = "";
+            			state.composingText = "";
             			state.openSelectedEntry();
             		} 
             		 if (state.resultsReady)
@@ -1370,25 +1370,25 @@ public class GameLoopThread extends Thread
            
               if (keyCode == TextCanvas.CLEAR_KEY)
             {
-            	if (state.inputPart1.length() > 0)
+            	if (state.inputText.length() > 0)
             	{
 					state.scrollOffset = 0;
 					state.lineOffset = 0;	
-	            	if (state.inputPart3 != "")
+	            	if (state.composingText != "")
 	            	{
-	            		state.inputPart3 = "";
+	            		state.composingText = "";
 	            		state.selectedRow = 0;
-	            		state.inputPart4 = "";            	
+	            		state.selectedCandidate = "";            	
 	            		state.lastDrawTime -= 1500;            		
 	            		state.resultItems = null;
 	            		state.resultItems = new StringBuffer[100];
 	            		state.beginSearch(true);		
 	            	}
-	            	else if (state.inputPart1.length() > 0)
+	            	else if (state.inputText.length() > 0)
 	            	{
 	            		state.selectedRow = 0;
-	            		state.inputPart4 = "";
-	            		state.inputPart1 = state.inputPart1.substring(0, state.inputPart1.length() - 1);
+	            		state.selectedCandidate = "";
+	            		state.inputText = state.inputText.substring(0, state.inputText.length() - 1);
 	            		state.lastDrawTime -= 1500;            		          		
 	            		state.resultItems = null;
 	            		state.resultItems = new StringBuffer[100];
@@ -1399,22 +1399,22 @@ public class GameLoopThread extends Thread
             	{
             		state.scrollOffset = 0;
 					state.lineOffset = 0;	
-            		state.inputPart1 = "";
+            		state.inputText = "";
             		state.entryLines = new StringBuffer[1];
-            		state.inputPart3 = "";
+            		state.composingText = "";
             		state.selectedRow = 0;
-            		state.inputPart4 = "";     	
+            		state.selectedCandidate = "";     	
             		state.resultItems = null;
             		state.resultItems = new StringBuffer[100];
             	} 
             }          
         	else if (keyCode == TextCanvas.SOFT_KEY_LEFT && state.resultsReady && state.voiceAvailable)
         	{
-       			// Printing is only started when printing is false.
-       			if (printing == false)
+       			// Speaking only starts when speaking is false.
+       			if (speaking == false)
        			{
        				state.statusMessage = "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<print 1";
-       				sendPrintData();
+       				speakEntry();
        			}
        			canvas.repaint();
        			return;
@@ -1429,20 +1429,20 @@ public class GameLoopThread extends Thread
 		//換了另一個按鍵時，先結束目前的組字
 		resetTyping:
 		{
-			if (state.keyStep != keyCode)
+			if (state.lastKeyCode != keyCode)
 			{
 				if (gameAction == TextCanvas.GAME_LEFT)
 				{
-					if (state.inputPart1.length() > 0)
+					if (state.inputText.length() > 0)
 					{
-						state.inputPart2 = new StringBuffer().append(state.inputPart1.substring(state.inputPart1.length() - 1, state.inputPart1.length())).append(state.inputPart2).toString();
-						if (state.inputPart1.length() > 0)
+						state.trailingText = new StringBuffer().append(state.inputText.substring(state.inputText.length() - 1, state.inputText.length())).append(state.trailingText).toString();
+						if (state.inputText.length() > 0)
 						{
-							state.inputPart1 = state.inputPart1.substring(0, state.inputPart1.length() - 1);
+							state.inputText = state.inputText.substring(0, state.inputText.length() - 1);
 						}
 						else
 						{
-							state.inputPart1 = "";
+							state.inputText = "";
 						}
 					}
 					for (short s = 0; s < 9; s++)
@@ -1458,16 +1458,16 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() > 0)
+				else if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() > 0)
 				{
-					state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart2.substring(0, 1)).toString();
-					if (state.inputPart2.length() > 0)
+					state.inputText = new StringBuffer().append(state.inputText).append(state.trailingText.substring(0, 1)).toString();
+					if (state.trailingText.length() > 0)
 					{
-						state.inputPart2 = state.inputPart2.substring(1, state.inputPart2.length());
+						state.trailingText = state.trailingText.substring(1, state.trailingText.length());
 					}
 					else
 					{
-						state.inputPart2 = "";
+						state.trailingText = "";
 					}
 					for (short s = 0; s < 8; s++)
 					{
@@ -1484,7 +1484,7 @@ public class GameLoopThread extends Thread
 				}
 				else
 				{
-					if (gameAction == TextCanvas.GAME_RIGHT && state.inputPart2.length() == 0 && !state.resultsReady)
+					if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1494,7 +1494,7 @@ public class GameLoopThread extends Thread
 					{
 						if (gameAction == TextCanvas.GAME_FIRE)
 						{
-							if (state.inputPart1.length() == 0 && state.inputPart3.length() > 0)
+							if (state.inputText.length() == 0 && state.composingText.length() > 0)
 							{
 								state.voiceId = -1;
 							}
@@ -1508,10 +1508,10 @@ public class GameLoopThread extends Thread
 							state.keyPressCounts[s] = 0;
 							state.keyPressStates[s] = 0;
 						}
-						state.inputPart3 = "";
+						state.composingText = "";
 						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
 						{
-							state.keyStep = keyCode;
+							state.lastKeyCode = keyCode;
 						}
 						state.lastDrawTime -= 1500;
 					}
@@ -1524,55 +1524,55 @@ public class GameLoopThread extends Thread
 		switch (keyCode)
 		{
 		case Canvas.KEY_NUM1:	
-			state.inputPart3 = state.keySymbols[0][state.keyPressCounts[8]];
+			state.composingText = state.keySymbols[0][state.keyPressCounts[8]];
 			state.keyPressCounts[8] = (state.keyPressCounts[8] +1) % state.keySymbols[0].length;
 			state.keyPressStates[8]++;
 			keyIndex = 8;
 			break;
 		case Canvas.KEY_NUM2:
-			state.inputPart3 = state.keySymbols[1][state.keyPressCounts[0]];
+			state.composingText = state.keySymbols[1][state.keyPressCounts[0]];
 			state.keyPressCounts[0] = (state.keyPressCounts[0] + 1) % state.keySymbols[1].length;
 			state.keyPressStates[0]++;
 			keyIndex = 0;
 			break;
 		case Canvas.KEY_NUM3:
-			state.inputPart3 = state.keySymbols[2][state.keyPressCounts[1]];
+			state.composingText = state.keySymbols[2][state.keyPressCounts[1]];
 			state.keyPressCounts[1] = (state.keyPressCounts[1] + 1) % state.keySymbols[2].length;
 			state.keyPressStates[1]++;
 			keyIndex = 1;
 			break;
 		case Canvas.KEY_NUM4:
-			state.inputPart3 = state.keySymbols[3][state.keyPressCounts[2]];
+			state.composingText = state.keySymbols[3][state.keyPressCounts[2]];
 			state.keyPressCounts[2] = (state.keyPressCounts[2] + 1) % state.keySymbols[3].length;
 			state.keyPressStates[2]++;
 			keyIndex = 2;
 			break;
 		case Canvas.KEY_NUM5:
-			state.inputPart3 = state.keySymbols[4][state.keyPressCounts[3]];
+			state.composingText = state.keySymbols[4][state.keyPressCounts[3]];
 			state.keyPressCounts[3] = (state.keyPressCounts[3] + 1) % state.keySymbols[4].length;
 			state.keyPressStates[3]++;
 			keyIndex = 3;
 			break;
 		case Canvas.KEY_NUM6:
-			state.inputPart3 = state.keySymbols[5][state.keyPressCounts[4]];
+			state.composingText = state.keySymbols[5][state.keyPressCounts[4]];
 			state.keyPressCounts[4] = (state.keyPressCounts[4] + 1) % state.keySymbols[5].length;
 			state.keyPressStates[4]++;
 			keyIndex = 4;
 			break;
 		case Canvas.KEY_NUM7:
-			state.inputPart3 = state.keySymbols[6][state.keyPressCounts[5]];
+			state.composingText = state.keySymbols[6][state.keyPressCounts[5]];
 			state.keyPressCounts[5] = (state.keyPressCounts[5] + 1) % state.keySymbols[6].length;
 			state.keyPressStates[5]++;
 			keyIndex = 5;
 			break;
 		case Canvas.KEY_NUM8:
-			state.inputPart3 = state.keySymbols[7][state.keyPressCounts[6]];
+			state.composingText = state.keySymbols[7][state.keyPressCounts[6]];
 			state.keyPressCounts[6] = (state.keyPressCounts[6] + 1) % state.keySymbols[7].length;
 			state.keyPressStates[6]++;
 			keyIndex = 6;
 			break;
 		case Canvas.KEY_NUM9:
-			state.inputPart3 = state.keySymbols[8][state.keyPressCounts[7]];
+			state.composingText = state.keySymbols[8][state.keyPressCounts[7]];
 			state.keyPressCounts[7] = (state.keyPressCounts[7] + 1) % state.keySymbols[8].length;
 			state.keyPressStates[7]++;
 			keyIndex = 7;
@@ -1580,35 +1580,35 @@ public class GameLoopThread extends Thread
 		}
 		if (capsLock)
 		{
-			state.inputPart3 = state.inputPart3.toUpperCase();
+			state.composingText = state.composingText.toUpperCase();
 		}
 		
 		if (keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )	
 		{	
 			state.lastDrawTime = System.currentTimeMillis();
 		}
-    	if (state.inputPart2.length() > 0 && keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )
+    	if (state.trailingText.length() > 0 && keyCode  >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 )
     	{		
     		if (state.keyPressStates[keyIndex] > 1)
     		{
-    			state.inputPart1 = new StringBuffer().append(state.inputPart1.substring(0,state.inputPart1.length()-1)).append(state.inputPart3).toString();
+    			state.inputText = new StringBuffer().append(state.inputText.substring(0,state.inputText.length()-1)).append(state.composingText).toString();
     		}
     		else
     		{
-    			state.inputPart1 = new StringBuffer().append(state.inputPart1).append(state.inputPart3).toString();
+    			state.inputText = new StringBuffer().append(state.inputText).append(state.composingText).toString();
     		}
-    		state.inputPart3 = "";		
+    		state.composingText = "";		
     	}
 		return;
 	}
 	/**
-	 * Needs a non-empty inputPart4 and an indexKey of at least 2 characters. The result is
+	 * Needs a non-empty selectedCandidate and an indexKey of at least 2 characters. The result is
 	 * lowercased and trimmed before the word is loaded.
 	 */
 	public void normalizeQuery()
 	{
 		//非英文字母開頭時補上索引字首
-		if ((state.inputPart4.charAt(0) >= 'A' && state.inputPart4.charAt(0) <= 'Z') || (state.inputPart4.charAt(0) >= 'a' && state.inputPart4.charAt(0) <= 'z'))
+		if ((state.selectedCandidate.charAt(0) >= 'A' && state.selectedCandidate.charAt(0) <= 'Z') || (state.selectedCandidate.charAt(0) >= 'a' && state.selectedCandidate.charAt(0) <= 'z'))
 		{
 			
 		}
@@ -1616,18 +1616,18 @@ public class GameLoopThread extends Thread
 		{
 			if (state.indexKey.charAt(1) == 'a')
 			{
-				state.inputPart4 = new StringBuffer().append(state.indexKey.charAt(0)).append(state.inputPart4).toString();
+				state.selectedCandidate = new StringBuffer().append(state.indexKey.charAt(0)).append(state.selectedCandidate).toString();
 			}
 			else
 			{
-				state.inputPart4 = new StringBuffer().append(state.indexKey).append(state.inputPart4).toString();
+				state.selectedCandidate = new StringBuffer().append(state.indexKey).append(state.selectedCandidate).toString();
 			}      				
 		}
-		state.inputPart1 = state.inputPart4.toLowerCase();
-		state.inputPart1 = state.inputPart1.trim();
-		state.inputPart4 = "";
-		state.inputPart2 = "";
-		state.inputPart3 = "";
+		state.inputText = state.selectedCandidate.toLowerCase();
+		state.inputText = state.inputText.trim();
+		state.selectedCandidate = "";
+		state.trailingText = "";
+		state.composingText = "";
 		state.openSelectedEntry();
 	}
 
@@ -1666,7 +1666,7 @@ public class GameLoopThread extends Thread
 			{
 				try
 				{
-					// The path is "/oxford/images/" + screenSizeSuffix + "/oxford.png", so suffix
+					// The path is "/oxford/images/" + sizeFolder + "/oxford.png", so suffix
 					// "s" gives "/oxford/images/s/oxford.png". If the image fails to load, the
 					// error is ignored and mode 9 is still entered.
 					state.backgroundImage = Image.createImage(new StringBuffer().append("/oxford/images/").append(state.sizeFolder).append("/").append("oxford.png").toString());
@@ -1743,10 +1743,10 @@ public class GameLoopThread extends Thread
 			busy = false;
 			if (state.screenMode == 0)
 			{
-				if (!state.flagCa)
+				if (!state.entryViewOn)
 				{
 					// The space only becomes pending and is added at the next commit.
-					state.inputPart3 = " ";
+					state.composingText = " ";
 				}
 			}
 			return;
@@ -1757,9 +1757,9 @@ public class GameLoopThread extends Thread
 			{
 				case 0:
 				{
-					if (state.flagCa)
+					if (state.entryViewOn)
 					{
-						handleTypingKeyAlt(key);					
+						handleEntryKey(key);					
 					}
 					else
 					{
@@ -1770,18 +1770,18 @@ public class GameLoopThread extends Thread
 				case 1:
 				case 10:
 				{
-					handleListKey(key);	
+					handleBookmarkKey(key);	
 					break;	
 				}
 				case 2:
 				case 11:
 				{
-					handleResultKey(key);
+					handleHistoryKey(key);
 					break;	
 				}
 				case 3:
 				{
-					handleInputKey(key);
+					handlePhoneNumberKey(key);
 					break;
 				}
 				case 4:
@@ -1836,14 +1836,14 @@ public class GameLoopThread extends Thread
 					}					
 					else if (gameAction == TextCanvas.GAME_LEFT)
 					{
-						// historyCount toggles between 0 and 1 in either direction.
-						this.state.historyCount--;
-						if (this.state.historyCount <0) this.state.historyCount = 1;
+						// infoPage toggles between 0 and 1 in either direction.
+						this.state.infoPage--;
+						if (this.state.infoPage <0) this.state.infoPage = 1;
 					}
 					else if (gameAction == TextCanvas.GAME_RIGHT)
 					{
-						this.state.historyCount++;
-						if (this.state.historyCount > 1) this.state.historyCount = 0;
+						this.state.infoPage++;
+						if (this.state.infoPage > 1) this.state.infoPage = 0;
 					}
 					break;	
 				}
@@ -1854,17 +1854,17 @@ public class GameLoopThread extends Thread
 				}
 				case 7:
 				{
-					handleGridKey(key);
+					handleKeyboardKey(key);
 					break;	
 				}
 				case 8:
 				{
-					handleTabKey(key);
+					handleQuitKey(key);
 					break;
 				}
 				case 12:
 				{
-					handleNavKey(key);
+					handleSettingsKey(key);
 					break;
 				}
 			}
@@ -1876,7 +1876,7 @@ public class GameLoopThread extends Thread
 		busy = false;
 	}
 
-	public void sendPrintData()
+	public void speakEntry()
 	{		
 		// Does nothing until the data file has been found. A load failure puts its message in
 		// statusMessage and plays nothing.

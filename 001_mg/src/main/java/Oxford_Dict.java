@@ -154,7 +154,7 @@ public class Oxford_Dict extends MIDlet {
     }
     
     public void destroyApp(final boolean unconditional) {
-        DictionaryScreen.wrapFlag = true;
+        DictionaryScreen.destroyed = true;
     }
     
     /**

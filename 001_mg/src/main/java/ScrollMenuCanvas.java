@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * The dictionary's one screen. paint draws what DictionaryScreen holds for its screenMode, and
- * every key goes to GameLoopThread through state.unsetMarker.
+ * every key goes to GameLoopThread through state.pendingKey.
  */
 public class ScrollMenuCanvas extends TextCanvas implements CommandListener
 {
@@ -49,7 +49,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
 
     protected void keyPressed(int keyCode)
     {
-        state.unsetMarker = keyCode;
+        state.pendingKey = keyCode;
     }
 
     public void scrollRowsUp()
@@ -75,7 +75,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
     }
 
     /**
-     * Shows a TextBox; its text comes back into state.prefixText when it is closed.
+     * Shows a TextBox; its text comes back into state.textBeforeCursor when it is closed.
      */
     public void openTextInput(String title, String text, int maxSize, int constraints)
     {
@@ -87,7 +87,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
 
     public void commandAction(Command c, Displayable d)
     {
-        state.prefixText = textBox.getString();
+        state.textBeforeCursor = textBox.getString();
         Display.getDisplay(Oxford_Dict.instance).setCurrent(this);
     }
 
@@ -152,20 +152,20 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 int top = lineHeight * 2 + 6;
                 if (mode == 7)
                     top = drawKeyboard(g, top);
-                if (DictionaryScreen.flagCa && DictionaryScreen.resultsReady)
+                if (DictionaryScreen.entryViewOn && DictionaryScreen.resultsReady)
                     drawEntry(g, top, bottom);
                 else if (DictionaryScreen.busy)
                     drawText(g, new String[] {DictionaryScreen.progress + "%"}, top, bottom);
                 else if (state.entryLines != null && state.entryLines[0] != null && DictionaryScreen.noResultsText.equals(state.entryLines[0].toString()))
                 {
-                    state.inputPart4 = DictionaryScreen.noResultsText;
+                    state.selectedCandidate = DictionaryScreen.noResultsText;
                     drawText(g, DictionaryScreen.resultLines, top, bottom);
                 }
                 else
                     drawCandidates(g, top, bottom);
                 if (DictionaryScreen.lastResultText.length() > 0)
                     g.drawString(DictionaryScreen.lastResultText, canvasWidth / 2, bottom - lineHeight, Graphics.TOP | Graphics.HCENTER);
-                drawSoftKeys(g, DictionaryScreen.buttonSpeakImage, DictionaryScreen.flagCa ? state.speakLabel : state.searchLabel, DictionaryScreen.buttonMoreImage, DictionaryScreen.menuItemsChinese[0]);
+                drawSoftKeys(g, DictionaryScreen.buttonSpeakImage, DictionaryScreen.entryViewOn ? state.speakLabel : state.searchLabel, DictionaryScreen.buttonMoreImage, DictionaryScreen.menuItemsChinese[0]);
                 g.drawString(state.clearLabel, canvasWidth / 2, canvasHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
@@ -175,7 +175,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
             case 11:
                 drawTitle(g, mode == 1 || mode == 10 ? DictionaryScreen.titleBookmarkImage : DictionaryScreen.titleHistoryImage);
                 g.drawString(DictionaryScreen.menuItemsChinese[mode == 1 || mode == 10 ? 5 : 4], canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
-                if (mode == 1 || mode == 10 ? DictionaryScreen.flagBx : DictionaryScreen.flagBN)
+                if (mode == 1 || mode == 10 ? DictionaryScreen.bookmarkEntryViewOn : DictionaryScreen.historyEntryViewOn)
                     drawEntry(g, lineHeight + 6, bottom);
                 else
                     drawRecords(g, lineHeight + 6, bottom);
@@ -190,7 +190,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 for (int i = 0; i < names.length; i++)
                 {
                     int y = 20 + i * (lineHeight + 4);
-                    if (i == state.keyRepeatCount)
+                    if (i == state.settingsRow)
                     {
                         g.setColor(DictionaryScreen.highlightColor);
                         g.fillRect(0, y, canvasWidth, lineHeight);
@@ -203,7 +203,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 break;
             }
             case 5:
-                if (DictionaryScreen.historyCount == 0)
+                if (DictionaryScreen.infoPage == 0)
                 {
                     drawTitle(g, DictionaryScreen.infoControlImage);
                     drawText(g, size == 0 ? DictionaryScreen.controlHelpSmall : size == 1 ? DictionaryScreen.controlHelpMedium : DictionaryScreen.controlHelpLarge, 20, bottom);
@@ -217,7 +217,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                     System.arraycopy(license, 0, lines, DictionaryScreen.aboutLines.length, license.length);
                     drawText(g, lines, 20, bottom);
                 }
-                g.drawString((DictionaryScreen.historyCount + 1) + "/2", canvasWidth / 2, canvasHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString((DictionaryScreen.infoPage + 1) + "/2", canvasWidth / 2, canvasHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 drawSoftKeys(g, DictionaryScreen.buttonBackImage, DictionaryScreen.menuItemsChinese[6], null, "");
                 break;
             case 8:
@@ -229,7 +229,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
                 {
                     int x = canvasWidth * (1 + 2 * i) / 4;
                     int y = canvasHeight / 2 + lineHeight + 6;
-                    if (i == DictionaryScreen.pendingCount)
+                    if (i == DictionaryScreen.quitChoice)
                     {
                         g.setColor(DictionaryScreen.highlightColor);
                         g.fillRect(x - 15, y, 30, lineHeight);
@@ -254,19 +254,19 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         int keyHeight = size == 0 ? DictionaryScreen.keyHeightSmall : size == 1 ? DictionaryScreen.keyHeightMedium : DictionaryScreen.keyHeightLarge;
         if (DictionaryScreen.keyboardImage != null)
             g.drawImage(DictionaryScreen.keyboardImage, 0, top, Graphics.TOP | Graphics.LEFT);
-        for (int row = 0; row < DictionaryScreen.keyLayoutA.length; row++)
-            for (int col = 0; col < DictionaryScreen.keyLayoutA[row].length; col++)
+        for (int row = 0; row < DictionaryScreen.keyboardLayout.length; row++)
+            for (int col = 0; col < DictionaryScreen.keyboardLayout[row].length; col++)
             {
                 int x = positions[row][col][0];
                 int y = top + positions[row][col][1];
-                if (row == DictionaryScreen.cursorCol && col == DictionaryScreen.cursorRow)
+                if (row == DictionaryScreen.keyRow && col == DictionaryScreen.keyColumn)
                 {
                     g.setColor(DictionaryScreen.highlightColor);
                     g.fillRect(x, y, keyWidth, keyHeight);
                 }
                 g.setColor(0);
                 g.drawRect(x, y, keyWidth, keyHeight);
-                g.drawChar(DictionaryScreen.keyLayoutA[row][col], x + keyWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawChar(DictionaryScreen.keyboardLayout[row][col], x + keyWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
         return top + positions[positions.length - 1][0][1] + keyHeight + 2;
     }
@@ -348,22 +348,22 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         int x = 4;
         int y = lineHeight + 4;
         g.drawRect(2, y - 1, canvasWidth - 5, lineHeight + 1);
-        g.drawString(state.inputPart1, x, y, Graphics.TOP | Graphics.LEFT);
-        x += SMALL_FONT_2.stringWidth(state.inputPart1);
-        if (state.inputPart3.length() > 0)
+        g.drawString(state.inputText, x, y, Graphics.TOP | Graphics.LEFT);
+        x += SMALL_FONT_2.stringWidth(state.inputText);
+        if (state.composingText.length() > 0)
         {
             g.setColor(DictionaryScreen.highlightColor);
-            g.fillRect(x, y, SMALL_FONT_2.stringWidth(state.inputPart3), lineHeight);
+            g.fillRect(x, y, SMALL_FONT_2.stringWidth(state.composingText), lineHeight);
             g.setColor(0);
-            g.drawString(state.inputPart3, x, y, Graphics.TOP | Graphics.LEFT);
-            x += SMALL_FONT_2.stringWidth(state.inputPart3);
+            g.drawString(state.composingText, x, y, Graphics.TOP | Graphics.LEFT);
+            x += SMALL_FONT_2.stringWidth(state.composingText);
         }
         g.drawLine(x, y, x, y + lineHeight - 1);
-        g.drawString(state.inputPart2, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(state.trailingText, x + 1, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * The candidate under the selection goes into inputPart4, which fire and left soft adopt.
+     * The candidate under the selection goes into selectedCandidate, which fire and left soft adopt.
      */
     void drawCandidates(Graphics g, int top, int bottom)
     {
@@ -374,7 +374,7 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
         String[] words = new String[count];
         for (int i = 0; i < count; i++)
             words[i] = items[i].toString();
-        state.inputPart4 = state.selectedRow < count ? words[state.selectedRow] : "";
+        state.selectedCandidate = state.selectedRow < count ? words[state.selectedRow] : "";
         drawList(g, words, top, bottom);
     }
 

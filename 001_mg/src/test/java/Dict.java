@@ -46,7 +46,7 @@ public final class Dict {
     public void press(int... keys) throws Exception {
         for (int key : keys) {
             Emu.call(canvas, "keyPressed", key);
-            for (int i = 0; i < 200 && ((Integer) get("unsetMarker") != -66666 || (Boolean) Emu.get(Emu.suiteClass("GameLoopThread"), "busy")); i++) {
+            for (int i = 0; i < 200 && ((Integer) get("pendingKey") != -66666 || (Boolean) Emu.get(Emu.suiteClass("GameLoopThread"), "busy")); i++) {
                 Thread.sleep(10);
             }
         }

@@ -16,27 +16,27 @@ public class DictionaryLookupTest {
         assertEquals(0, d.mode());
 
         d.press('2', '2', '2');
-        assertEquals("c", d.get("inputPart3"));
+        assertEquals("c", d.get("composingText"));
         Thread.sleep(1700);
-        assertEquals("c", d.get("inputPart1"));
-        assertEquals("", d.get("inputPart3"));
+        assertEquals("c", d.get("inputText"));
+        assertEquals("", d.get("composingText"));
         d.press('2', Dict.RIGHT, '8');
-        assertEquals("ca", d.get("inputPart1"));
+        assertEquals("ca", d.get("inputText"));
         d.press(Dict.RIGHT);
-        assertEquals("cat", d.get("inputPart1"));
+        assertEquals("cat", d.get("inputText"));
         assertArrayEquals(new String[] { "cat", "catch", "cave" }, d.candidates());
 
         d.press(Dict.DOWN);
         d.paint();
-        assertEquals("catch", d.get("inputPart4"));
+        assertEquals("catch", d.get("selectedCandidate"));
         d.press(Dict.UP);
         d.paint();
-        assertEquals("cat", d.get("inputPart4"));
+        assertEquals("cat", d.get("selectedCandidate"));
         d.press(Dict.FIRE);
         String[] entry = d.entry();
         assertArrayEquals(new String[] { "|", "cat", "n. 貓 a small furry animal kept as", "a pet", "The cat is asleep.",
                 "+cats ~CAT \\cat //00", "" }, entry);
-        assertEquals(true, Emu.get(d.screenClass, "flagCa"));
+        assertEquals(true, Emu.get(d.screenClass, "entryViewOn"));
         d.paint();
 
         StringBuffer[][] history = (StringBuffer[][]) Emu.call(d.screen, "loadHistory");
@@ -44,12 +44,12 @@ public class DictionaryLookupTest {
         assertEquals("c1", history[0][1].toString());
 
         d.press('1');
-        assertEquals(false, Emu.get(d.screenClass, "flagCa"));
+        assertEquals(false, Emu.get(d.screenClass, "entryViewOn"));
         d.press(Dict.CLEAR);
-        assertEquals("ca", d.get("inputPart1"));
+        assertEquals("ca", d.get("inputText"));
         assertEquals("cab", d.candidates()[0]);
         d.press(Dict.CLEAR, Dict.CLEAR, Dict.CLEAR);
-        assertEquals("", d.get("inputPart1"));
+        assertEquals("", d.get("inputText"));
         assertEquals(null, ((StringBuffer[]) d.get("entryLines"))[0]);
     }
 
@@ -57,12 +57,12 @@ public class DictionaryLookupTest {
     public void wordWithoutEntriesShowsNoResults() throws Exception {
         Dict d = Dict.behindCheck().toScreen0();
         d.press('3', Dict.RIGHT, '6', '6', '6', Dict.RIGHT, '6', '6', Dict.RIGHT);
-        assertEquals("don", d.get("inputPart1"));
+        assertEquals("don", d.get("inputText"));
         assertEquals(0, d.candidates().length);
         d.paint();
-        assertEquals("no results", d.get("inputPart4"));
+        assertEquals("no results", d.get("selectedCandidate"));
         d.press(Dict.FIRE);
-        assertEquals(false, Emu.get(d.screenClass, "flagCa"));
+        assertEquals(false, Emu.get(d.screenClass, "entryViewOn"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class DictionaryLookupTest {
         out.close();
         Dict d = Dict.behindCheck(new File("target/classes"), dir.getParentFile()).toScreen0();
         d.press('9', '9', '9', '9', Dict.RIGHT, '6', '6', '6', Dict.RIGHT);
-        assertEquals("zo", d.get("inputPart1"));
+        assertEquals("zo", d.get("inputText"));
         assertEquals(100, d.candidates().length);
         for (int i = 0; i < 76; i++) {
             d.press(Dict.DOWN);

@@ -106,7 +106,7 @@ public class DictionaryRulesTest {
     }
 
     private static void save(String method, String typed, int keep) throws Exception {
-        Emu.set(d.screen, "inputPart1", typed);
+        Emu.set(d.screen, "inputText", typed);
         ((StringBuffer[]) Emu.get(d.screenClass, "resultItems"))[0] = new StringBuffer(typed.toUpperCase());
         Emu.set(d.screen, "selectedRow", 0);
         Emu.call(d.screen, method, "c1", 5, 6, 7, keep);
@@ -138,7 +138,7 @@ public class DictionaryRulesTest {
         Emu.call(d.screen, "clearHistory");
         assertEquals(null, Emu.call(d.screen, "loadHistory"));
         assertEquals(3, ((StringBuffer[][]) Emu.call(d.screen, "loadBookmarks")).length);
-        Emu.set(d.screen, "inputPart1", "ox");
+        Emu.set(d.screen, "inputText", "ox");
         Emu.call(d.screen, "addBookmarkEntry", "c1", 5, 6, 7, -1, "cat", "CAT");
         StringBuffer[][] marks = (StringBuffer[][]) Emu.call(d.screen, "loadBookmarks");
         assertEquals("cat eel ox", marks[0][0] + " " + marks[1][0] + " " + marks[2][0]);
