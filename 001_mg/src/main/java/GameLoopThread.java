@@ -167,7 +167,7 @@ public class GameLoopThread extends Thread
 		{
 			state.setScreenMode(state.previousScreenMode);
 		}
-		else if (keyCode == TextCanvas.SOFT_KEY_LEFT||(gameAction == TextCanvas.GAME_FIRE))
+		else if (keyCode == TextCanvas.SOFT_KEY_LEFT||(gameAction == Canvas.FIRE))
 		{
 			// Left soft and fire both run the highlighted menu action. Up and down are handled
 			// after the switch.
@@ -324,11 +324,11 @@ public class GameLoopThread extends Thread
 				break;
 			}
 		}
-		if (gameAction == TextCanvas.GAME_DOWN)
+		if (gameAction == Canvas.DOWN)
 		{
 			canvas.nextItem();
 		}
-		else if (gameAction == TextCanvas.GAME_UP)
+		else if (gameAction == Canvas.UP)
 		{
 			canvas.previousItem();
 		}	
@@ -348,7 +348,7 @@ public class GameLoopThread extends Thread
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
 			if (state.bookmarkEntryViewOn)
 			{
-				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
+				if (keyCode == Canvas.KEY_NUM1 || keyCode ==TextCanvas.CLEAR_KEY || gameAction == Canvas.FIRE)
 				{
 					state.bookmarkEntryViewOn = !state.bookmarkEntryViewOn;
 					return;
@@ -401,13 +401,13 @@ public class GameLoopThread extends Thread
 		// Nothing below runs when records is null.
 		if (state.records != null)
 		{
-			if (gameAction != TextCanvas.GAME_FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
+			if (gameAction != Canvas.FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
 			{
 				if (keyCode == TextCanvas.CLEAR_KEY)
 				{
 					state.deleteBookmarkItem(state.selectedRow);
 				}
-				else if (gameAction == TextCanvas.GAME_UP)
+				else if (gameAction == Canvas.UP)
 				{
 					if (state.records.length > 0)
 					{
@@ -427,7 +427,7 @@ public class GameLoopThread extends Thread
 					state.bookmarkEntryViewOn = true;
 				}
 			}
-			if (gameAction == TextCanvas.GAME_DOWN)
+			if (gameAction == Canvas.DOWN)
 			{
 				if (state.records.length > 0)
 				{
@@ -435,7 +435,7 @@ public class GameLoopThread extends Thread
 					this.state.selectedRow  = (this.state.selectedRow + 1) % state.records.length;					
 				}
 			}
-			else if (gameAction == TextCanvas.GAME_LEFT || gameAction == TextCanvas.GAME_RIGHT)           
+			else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)           
 			{
 			}
 		}
@@ -471,7 +471,7 @@ public class GameLoopThread extends Thread
 				handleTypingKey(keyCode);
 			}
         }		
-		if (gameAction == TextCanvas.GAME_UP)
+		if (gameAction == Canvas.UP)
 		{
 			// keyboardLayout is indexed [keyRow][keyColumn], and both indices wrap at the ends.
 			state.keyRow  = (state.keyRow - 1 < 0?state.keyboardLayout.length-1:state.keyRow - 1);			
@@ -479,20 +479,20 @@ public class GameLoopThread extends Thread
 			// of 7 becomes 1.
 			state.keyColumn  = state.keyColumn % state.keyboardLayout[state.keyRow].length;			
 		}
-		else if (gameAction == TextCanvas.GAME_DOWN)
+		else if (gameAction == Canvas.DOWN)
 		{
 			state.keyRow  = (state.keyRow + 1 >= state.keyboardLayout.length ? 0 : state.keyRow + 1);		
 			state.keyColumn  = state.keyColumn % state.keyboardLayout[state.keyRow].length;			
 		}
-		else if (gameAction == TextCanvas.GAME_LEFT)           
+		else if (gameAction == Canvas.LEFT)           
 		{
 			state.keyColumn  = (state.keyColumn - 1 < 0? state.keyboardLayout[state.keyRow].length-1: state.keyColumn - 1);			
 		}
-		else if (gameAction == TextCanvas.GAME_RIGHT)           
+		else if (gameAction == Canvas.RIGHT)           
 		{
 			state.keyColumn  =  (state.keyColumn+1 >= state.keyboardLayout[state.keyRow].length ? 0 : state.keyColumn+1);			
 		}
-		else if (gameAction == TextCanvas.GAME_FIRE)           
+		else if (gameAction == Canvas.FIRE)           
 		{
 			if (capsLock)
 			{
@@ -524,7 +524,7 @@ public class GameLoopThread extends Thread
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}	
 		
-		if (keyCode == TextCanvas.SOFT_KEY_LEFT   || (gameAction == TextCanvas.GAME_FIRE))
+		if (keyCode == TextCanvas.SOFT_KEY_LEFT   || (gameAction == Canvas.FIRE))
 		{
 			// quitChoice picks between two choices: 0 exits the application and 1 goes to screen
 			// 0.
@@ -537,13 +537,13 @@ public class GameLoopThread extends Thread
 				state.setScreenMode(0);
 			}
 		}
-		else if (gameAction == TextCanvas.GAME_LEFT)           
+		else if (gameAction == Canvas.LEFT)           
 		{
 			// Both directions toggle between 0 and 1: left from 0 gives 1, and right from 1 gives
 			// 0.
 			state.quitChoice  = (state.quitChoice - 1 < 0?1:state.quitChoice - 1);			
 		}
-		else if (gameAction == TextCanvas.GAME_RIGHT)           
+		else if (gameAction == Canvas.RIGHT)           
 		{
 			state.quitChoice  = (state.quitChoice + 1) % 2;			
 		}		
@@ -562,17 +562,17 @@ public class GameLoopThread extends Thread
 		{
 			gameAction = state.displayCanvas.getGameAction(keyCode);
 		}	
-		if (gameAction == TextCanvas.GAME_DOWN)
+		if (gameAction == Canvas.DOWN)
 		{
 			// settingsRow is the highlighted settings row, 0 to 4. It wraps after the changes
 			// below, so 4 moving down becomes 0 and 0 moving up becomes 4.
 			state.settingsRow++;			
 		}
-		else if (gameAction == TextCanvas.GAME_UP)
+		else if (gameAction == Canvas.UP)
 		{
 			state.settingsRow--;			
 		}
-		else if (gameAction == TextCanvas.GAME_LEFT)
+		else if (gameAction == Canvas.LEFT)
 		{
 			if (state.settingsRow == 0)
 			{ 
@@ -600,7 +600,7 @@ public class GameLoopThread extends Thread
 				
 			}
 		}
-		else if (gameAction == TextCanvas.GAME_RIGHT)
+		else if (gameAction == Canvas.RIGHT)
 		{
 			if (state.settingsRow == 0)
 			{
@@ -657,7 +657,7 @@ public class GameLoopThread extends Thread
 			int gameAction = state.displayCanvas.getGameAction(keyCode);
 			if (state.historyEntryViewOn)
 			{
-				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
+				if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == Canvas.FIRE)
 				{
 					state.historyEntryViewOn = !state.historyEntryViewOn;
 					return;
@@ -707,13 +707,13 @@ public class GameLoopThread extends Thread
 		}
 		if (state.records != null)
 		{
-			if (gameAction != TextCanvas.GAME_FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
+			if (gameAction != Canvas.FIRE && keyCode != TextCanvas.SOFT_KEY_LEFT)
 			{
 				if (keyCode == TextCanvas.CLEAR_KEY)
 				{
 					state.deleteHistoryItem(state.selectedRow);
 				}
-				else if (gameAction == TextCanvas.GAME_UP)
+				else if (gameAction == Canvas.UP)
 				{
 					if (state.records.length > 0)
 					{
@@ -732,14 +732,14 @@ public class GameLoopThread extends Thread
 					state.historyEntryViewOn = true;
 				}
 			}
-			if (gameAction == TextCanvas.GAME_DOWN)
+			if (gameAction == Canvas.DOWN)
 			{
 				if (state.records.length > 0)
 				{
 					this.state.selectedRow  = (this.state.selectedRow + 1) % state.records.length;					
 				}
 			}
-			else if (gameAction == TextCanvas.GAME_LEFT || gameAction == TextCanvas.GAME_RIGHT)           
+			else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)           
 			{
 			}
 		}
@@ -760,16 +760,16 @@ public class GameLoopThread extends Thread
 		}
 		if (state.resultsReady)
 		{
-			if (gameAction ==  TextCanvas.GAME_UP)
+			if (gameAction ==  Canvas.UP)
 			{
 				canvas.scrollRowsUp();
 			}
-			if (gameAction ==  TextCanvas.GAME_DOWN)
+			if (gameAction ==  Canvas.DOWN)
 			{
 				canvas.scrollRowsDown();
 			}	
 		}
-		if (gameAction == TextCanvas.GAME_RIGHT)
+		if (gameAction == Canvas.RIGHT)
 		{
 			// textBeforeCursor and textAfterCursor are the text to the left and right of the cursor. Moving
 			// right takes the first character of textAfterCursor: "12" and "34" become "123" and "4".
@@ -786,7 +786,7 @@ public class GameLoopThread extends Thread
 				}
 			}
 		}
-		else if (gameAction == TextCanvas.GAME_LEFT)
+		else if (gameAction == Canvas.LEFT)
 		{
 			if (state.textBeforeCursor.length() > 0)
 			{
@@ -912,11 +912,11 @@ public class GameLoopThread extends Thread
 				}			
 			}
 		}
-		if (keyCode >= TextCanvas.KEY_NUM0 && keyCode <= TextCanvas.KEY_NUM9)
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
 		{
 			// The digit is keyCode minus KEY_NUM0, which relies on KEY_NUM0 to KEY_NUM9 being
 			// consecutive codes.
-			state.typedDigit = new StringBuffer().append("").append(keyCode-TextCanvas.KEY_NUM0).toString();	
+			state.typedDigit = new StringBuffer().append("").append(keyCode-Canvas.KEY_NUM0).toString();	
 		}
 		// typedDigit is emptied after every call, so a key that is not a digit adds nothing once
 		// it has been through here.
@@ -969,8 +969,8 @@ public class GameLoopThread extends Thread
 			state.setScreenMode(7);
 			return;
         }
-		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
-     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.composingText.length() == 0))
+		else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == Canvas.FIRE && state.composingText.length() == 0))
         {			
 			// Recording this key in lastKeyCode makes the next digit count as a change of key.
 			state.lastKeyCode = keyCode;	
@@ -980,18 +980,18 @@ public class GameLoopThread extends Thread
 	             	{
             		// Fire or left soft adopts the candidate unless it is empty or the "no
             		// results" placeholder. Scrolling is then skipped, by the same test below.
-            		if ((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT ) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false)
+            		if ((gameAction ==  Canvas.FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT ) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false)
             		{   
             			normalizeQuery();
             			state.entryViewOn = true;
             		} 
-            		if (((gameAction ==  TextCanvas.GAME_FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false))
+            		if (((gameAction ==  Canvas.FIRE || keyCode == TextCanvas.SOFT_KEY_LEFT) && state.selectedCandidate.length() > 0 && state.selectedCandidate.equals("no results") == false))
             		{
             			
             		}
             		else
             		{
-                		if (gameAction ==  TextCanvas.GAME_UP)
+                		if (gameAction ==  Canvas.UP)
                 		{
                 			//上捲
                 			if (state.resultItems.length > 0 && state.entryLines != null && state.entryLines[0] != null && state.entryLines[0].toString().equals("no results") == false)
@@ -1010,7 +1010,7 @@ public class GameLoopThread extends Thread
                 				}				
                 			}
                 		}
-                		else if (gameAction ==  TextCanvas.GAME_DOWN)
+                		else if (gameAction ==  Canvas.DOWN)
                 		{
                 			//下捲
                 			if (state.entryLines != null && state.entryLines[0] != null && state.entryLines[0].toString().equals("no results") == false && state.resultItems.length > 0)
@@ -1085,7 +1085,7 @@ public class GameLoopThread extends Thread
 			// A key different from lastKeyCode ends the current composition.
 			if (state.lastKeyCode != keyCode)
 			{
-				if (gameAction == TextCanvas.GAME_LEFT)
+				if (gameAction == Canvas.LEFT)
 				{
 					if (state.inputText.length() > 0)
 					{
@@ -1114,7 +1114,7 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() > 0)
+				else if (gameAction == Canvas.RIGHT && state.trailingText.length() > 0)
 				{
 					// Moving right pulls the first character of trailingText back into inputText.
 					state.inputText = new StringBuffer().append(state.inputText).append(state.trailingText.substring(0, 1)).toString();
@@ -1143,7 +1143,7 @@ public class GameLoopThread extends Thread
 				{
 					// Moving right with nothing to the right of the cursor and no results commits
 					// the pending character and searches.
-					if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
+					if (gameAction == Canvas.RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1151,7 +1151,7 @@ public class GameLoopThread extends Thread
 					}
 					if (state.selectedRow == 0 && !state.resultsReady)
 					{
-						if (gameAction == TextCanvas.GAME_FIRE)
+						if (gameAction == Canvas.FIRE)
 						{
 							if (state.inputText.length() == 0 && state.composingText.length() > 0)
 							{
@@ -1169,7 +1169,7 @@ public class GameLoopThread extends Thread
 						}
 						state.composingText = "";
 						// lastKeyCode is only updated for keys other than left and right.
-						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
+						if (gameAction != Canvas.RIGHT && gameAction != Canvas.LEFT)
 						{
 							state.lastKeyCode = keyCode;
 						}
@@ -1293,7 +1293,7 @@ public class GameLoopThread extends Thread
 		}
 		// Key 1, clear and fire leave this mode. entryViewOn flips, and historyEntryViewOn always
 		// ends as its inverse.
-		if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == TextCanvas.GAME_FIRE)
+		if (keyCode == Canvas.KEY_NUM1 ||keyCode == TextCanvas.CLEAR_KEY || gameAction == Canvas.FIRE)
 		{
 			state.entryViewOn = !state.entryViewOn;
 			state.historyEntryViewOn = !state.entryViewOn;
@@ -1319,8 +1319,8 @@ public class GameLoopThread extends Thread
 			state.setScreenMode(7);
 			return;
         }
-		else if (gameAction == TextCanvas.GAME_UP || gameAction == TextCanvas.GAME_DOWN
-     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == TextCanvas.GAME_FIRE && state.composingText.length() == 0))
+		else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+     			|| keyCode == TextCanvas.SOFT_KEY_LEFT || keyCode == TextCanvas.SOFT_KEY_RIGHT || keyCode == TextCanvas.CLEAR_KEY || (gameAction == Canvas.FIRE && state.composingText.length() == 0))
         {			
 			state.lastKeyCode = keyCode;	
 		
@@ -1329,7 +1329,7 @@ public class GameLoopThread extends Thread
 	             	{
             		// A candidate is adopted only while no results are shown, and the text is not
             		// trimmed here.
-            		if ((keyCode == TextCanvas.SOFT_KEY_LEFT || gameAction ==  TextCanvas.GAME_FIRE) && state.selectedCandidate.length() > 0 && !state.resultsReady && state.selectedCandidate.equals("no results") == false)
+            		if ((keyCode == TextCanvas.SOFT_KEY_LEFT || gameAction ==  Canvas.FIRE) && state.selectedCandidate.length() > 0 && !state.resultsReady && state.selectedCandidate.equals("no results") == false)
             		{   
             			if ((state.selectedCandidate.charAt(0) >= 'A' && state.selectedCandidate.charAt(0) <= 'Z') || (state.selectedCandidate.charAt(0) >= 'a' && state.selectedCandidate.charAt(0) <= 'z'))
             			{
@@ -1357,11 +1357,11 @@ public class GameLoopThread extends Thread
             		} 
             		 if (state.resultsReady)
   		           	{
-		           		if (gameAction ==  TextCanvas.GAME_UP)
+		           		if (gameAction ==  Canvas.UP)
 		           		{
 		           			canvas.scrollRowsUp();
 		           		}
-		           		if (gameAction ==  TextCanvas.GAME_DOWN)
+		           		if (gameAction ==  Canvas.DOWN)
 		           		{
 		           			canvas.scrollRowsDown();
 		           		}	
@@ -1431,7 +1431,7 @@ public class GameLoopThread extends Thread
 		{
 			if (state.lastKeyCode != keyCode)
 			{
-				if (gameAction == TextCanvas.GAME_LEFT)
+				if (gameAction == Canvas.LEFT)
 				{
 					if (state.inputText.length() > 0)
 					{
@@ -1458,7 +1458,7 @@ public class GameLoopThread extends Thread
 					}
 					state.lastDrawTime -= 1500;
 				}
-				else if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() > 0)
+				else if (gameAction == Canvas.RIGHT && state.trailingText.length() > 0)
 				{
 					state.inputText = new StringBuffer().append(state.inputText).append(state.trailingText.substring(0, 1)).toString();
 					if (state.trailingText.length() > 0)
@@ -1484,7 +1484,7 @@ public class GameLoopThread extends Thread
 				}
 				else
 				{
-					if (gameAction == TextCanvas.GAME_RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
+					if (gameAction == Canvas.RIGHT && state.trailingText.length() == 0 && !state.resultsReady)
 					{
 						commitInput();
 						state.beginSearch(false);
@@ -1492,7 +1492,7 @@ public class GameLoopThread extends Thread
 					}
 					if (state.selectedRow == 0 && !state.resultsReady)
 					{
-						if (gameAction == TextCanvas.GAME_FIRE)
+						if (gameAction == Canvas.FIRE)
 						{
 							if (state.inputText.length() == 0 && state.composingText.length() > 0)
 							{
@@ -1509,7 +1509,7 @@ public class GameLoopThread extends Thread
 							state.keyPressStates[s] = 0;
 						}
 						state.composingText = "";
-						if (gameAction != TextCanvas.GAME_RIGHT && gameAction != TextCanvas.GAME_LEFT)
+						if (gameAction != Canvas.RIGHT && gameAction != Canvas.LEFT)
 						{
 							state.lastKeyCode = keyCode;
 						}
@@ -1650,11 +1650,11 @@ public class GameLoopThread extends Thread
 				gameAction = state.displayCanvas.getGameAction(key);
 			}
 			
-			if (gameAction == TextCanvas.GAME_DOWN)
+			if (gameAction == Canvas.DOWN)
 			{
 				this.state.displayCanvas.scrollListDown();
 			}
-			else if (gameAction == TextCanvas.GAME_UP)
+			else if (gameAction == Canvas.UP)
 			{
 				this.state.displayCanvas.scrollListUp();
 			}
@@ -1738,7 +1738,7 @@ public class GameLoopThread extends Thread
 			return;		
 		}
 		
-		if (key == TextCanvas.KEY_POUND)
+		if (key == Canvas.KEY_POUND)
 		{
 			busy = false;
 			if (state.screenMode == 0)
@@ -1800,11 +1800,11 @@ public class GameLoopThread extends Thread
 					{
 						this.state.setScreenMode(0);						
 					}
-					else if (gameAction == TextCanvas.GAME_DOWN)
+					else if (gameAction == Canvas.DOWN)
 					{
 						this.state.displayCanvas.scrollListDown();
 					}
-					else if (gameAction == TextCanvas.GAME_UP)
+					else if (gameAction == Canvas.UP)
 					{
 						this.state.displayCanvas.scrollListUp();
 					}					
@@ -1826,21 +1826,21 @@ public class GameLoopThread extends Thread
 					{
 						this.state.setScreenMode(this.state.previousScreenMode);						
 					}
-					else if (gameAction == TextCanvas.GAME_DOWN)
+					else if (gameAction == Canvas.DOWN)
 					{
 						this.state.displayCanvas.scrollListDown();
 					}
-					else if (gameAction == TextCanvas.GAME_UP)
+					else if (gameAction == Canvas.UP)
 					{
 						this.state.displayCanvas.scrollListUp();
 					}					
-					else if (gameAction == TextCanvas.GAME_LEFT)
+					else if (gameAction == Canvas.LEFT)
 					{
 						// infoPage toggles between 0 and 1 in either direction.
 						this.state.infoPage--;
 						if (this.state.infoPage <0) this.state.infoPage = 1;
 					}
-					else if (gameAction == TextCanvas.GAME_RIGHT)
+					else if (gameAction == Canvas.RIGHT)
 					{
 						this.state.infoPage++;
 						if (this.state.infoPage > 1) this.state.infoPage = 0;

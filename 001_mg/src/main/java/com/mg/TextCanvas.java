@@ -13,36 +13,10 @@ import javax.microedition.lcdui.Image;
  * drawItem.
  */
 public abstract class TextCanvas extends Canvas {
-    public static int GAME_DOWN;
-    public static int GAME_FIRE;
-    public static int GAME_A;
-    public static int GAME_B;
-    public static int GAME_C;
-    public static int GAME_D;
-    public static int KEY_NUM0;
-    public static int KEY_NUM1;
-    public static int KEY_NUM2;
-    public static int KEY_NUM3;
-    public static int KEY_NUM4;
-    public static int KEY_NUM5;
-    public static int KEY_NUM6;
-    public static int KEY_NUM7;
-    public static int KEY_NUM8;
-    public static int KEY_NUM9;
-    public static int KEY_POUND;
-    public static int KEY_STAR;
-    public static int GAME_LEFT;
-    public static int GAME_RIGHT;
-    public static int GAME_UP;
-    public static int GAME_DOWN_ALT;
     public static int NO_KEY;
-    public static int GAME_LEFT_ALT;
-    public static int GAME_RIGHT_ALT;
-    public static int GAME_FIRE_ALT;
     public static int SOFT_KEY_LEFT;
     public static int SOFT_KEY_RIGHT;
     public static int CLEAR_KEY;
-    public static int GAME_UP_ALT;
     public static int MENU_KEY;
     public static Font LARGE_BOLD_FONT;
     public static Font SMALL_FONT;
@@ -71,48 +45,17 @@ public abstract class TextCanvas extends Canvas {
 
 
     static {
-        // Values 1 to 12 match the Canvas game action codes (UP=1, LEFT=2, RIGHT=5, DOWN=6,
-        // FIRE=8, GAME_A to GAME_D=9 to 12). 35, 42 and 48 to 57 are the standard key codes for #,
-        // * and 0 to 9.
-        TextCanvas.GAME_DOWN = 6;
-        TextCanvas.GAME_FIRE = 8;
-        TextCanvas.GAME_A = 9;
-        TextCanvas.GAME_B = 10;
-        TextCanvas.GAME_C = 11;
-        TextCanvas.GAME_D = 12;
-        TextCanvas.KEY_NUM0 = 48;
-        TextCanvas.KEY_NUM1 = 49;
-        TextCanvas.KEY_NUM2 = 50;
-        TextCanvas.KEY_NUM3 = 51;
-        TextCanvas.KEY_NUM4 = 52;
-        TextCanvas.KEY_NUM5 = 53;
-        TextCanvas.KEY_NUM6 = 54;
-        TextCanvas.KEY_NUM7 = 55;
-        TextCanvas.KEY_NUM8 = 56;
-        TextCanvas.KEY_NUM9 = 57;
-        TextCanvas.KEY_POUND = 35;
-        TextCanvas.KEY_STAR = 42;
-        TextCanvas.GAME_LEFT = 2;
-        TextCanvas.GAME_RIGHT = 5;
-        TextCanvas.GAME_UP = 1;
-        TextCanvas.GAME_DOWN_ALT = 6;
         TextCanvas.NO_KEY = -999;
-        TextCanvas.GAME_LEFT_ALT = 2;
-        TextCanvas.GAME_RIGHT_ALT = 5;
-        TextCanvas.GAME_FIRE_ALT = 8;
         TextCanvas.SOFT_KEY_LEFT = -6;
         TextCanvas.SOFT_KEY_RIGHT = -7;
         TextCanvas.CLEAR_KEY = -8;
-        TextCanvas.GAME_UP_ALT = 1;
         TextCanvas.MENU_KEY = -11;
-        // Arguments are face, style and size. 32 is monospace; style 1 is bold and 2 is italic;
-        // size 16 is large, 8 is small and 0 is medium.
-        TextCanvas.LARGE_BOLD_FONT = Font.getFont(32, 1, 16);
-        TextCanvas.SMALL_FONT = Font.getFont(0, 0, 8);
-        TextCanvas.DEFAULT_FONT = Font.getFont(0, 0, 0);
-        TextCanvas.SMALL_FONT_2 = Font.getFont(0, 0, 8);
-        TextCanvas.SMALL_BOLD_FONT = Font.getFont(0, 1, 8);
-        TextCanvas.SMALL_ITALIC_FONT = Font.getFont(0, 2, 8);
+        TextCanvas.LARGE_BOLD_FONT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        TextCanvas.SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        TextCanvas.DEFAULT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        TextCanvas.SMALL_FONT_2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        TextCanvas.SMALL_BOLD_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        TextCanvas.SMALL_ITALIC_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         // These start at 0, but the constructor reads them for firstRow, visibleRows, topIndex and
         // the offscreen buffer. They must be set before any instance is built. At 0 size,
         // createImage throws, the exception is caught, and offscreenImage stays null.
@@ -129,7 +72,7 @@ public abstract class TextCanvas extends Canvas {
         this.backgroundColor = 16777215;
         this.offset = 0;
         this.itemTexts = null;
-        this.itemGroups = (int[][])null;
+        this.itemGroups = null;
         // Holds the selected row for each group, so group numbers must be below 20.
         this.selectedItems = new int[20];
         this.groupLabels = null;
@@ -143,7 +86,6 @@ public abstract class TextCanvas extends Canvas {
         // overrides cannot rely on subclass fields.
         this.initLayout();
         try {
-            Image dummyImg = null;
             final String phoneID = System.getProperty("microedition.platform");
             // On one listed platform no offscreen buffer is made, and offscreenImage and
             // offscreenGraphics stay null.
@@ -257,7 +199,6 @@ public abstract class TextCanvas extends Canvas {
     public void drawGroup(final Graphics g, final String[] texts, final int[][] indexes, final int selectedGroup, final int xOffset, final int yOffset, final int itemWidth) {
         try {
             this.itemGroups = indexes;
-            this.itemGroups = indexes;
             this.itemTexts = new String[indexes[selectedGroup].length];
             for (int i = 0; i < this.itemTexts.length; ++i) {
                 if (indexes[selectedGroup][i] >= 0 && texts != null && indexes[selectedGroup][i] < texts.length && texts[indexes[selectedGroup][i]] != null) {
@@ -269,8 +210,6 @@ public abstract class TextCanvas extends Canvas {
             }
             this.currentGroup = selectedGroup;
             if (this.itemTexts != null && this.itemTexts.length > 0) {
-                final int currentXOffset = 0;
-                final int currentYOffset = 0;
                 int x = xOffset;
                 int y = yOffset;
                 for (int i = 0; i < this.itemTexts.length; ++i) {
