@@ -85,35 +85,35 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 	 * SWP-Carrier-Id, SWP-Device-Id or JAD_SK_PLACEMENT throws NumberFormatException.
 	 */
 	private void initSettings() {
-		String s = ((MIDlet) this).getAppProperty("JAD_SECURITY");
+		String s = this.getAppProperty("JAD_SECURITY");
 		this.securityFlag = s != null ? s.trim() : this.securityFlag;
 
-		s = ((MIDlet) this).getAppProperty("SWP-Carrier-Id");
+		s = this.getAppProperty("SWP-Carrier-Id");
 		this.carrierId = s != null ? Byte.parseByte(s.trim()) : this.carrierId;
 
-		s = ((MIDlet) this).getAppProperty("SWP-Device-Id");
+		s = this.getAppProperty("SWP-Device-Id");
 		this.deviceId = s != null ? Integer
 				.parseInt(s.trim()) : this.deviceId;
 
-		s = ((MIDlet) this).getAppProperty("SWP-Server");
+		s = this.getAppProperty("SWP-Server");
 		this.serverUrl = s != null ? s.trim() : this.serverUrl;
 
-		s = ((MIDlet) this).getAppProperty("MIDlet-Version");
+		s = this.getAppProperty("MIDlet-Version");
 		this.appVersion = s != null ? s.trim() : this.appVersion;
 
-		s = ((MIDlet) this).getAppProperty("SWP-All-Time-Best");
+		s = this.getAppProperty("SWP-All-Time-Best");
 
-		s = ((MIDlet) this).getAppProperty("JAD_SK_PLACEMENT");
+		s = this.getAppProperty("JAD_SK_PLACEMENT");
 		skPlacement = s != null ? Integer
 				.parseInt(s.trim()) : skPlacement;
 
-		s = ((MIDlet) this).getAppProperty("DISABLE_GAME_SOUND");
+		s = this.getAppProperty("DISABLE_GAME_SOUND");
 		// Trimmed and compared case-insensitively; if absent, sound stays on.
 		soundDisabled = s != null ? (s
-				.trim().toLowerCase().equals("true") ? true : false) : false;
+				.trim().toLowerCase().equals("true")) : false;
 
 		cheatsEnabled = false;
-		s = ((MIDlet) this).getAppProperty("ENABLE-CHEATS");
+		s = this.getAppProperty("ENABLE-CHEATS");
 		// Unlike DISABLE_GAME_SOUND, this must be exactly "true", with no trimming or case
 		// folding.
 		if (s != null && s.equals("true")) {
@@ -230,10 +230,8 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		boolean _musicEnabled = RecordStorage.readInt(0, 0, 0) == 1;
-		boolean _sfxEnabled = RecordStorage.readInt(0, 0, 1) == 1;
-		musicEnabled = _musicEnabled;
-		sfxEnabled = _sfxEnabled;
+		musicEnabled = RecordStorage.readInt(0, 0, 0) == 1;
+		sfxEnabled = RecordStorage.readInt(0, 0, 1) == 1;
 
 		for (int i = 0; i < 33; i++) {
 			int id = midiIds[i];
@@ -364,13 +362,13 @@ public class GameMidlet extends MIDlet implements Constants, CommandListener, Ru
 		
 		// Stops at the first line that would cross the clip bottom. Lines above the clip top are
 		// not drawn but still advance y.
-		for (int i = 0; i < lines.length && y + height <= clipY + clipH; y += 0 + height - 0, i++) {
+		for (int i = 0; i < lines.length && y + height <= clipY + clipH; y += height, i++) {
 		    if (y >= clipY) {
 		        g.drawString(lines[i].trim(), x, y, 0);
 		    }
 		}
 		g.setFont(origFont);
-		return (short) (textY + (0 + height - 0) * lines.length);
+		return (short) (textY + height * lines.length);
 	}
 
 	public static final short drawWrappedText(Graphics g, String s, int x, int y,

@@ -189,7 +189,7 @@ public final class RecordStorage implements Constants {
 			if (j == 3) {
 				i = 1;
 			}
-			menuStrings[j] = strings[0 + j + i + 0];
+			menuStrings[j] = strings[j + i];
 		}
 
 		for (i = 0; i < 3; ++i) {
