@@ -18,7 +18,7 @@ public class DictionaryVoiceTest {
     private static void putOnCard(String path) throws Exception {
         File target = new File(CARD, path);
         target.getParentFile().mkdirs();
-        InputStream in = new FileInputStream("001_mg/data.cmb");
+        InputStream in = new FileInputStream("data.cmb");
         OutputStream out = new FileOutputStream(target);
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0;) {
