@@ -301,17 +301,17 @@ public class GameLoopThread extends Thread
 			case 18:
 			{
 				//切換畫面前先記下旗標，切換後再反轉
-				boolean listFlag = state.bookmarkEntryViewOn;
-				boolean resultFlag = state.historyEntryViewOn;
+				boolean bookmarkViewOn = state.bookmarkEntryViewOn;
+				boolean historyViewOn = state.historyEntryViewOn;
 				state.setScreenMode(state.previousScreenMode);
 				if (state.screenMode == 2)
 				{
-					state.historyEntryViewOn = !resultFlag;
+					state.historyEntryViewOn = !historyViewOn;
 					break;
 				}
 				if (state.screenMode == 1)
 				{
-					state.bookmarkEntryViewOn = !listFlag;
+					state.bookmarkEntryViewOn = !bookmarkViewOn;
 					break;
 				}
 				state.entryViewOn = !state.entryViewOn;
@@ -1004,7 +1004,7 @@ public class GameLoopThread extends Thread
                 				// loads an earlier part, unless the window already starts at
                 				// firstLine. Moving down past row 75 loads more while
                 				// progress is under 99.
-                				if (state.selectedRow <  (100 * 1)/4 && state.indexLine != state.firstLine)
+                				if (state.selectedRow <  25 && state.indexLine != state.firstLine)
                 				{
                 					state.beginSearch(true);
                 				}				
@@ -1020,7 +1020,7 @@ public class GameLoopThread extends Thread
                 					state.selectedRow++;
                 				}								 
                 				
-                				if (state.selectedRow > (100 * 3)/4 && state.progress < 99)
+                				if (state.selectedRow > 75 && state.progress < 99)
                 				{
                 					state.beginSearch(true);
                 				}				

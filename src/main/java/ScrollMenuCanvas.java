@@ -363,7 +363,8 @@ public class ScrollMenuCanvas extends TextCanvas implements CommandListener
     }
 
     /**
-     * The candidate under the selection goes into selectedCandidate, which fire and left soft adopt.
+     * The candidate under the selection goes into selectedCandidate, which fire and left soft
+     * adopt.
      */
     void drawCandidates(Graphics g, int top, int bottom)
     {
