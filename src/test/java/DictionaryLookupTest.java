@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** Job D4: looking up a word on screen 0 by multi-tap, its candidates, its entry and its history. */
+/** Looking up a word on screen 0 by multi-tap, its candidates, its entry and its history. */
 public class DictionaryLookupTest {
 
     @Test

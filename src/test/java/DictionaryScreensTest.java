@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs D5 and D7 to D11: keyboard, history, bookmarks, settings, info and quit. */
+/** The keyboard, history, bookmarks, settings, info and quit screens. */
 public class DictionaryScreensTest {
 
     @Test

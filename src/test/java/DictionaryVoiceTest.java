@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs D3 with the voice file on the memory card, and D12: speaking an entry. */
+/** The splash with the voice file on the memory card, and speaking an entry. */
 public class DictionaryVoiceTest {
     private static final File CARD = new File(System.getProperty("user.home"), ".microemulator/filesystem");
 

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The game trial, jobs G1 to G6, started in MicroEmulator. */
+/** The game trial, started in MicroEmulator. */
 public class GameTrialTest {
 
     private static String text(Form f) {

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** The bus route finder, jobs M1 to M3, started in MicroEmulator. */
+/** The bus route finder, started in MicroEmulator. */
 public class MiniBusTest {
 
     private static String activate(Form form, String serial, String suffix) throws Exception {
